@@ -1,0 +1,54 @@
+package com.player.data.panoramas;
+
+/**
+ * View limits and starting angles for a panorama, all in degrees.
+ */
+public class ImageViewData {
+
+	public float hlookat = 0;
+	public float vlookat = 0;
+	/**
+	 * Starts inside the fovmin to fovmax range of 65 to 130.
+	 */
+	public float fov = 80;
+	public float fovmin = 65;
+	public float fovmax = 130;
+	public float defovmax = 110;
+	/**
+	 * Horizontal look angle covers the full circle, vertical from straight down to straight up.
+	 */
+	public float hlookatmin = -180;
+	public float hlookatmax = 180;
+	public float vlookatmin = -90;
+	public float vlookatmax = 90;
+	public float vrfov = 90;
+	public String viewmode;
+	public float righteye = 0f;
+	public boolean gyroEnable = false;
+	
+	public ImageViewData() {
+		super();
+	}
+
+	@Override
+	public String toString() {
+		String str = "\n view : \n";
+		str += " hlookat = " +this.hlookat + "\n";
+		str += " vlookat = " +this.vlookat + "\n";
+		str += " fov = " +this.fov + "\n";
+		str += " fovmin = " +this.fovmin + "\n";
+		str += " fovmax = " +this.fovmax + "\n";
+		str += " defovmax = " +this.defovmax + "\n";
+		str += " hlookatmin = " +this.hlookatmin + "\n";
+		str += " hlookatmax = " +this.hlookatmax + "\n";
+		str += " vlookatmin = " +this.vlookatmin + "\n";
+		str += " vlookatmax = " +this.vlookatmax + "\n";
+		str += " vrfov = " +this.vrfov + "\n";
+		str += " righteye = " +this.righteye + "\n";
+		str += " viewmode = " +this.viewmode + "\n";
+		str += " gyroEnable = " +this.gyroEnable;
+		return str;
+	}
+
+	
+}
