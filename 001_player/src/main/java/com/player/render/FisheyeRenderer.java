@@ -23,7 +23,7 @@ import org.opencv.core.Point;
  * Renders dual-fisheye images. Each sphere vertex gets one texture coordinate per lens, A from
  * lenParam 0 and B from lenParam 1, and the shader blends the two.
  */
-public class FisheyeRenderer extends PanoRenderer {
+public class FisheyeRenderer extends PanoBaseRenderer {
     private static final String TAG2 = FisheyeRenderer.class.getSimpleName();
 
     float zoom;

@@ -38,31 +38,31 @@ public class ViewTweenAccessor implements TweenAccessor<GLPlayerView> {
           return 1;
         case TYPE_FOVY_F:
           returnValues[0] = target.gesture.getFovy();
-          returnValues[1] = target.model.F;
+          returnValues[1] = target.model.eyeOffsetZ;
           return 2;
         case TYPE_PITCH_F:
           returnValues[0] = target.gesture.getEuler()[1];
-          returnValues[1] = target.model.F;
+          returnValues[1] = target.model.eyeOffsetZ;
           return 2;
-        // Order is fovy, pitch (euler[1]), yaw (euler[2]), F; writeValues expects the same order.
+        // Order is fovy, pitch (euler[1]), yaw (euler[2]), eyeOffsetZ; writeValues expects the same order.
         case TYPE_FOVY_PITCH_YAW_F:
           returnValues[0] = target.gesture.getFovy();
           returnValues[1] = target.gesture.getEuler()[1];
           returnValues[2] = target.gesture.getEuler()[2];
-          returnValues[3] = target.model.F;
+          returnValues[3] = target.model.eyeOffsetZ;
           return 4;
         case TYPE_FULL_ORIENTATION:
           returnValues[0] = target.gesture.getFovy();
           returnValues[1] = target.gesture.getEuler()[1];
           returnValues[2] = target.gesture.getEuler()[2];
-          returnValues[3] = target.model.F;
-          returnValues[4] = target.model.D;
+          returnValues[3] = target.model.eyeOffsetZ;
+          returnValues[4] = target.model.nearPlane;
           return 5;
         // returnValues must hold at least as many entries as the count returned, up to 5 for
         // TYPE_FULL_ORIENTATION.
         case TYPE_POSITION:
-          returnValues[0] = target.model.T;
-          returnValues[1] = target.model.U;
+          returnValues[0] = target.model.offsetX;
+          returnValues[1] = target.model.offsetY;
           return 2;
         case TYPE_PITCH:
           returnValues[0] = target.gesture.pitch;
@@ -92,34 +92,34 @@ public class ViewTweenAccessor implements TweenAccessor<GLPlayerView> {
           break;
         case TYPE_FOVY_F:
           target.gesture.setFovy(newValues[0]);
-          target.model.F = newValues[1];
+          target.model.eyeOffsetZ = newValues[1];
           break;
         case TYPE_PITCH_F:
           target.gesture.setPitch(newValues[0]);
-          target.model.F = newValues[1];
+          target.model.eyeOffsetZ = newValues[1];
           break;
-        // Pitch and yaw go to both the gesture and the model's A and z fields, keeping the two in
+        // Pitch and yaw go to both the gesture and the model's pitch and yaw fields, keeping the two in
         // step.
         case TYPE_FOVY_PITCH_YAW_F:
           target.gesture.setFovy(newValues[0]);
           target.gesture.setPitch(newValues[1]);
-          target.model.A = newValues[1];
+          target.model.pitch = newValues[1];
           target.gesture.yaw = newValues[2];
-          target.model.z = newValues[2];
-          target.model.F = newValues[3];
+          target.model.yaw = newValues[2];
+          target.model.eyeOffsetZ = newValues[3];
           break;
         case TYPE_FULL_ORIENTATION:
           target.gesture.setFovy(newValues[0]);
           target.gesture.setPitch(newValues[1]);
-          target.model.A = newValues[1];
+          target.model.pitch = newValues[1];
           target.gesture.yaw = newValues[2];
-          target.model.z = newValues[2];
-          target.model.F = newValues[3];
-          target.model.D = newValues[4];
+          target.model.yaw = newValues[2];
+          target.model.eyeOffsetZ = newValues[3];
+          target.model.nearPlane = newValues[4];
           break;
         case TYPE_POSITION:
-          target.model.T = newValues[0];
-          target.model.U = newValues[1];
+          target.model.offsetX = newValues[0];
+          target.model.offsetY = newValues[1];
           break;
         // Writes the gesture field directly, without the setter used by the combined types.
         case TYPE_PITCH:

@@ -485,7 +485,7 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
 
         // Only camera rolls of -90 and -180 are handled. The zoom changes fov by distance * 0.1
         // until fovy passes 50, and after that the fisheye animation takes over.
-        if (model.cameraInfo.rz == -90) {
+        if (model.image.rz == -90) {
             if (distance > 0) {
                 if (gesture.getFovy() <= 50) {
                     gesture.setFovy(gesture.getFovy() + distance * 0.1f);
@@ -508,7 +508,7 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
                     model.animating = true;
                 }
             }
-        } else if (model.cameraInfo.rz == -180) {
+        } else if (model.image.rz == -180) {
             if (distance > 0) {
                 if (gesture.getFovy() <= 50) {
                     gesture.setFovy(gesture.getFovy() + distance * 0.1f);
@@ -666,13 +666,13 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
                 player_viewmodel = ViewMode.VIEWMODE_DEF;
             }
             //Fisheye effect 鱼眼效果
-            if ((player_viewmodel == ViewMode.VIEWMODE_FISHEYE) && (model.cameraInfo.device == 360) && (model.cameraInfo != null)
-                    && ((model.cameraInfo.rz == -90) || Math.abs(model.cameraInfo.rz) == 180)
-                    && (model.fovy == ViewData.fov)) {
-                if (model.cameraInfo.rz == -90) {
+            if ((player_viewmodel == ViewMode.VIEWMODE_FISHEYE) && (model.image.device == 360) && (model.image != null)
+                    && ((model.image.rz == -90) || Math.abs(model.image.rz) == 180)
+                    && (model.fov == ViewData.fov)) {
+                if (model.image.rz == -90) {
                     model.pitch = 0.0f;
                     this.gesture.pitch = 0.0f;
-                } else if (Math.abs(model.cameraInfo.rz) == 180) {
+                } else if (Math.abs(model.image.rz) == 180) {
                     model.pitch = -1.5707964f;
                     this.gesture.pitch = -1.5707964f;
                 }
@@ -709,9 +709,9 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
                 }
 
                 if (flatTouch != null) {
-                    model.flatMoveY = flatTouch.moveY;
-                    model.flatMoveX = flatTouch.moveX;
-                    model.flatScale = flatTouch.scale;
+                    model.translateY = flatTouch.pitch;
+                    model.translateX = flatTouch.yaw;
+                    model.scaleFactor = flatTouch.zoom;
                 }
             }
             // Roll, viewport size, scale, fov and mode are copied on every frame, even while
@@ -720,7 +720,7 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
             model.viewWidth = width;
             model.viewHeight = height;
             model.setWideScale(modelscale);
-            model.fovy = fovy;
+            model.fov = fovy;
             model.viewMode = player_viewmodel;
         }
     }
@@ -821,8 +821,8 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
         gesture.pitch = (float) Math.toRadians(ViewData.vlookat);
         gesture.yaw = (float) (MathUtil.complementToRadians(ViewData.hlookat) % 6.283185307179586);
         model.vrFov = ViewData.vrfov;
-        model.rightEye = ViewData.righteye;
-        model.defaultFov = ViewData.fov;
+        model.eyeSeparation = ViewData.righteye;
+        model.fovRoundValue = ViewData.fov;
         gesture.setFovy(ViewData.fov);
         // isretain_mode keeps the current mode and gyro state across a new data set. An empty
         // viewmode string sets the default only when no mode is set yet. An unknown string leaves

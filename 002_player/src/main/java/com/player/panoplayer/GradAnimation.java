@@ -22,6 +22,8 @@ public class GradAnimation {
     // 构造方法
     public GradAnimation(GLPlayerView glPlayerView) {
         manager = new TweenManager();
+        // SetAnimation tweens 5 values at once; the engine allows 3 unless raised.
+        Tween.setCombinedAttributesLimit(5);
         // registerAccessor maps the class to an accessor, so building another GradAnimation
         // replaces the mapping rather than adding one.
         Tween.registerAccessor(GLPlayerView.class, new ViewTweenAccessor());

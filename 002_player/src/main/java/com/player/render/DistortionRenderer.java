@@ -56,7 +56,7 @@ public class DistortionRenderer extends PanoRenderer {
         LenParam lenParam2 = this.image.lenParam.get(1);
         float[] vt1 = null;
         float[] vt2 = null;
-        if( currentViewMode.equals(ViewMode.VIEWMODE_FRONTBACK)){
+        if( viewMode.equals(ViewMode.VIEWMODE_FRONTBACK)){
             texCoords = null;
             texCoordsLens2 = null;
             // Front-back mode covers only half the rows per lens, so the sphere helper is given
@@ -270,7 +270,7 @@ public class DistortionRenderer extends PanoRenderer {
         GLES20.glEnableVertexAttribArray(positionHandle);
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, view, 0);
         GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
-        if(currentViewMode.equals(ViewMode.VIEWMODE_PLANE)){    // 生成平面
+        if(viewMode.equals(ViewMode.VIEWMODE_PLANE)){    // 生成平面
             modeType = 1;
             GLES20.glUniform1i(modeTypeHandle, modeType);   // 传递绘制类型
             // Both attributes point at the same plane coordinates, so each lens input samples
@@ -283,7 +283,7 @@ public class DistortionRenderer extends PanoRenderer {
                 GLES20.glVertexAttribPointer(texCoordBHandle, 2, GLES20.GL_FLOAT, false, 0, planeTexCoords);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             }
-        } else if(currentViewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)) {    // 线型展开
+        } else if(viewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)) {    // 线型展开
             if(texCoords == null) {
                 return;
             }
@@ -298,7 +298,7 @@ public class DistortionRenderer extends PanoRenderer {
             GLES20.glEnableVertexAttribArray(texCoordBHandle);
             GLES20.glVertexAttribPointer(texCoordBHandle, 2, GLES20.GL_FLOAT, false, 0, texCoordsLens2);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount);
-        } else if(currentViewMode.equals(ViewMode.VIEWMODE_FRONTBACK)) {  // 前后直通
+        } else if(viewMode.equals(ViewMode.VIEWMODE_FRONTBACK)) {  // 前后直通
             if(texCoords == null) {
                 return;
             }
@@ -355,7 +355,7 @@ public class DistortionRenderer extends PanoRenderer {
      * sampler or colour matrix uniforms.
      */
     @Override
-    public void initProgramAlt(Context context) {
+    public void initProgramWithShaders(Context context) {
         String vertexShader = ShaderLoader.getVertexShaderStitch(context);
         String fragmentShader = ShaderLoader.getFragShaderStitchVideo(context);
         // Binds the attribute names in this order when linking, so that their locations are fixed.

@@ -37,7 +37,7 @@ public class DistortionRenderer2 extends PanoRenderer {
 
     /**
      * 设置uniform变量位置
-     * 顶点矩阵 mvpLocation positionLocation 同父类
+     * 顶点矩阵 mvpMatrixHandle positionHandle 同父类
      */
     protected int modeTypeLocation;
 
@@ -265,23 +265,23 @@ public class DistortionRenderer2 extends PanoRenderer {
         if (texCoordBuffer0 != null && texCoordBuffer1 != null && texCoordBuffer2 != null && texCoordBuffer3 != null) {
             // The parent mesh is rebuilt only when switching to or from line flat, never into
             // plane mode, and only with an image url.
-            if (!targetViewMode.equals(viewMode)) {
-                if (!targetViewMode.equals(ViewMode.VIEWMODE_PLANE)) {
+            if (!viewMode.equals(viewMode2)) {
+                if (!viewMode.equals(ViewMode.VIEWMODE_PLANE)) {
                     if (image.url != null) {
-                        if (ViewMode.VIEWMODEL_LINEFLAT.equals(viewMode) || targetViewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)) {    // linefalt -- hemisphere
+                        if (ViewMode.VIEWMODEL_LINEFLAT.equals(viewMode2) || viewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)) {    // linefalt -- hemisphere
                             super.initialize(image);
                             // viewMode is updated only after the rebuild, so other transitions
                             // leave it unchanged and are rechecked every frame.
-                            viewMode = targetViewMode;
+                            viewMode2 = viewMode;
                         }
                     }
                 }
             }
-            GLES20.glEnableVertexAttribArray(positionLocation);
-            // 将视图矩阵与模型矩阵相乘
+            GLES20.glEnableVertexAttribArray(positionHandle);
+            // 将投影矩阵与模型矩阵相乘
             // 将上一步的mvp矩阵传进着色器
-            Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-            GLES20.glUniformMatrix4fv(mvpLocation, 1, false, mvpMatrix, 0);
+            Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
+            GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
 
             GLES20.glUniform1f(yaw0Location, yaw0Angle);
             GLES20.glUniform1f(yaw1Location, yaw1Angle);
@@ -324,17 +324,17 @@ public class DistortionRenderer2 extends PanoRenderer {
             GLES20.glVertexAttribPointer(texCoord3Location, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer3);
 
             //画面类型
-            if (targetViewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)) { // line flat
+            if (viewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)) { // line flat
                 // Line flat vertices have two components each; the sphere path uses three.
                 modeType = 2;
                 GLES20.glUniform1i(modeTypeLocation, modeType); // type 线性展开值为2
                 // 传入顶点坐标
-                GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 0, vertices);
+                GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, vertices);
             } else {  //  画面类型 1
                 modeType = 1;
                 GLES20.glUniform1i(modeTypeLocation, modeType); //  type 默认值为1
                 // 传入顶点坐标
-                GLES20.glVertexAttribPointer(positionLocation, 3, GLES20.GL_FLOAT, false, 0, vertices); // {fisheye verticals : 立体图形坐标}
+                GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 0, vertices); // {fisheye verticals : 立体图形坐标}
             }
             // The whole mesh is one strip, so vertexCount must cover every row pair written in
             // initialize.
@@ -346,9 +346,9 @@ public class DistortionRenderer2 extends PanoRenderer {
     protected void applyRotation(float[] modelMatrix) {
         if (image != null) {
             // 旋转以图像信息为准 不包括用户交互
-            Matrix.rotateM(modelMatrix, 0, image.rotationX, 1.0f, 0.0f, 0.0f);
-            Matrix.rotateM(modelMatrix, 0, image.rotationY, 0.0f, 1.0f, 0.0f);
-            Matrix.rotateM(modelMatrix, 0, image.rotationZ, 0.0f, 0.0f, 1.0f);
+            Matrix.rotateM(modelMatrix, 0, image.rx, 1.0f, 0.0f, 0.0f);
+            Matrix.rotateM(modelMatrix, 0, image.ry, 0.0f, 1.0f, 0.0f);
+            Matrix.rotateM(modelMatrix, 0, image.rz, 0.0f, 0.0f, 1.0f);
         }
     }
 
@@ -363,7 +363,7 @@ public class DistortionRenderer2 extends PanoRenderer {
      * Builds GL ES program, getting location of variables
      */
     @Override
-    public void createProgram(Context context) {
+    public void initProgram(Context context) {
         int vertexShader = ShaderLoader.compileShader(GLES20.GL_VERTEX_SHADER, ShaderLoader.getVertexShader4Fisheye(context));
         int fragmentShader = ShaderLoader.compileShader(GLES20.GL_FRAGMENT_SHADER, ShaderLoader.getFragShader4Fisheye(context));
 
@@ -380,7 +380,7 @@ public class DistortionRenderer2 extends PanoRenderer {
         program = ShaderLoader.linkProgram(vertexShader, fragmentShader, attributes);
 
         // Set up shader variables    uniform 只读变量
-        mvpLocation = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
+        mvpMatrixHandle = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
 
         // A name missing in the shader yields location -1, and uniform calls on -1 are ignored by
         // GL.
@@ -402,7 +402,7 @@ public class DistortionRenderer2 extends PanoRenderer {
         texture2Location = GLES20.glGetUniformLocation(program, "u_Texture2");
         texture3Location = GLES20.glGetUniformLocation(program, "u_Texture3");
 
-        positionLocation = GLES20.glGetAttribLocation(program, "a_Position");
+        positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
         texCoord0Location = GLES20.glGetAttribLocation(program, "a_TexCoordinate0");
         texCoord1Location = GLES20.glGetAttribLocation(program, "a_TexCoordinate1");
         texCoord2Location = GLES20.glGetAttribLocation(program, "a_TexCoordinate2");
@@ -410,7 +410,7 @@ public class DistortionRenderer2 extends PanoRenderer {
     }
 
     @Override
-    public void createAltProgram(Context context) {
+    public void initProgramWithShaders(Context context) {
         // Same vertex shader as createProgram; only the fragment shader differs.
         int vertexShader = ShaderLoader.compileShader(GLES20.GL_VERTEX_SHADER, ShaderLoader.getVertexShader4Fisheye(context));
         int fragmentShader = ShaderLoader.compileShader(GLES20.GL_FRAGMENT_SHADER, ShaderLoader.getFragShader4FisheyeVideo(context));
@@ -426,7 +426,7 @@ public class DistortionRenderer2 extends PanoRenderer {
         program = ShaderLoader.linkProgram(vertexShader, fragmentShader, attributes);
 
         // Set up shader variables    uniform 只读变量
-        mvpLocation = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
+        mvpMatrixHandle = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
 
         modeTypeLocation = GLES20.glGetUniformLocation(program, "modetype");
 
@@ -441,7 +441,7 @@ public class DistortionRenderer2 extends PanoRenderer {
         texture2Location = GLES20.glGetUniformLocation(program, "u_Texture2");
         texture3Location = GLES20.glGetUniformLocation(program, "u_Texture3");
 
-        positionLocation = GLES20.glGetAttribLocation(program, "a_Position");
+        positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
         texCoord0Location = GLES20.glGetAttribLocation(program, "a_TexCoordinate0");
         texCoord1Location = GLES20.glGetAttribLocation(program, "a_TexCoordinate1");
         texCoord2Location = GLES20.glGetAttribLocation(program, "a_TexCoordinate2");

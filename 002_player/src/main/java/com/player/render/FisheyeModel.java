@@ -31,9 +31,9 @@ public class FisheyeModel extends PanoRenderer {
 
 
 	@Override
-	public void setImage(Image image) {
+	public void initialize(Image image) {
 
-		super.setImage(image);
+		super.initialize(image);
 		this.image = image;
 		
 		// Must be set before initTexCoords, which sizes its arrays from it. Each row band holds
@@ -238,18 +238,18 @@ public class FisheyeModel extends PanoRenderer {
 		// One texture coordinate attribute per eye.
 		String[] colorProgramAttributes = new String[]{"a_Position", "a_TexCoordinateA", "a_TexCoordinateB"};
 
-		programHandle = ShaderLoader.linkProgram(vs, fs, colorProgramAttributes);
+		program = ShaderLoader.linkProgram(vs, fs, colorProgramAttributes);
 
 		// Get locations of attributes and uniforms
-		mvpMatrixHandle = GLES20.glGetUniformLocation(programHandle, "u_MVPMatrix");
-		textureHandle = GLES20.glGetUniformLocation(programHandle, "u_Texture");
-		positionHandle = GLES20.glGetAttribLocation(programHandle, "a_Position");
+		mvpMatrixHandle = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
+		textureHandle = GLES20.glGetUniformLocation(program, "u_Texture");
+		positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
 		//The left and right eyes are distinguished by coordinates
-		texCoordAHandle = GLES20.glGetAttribLocation(programHandle, "a_TexCoordinateA");
-		texCoordBHandle = GLES20.glGetAttribLocation(programHandle, "a_TexCoordinateB");
+		texCoordAHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinateA");
+		texCoordBHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinateB");
 
 		//Display mode judgement
-		modeTypeHandle = GLES20.glGetUniformLocation(programHandle, "modetype");
+		modeTypeHandle = GLES20.glGetUniformLocation(program, "modetype");
 	}
 
 
@@ -268,22 +268,22 @@ public class FisheyeModel extends PanoRenderer {
 				GLES20.GL_FRAGMENT_SHADER, fragmentShaderSource);
 
 		String[] colorProgramAttributes = new String[]{"a_Position", "a_TexCoordinateA", "a_TexCoordinateB"};
-		programHandle = ShaderLoader.linkProgram(vs, fs, colorProgramAttributes);
+		program = ShaderLoader.linkProgram(vs, fs, colorProgramAttributes);
 
 		// Get locations of attributes and uniforms
-		mvpMatrixHandle = GLES20.glGetUniformLocation(programHandle,
+		mvpMatrixHandle = GLES20.glGetUniformLocation(program,
 				"u_MVPMatrix");
-		textureHandle = GLES20.glGetUniformLocation(programHandle,
+		textureHandle = GLES20.glGetUniformLocation(program,
 				"u_Texture");
-		positionHandle = GLES20.glGetAttribLocation(programHandle, "a_Position");
+		positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
 
 
 		//The left and right eyes are distinguished by coordinates
-		texCoordAHandle = GLES20.glGetAttribLocation(programHandle, "a_TexCoordinateA");
-		texCoordBHandle = GLES20.glGetAttribLocation(programHandle, "a_TexCoordinateB");
+		texCoordAHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinateA");
+		texCoordBHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinateB");
 
 		//Display mode judgement
-		modeTypeHandle = GLES20.glGetUniformLocation(programHandle, "modetype");
+		modeTypeHandle = GLES20.glGetUniformLocation(program, "modetype");
 	}
 
 

@@ -20,6 +20,8 @@ import org.opencv.core.Point;
  * mapping each ring point through the distortion table to a texture coordinate.
  */
 public class GLSphereDistortion extends PanoRenderer {
+    /** The image being displayed, as handed to initialize */
+    Image imageInfo;
     private static final String TAG = GLSphereDistortion.class.getSimpleName();
     int vertexCount2;
     int stripCount;
@@ -36,13 +38,14 @@ public class GLSphereDistortion extends PanoRenderer {
     @Override
     public void initialize(Image image) {
         super.initialize(image);
+        imageInfo = image;
 
 
         // Without lens calibration there is no centre or radius to unwrap around, so the renderer
         // stays not ready and builds no texture coordinates.
         if (imageInfo.lenParam.isEmpty()) {
             DLog.w(TAG, "标注信息未获取到,初始化失败  !!!");
-            ready = false;
+            initialized = false;
             return;
         }
 
@@ -60,7 +63,7 @@ public class GLSphereDistortion extends PanoRenderer {
         }
 
         // 按照等距投影来展开鱼眼图
-        this.lineFlatMode = 0;
+        this.resetParam = 0;
 
         this.distortionData = new DistortiondataStruct(image);
 
@@ -109,19 +112,19 @@ public class GLSphereDistortion extends PanoRenderer {
         if (imageInfo.rz == -90f && imageInfo.device == 360) {
             dstr = image.lenParam.get(0).dr;
 
-            flipped = 1;
+            extraParam = 1;
         }
 
 
         // Radial step per ring in source pixels: dstr spread over the lens half-angle in radians,
-        // scaled by stepAngle.
-        float aa = (float) (dstr * stepAngle / (image.degree * Math.PI / 360.0));
+        // scaled by angleStep.
+        float aa = (float) (dstr * angleStep / (image.degree * Math.PI / 360.0));
 
 
         // Line-flat with rz -90 maps sphere grid points straight into the fisheye through
         // sphereToImagePoint instead of using rings, covering all heightSegments rows.
         if (this.viewMode.equals(ViewMode.VIEWMODEL_LINEFLAT) && imageInfo.rz == -90f) {
-            lineFlatMode = 1;
+            resetParam = 1;
             float[] texCoordsBuff = new float[(widthSegments + 1) * heightSegments * 2 * 2];
             Point src = null;
             Point dst = null;
@@ -156,7 +159,7 @@ public class GLSphereDistortion extends PanoRenderer {
 
             texCoords = toFloatBuffer(texCoordsBuff);
         } else if (this.viewMode.equals(ViewMode.VIEWMODE_FRONTBACK)) {
-            // Front/back splits each ring into two half circles (angles use stepAngle / 2), one
+            // Front/back splits each ring into two half circles (angles use angleStep / 2), one
             // per buffer. The radial step is stretched by 1 / 0.75 except when rz is -180.
             float aa1 = aa / 0.75f;
             vertexCount2 = 2 * ringCount * (widthSegments + 1);
@@ -176,7 +179,7 @@ public class GLSphereDistortion extends PanoRenderer {
 
                 for (int j = 0; j <= widthSegments; j++) {
                     int offset = (i * (widthSegments + 1) + j) * 4;
-                    float angle = t ? (j * stepAngle / 2) : (stepAngle * (widthSegments - j) / 2);
+                    float angle = t ? (j * angleStep / 2) : (angleStep * (widthSegments - j) / 2);
                     float sinJ = (float) Math.sin(angle);
                     float cosJ = (float) Math.cos(angle);
 
@@ -214,7 +217,7 @@ public class GLSphereDistortion extends PanoRenderer {
                 float newDstr1 = aa1 + newDstr;
                 for (int j = 0; j <= widthSegments; j++) {
                     int offset = (i * (widthSegments + 1) + j) * 4;
-                    float angle = t ? (-j * stepAngle / 2) : (stepAngle * (j - widthSegments) / 2);
+                    float angle = t ? (-j * angleStep / 2) : (angleStep * (j - widthSegments) / 2);
                     float sinJ = (float) Math.sin(angle);
                     float cosJ = (float) Math.cos(angle);
 
@@ -247,7 +250,7 @@ public class GLSphereDistortion extends PanoRenderer {
                 float newDstr1 = aa + newDstr;
                 for (int j = 0; j <= widthSegments; j++) {
                     int offset = (i * (widthSegments + 1) + j) * 4;
-                    float angle = t ? (j * stepAngle) : (stepAngle * (widthSegments - j));
+                    float angle = t ? (j * angleStep) : (angleStep * (widthSegments - j));
                     float sinJ = (float) Math.sin(angle);
                     float cosJ = (float) Math.cos(angle);
 
@@ -340,11 +343,11 @@ public class GLSphereDistortion extends PanoRenderer {
         if (viewMode.equals(ViewMode.VIEWMODE_FRONTBACK)) {
             if (texCoords == null) return;
             if (texCoordsAlt == null) return;
-            GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, texCoords);
-            GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, vertices);
+            GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texCoords);
+            GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, vertices);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, this.backVertexCount);
-            GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, texCoordsAlt);
-            GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, verticesBack);
+            GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texCoordsAlt);
+            GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, verticesBack);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, this.backVertexCount);
         }
     }

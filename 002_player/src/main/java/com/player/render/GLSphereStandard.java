@@ -8,12 +8,15 @@ import com.player.panoplayer.ViewMode;
 import com.player.util.DLog;
 
 public class GLSphereStandard extends PanoRenderer {
+    /** The image being displayed, as handed to initialize */
+    Image imageInfo;
 
     int vertexCount3;
 
     @Override
     public void initialize(Image image) {
         super.initialize(image);
+        imageInfo = image;
 
         float[] texCoordsBuff;
         // This device uses a fixed vertical window. yoytop scales the row step by heightSegments /
@@ -124,11 +127,11 @@ public class GLSphereStandard extends PanoRenderer {
         if (viewMode.equals(ViewMode.VIEWMODE_FRONTBACK)) {
             if (texCoords == null) return;
             if (texCoordsAlt == null) return;
-            GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, texCoords);
-            GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, vertices);
+            GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texCoords);
+            GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, vertices);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, this.backVertexCount);
-            GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, texCoordsAlt);
-            GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, verticesBack);
+            GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texCoordsAlt);
+            GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, verticesBack);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, this.backVertexCount);
         }
     }

@@ -21,6 +21,8 @@ import org.opencv.core.Rect;
  * texture has to hold the full width.
  */
 public class GLSphereTexture extends PanoRenderer {
+    /** The image being displayed, as handed to initialize */
+    Image imageInfo;
     final int segmentCount = 20;
     /**
      * About pi / 20, the largest arc a single mesh segment may cover.
@@ -38,6 +40,7 @@ public class GLSphereTexture extends PanoRenderer {
     @Override
     public void initialize(Image image) {
         super.initialize(image);
+        imageInfo = image;
 
         this.texCoords = null;
         // sliceBuffers only exists after setBitmap, so geometry can only be built once a bitmap is
@@ -167,18 +170,18 @@ public class GLSphereTexture extends PanoRenderer {
 
     @Override
     protected void draw(float[] mat) {
-        GLES20.glUniform1i(this.textureLocation, 0);
-        GLES20.glEnableVertexAttribArray(this.positionLocation);
-        GLES20.glEnableVertexAttribArray(this.texCoordLocation);
+        GLES20.glUniform1i(this.textureHandle, 0);
+        GLES20.glEnableVertexAttribArray(this.positionHandle);
+        GLES20.glEnableVertexAttribArray(this.texCoordHandle);
 
         Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, mat, 0);
-        GLES20.glUniformMatrix4fv(this.mvpLocation, 1, false, this.mvpMatrix, 0);
+        GLES20.glUniformMatrix4fv(this.mvpMatrixHandle, 1, false, this.mvpMatrix, 0);
 
         if (this.viewMode.equals(ViewMode.VIEWMODE_PLANE)) {
             if (this.updatePlaneVertices()) {
                 if (this.texture != null) this.texture.bind();
-                GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, this.planeVertices);
-                GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, this.planeTexCoords);
+                GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, this.planeVertices);
+                GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.planeTexCoords);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             }
         } else if (this.viewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)) {
@@ -186,16 +189,16 @@ public class GLSphereTexture extends PanoRenderer {
             if (this.updatePlaneVertices()) {
                 if (this.texture != null) this.texture.bind();
             }
-            GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, this.planeVertices);
-            GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, this.planeTexCoords);
+            GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, this.planeVertices);
+            GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.planeTexCoords);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         } else {
             if (this.texCoords == null) return;
-            GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, this.texCoords);
+            GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.texCoords);
             for (int k = 0; k < this.sliceCount; k++) {
                 // 首先绑定纹理
                 if (this.sliceTextures[k].bind()) {
-                    GLES20.glVertexAttribPointer(this.positionLocation, 3, GLES20.GL_FLOAT, false, 0, this.sliceBuffers[k]);
+                    GLES20.glVertexAttribPointer(this.positionHandle, 3, GLES20.GL_FLOAT, false, 0, this.sliceBuffers[k]);
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, this.vertexTotal);
                 }
             }

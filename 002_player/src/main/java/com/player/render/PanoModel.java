@@ -33,7 +33,7 @@ public abstract class PanoModel {
 	 */
 
 	/** OpenGL program handler */
-	protected int programHandle;
+	protected int program;
 
 	/** Model View Projection Matrix handler */
 	protected int mvpMatrixHandle;
@@ -59,14 +59,14 @@ public abstract class PanoModel {
 	protected int[] samplerHandles = new int[3];
 
 	/** Color conversion matrix handle */
-	protected int colorConversionMatrixHandle;
+	protected int colorMatrixHandle;
 
 	/** Handle of the YUV420P format flag */
-	protected int isYuv420Handle;
+	protected int yuvFlagHandle;
 
-	protected int primaryState = 0;
+	protected int extraParam = 0;
 
-	protected int secondaryState = 0;
+	protected int resetParam = 0;
 
 	/** Projection matrix */
 	protected float[] projectionMatrix = new float[16];
@@ -96,13 +96,13 @@ public abstract class PanoModel {
 	public Image image = new Image();
 
     /** Rotation angle around the Z axis */
-	public float rotationZ = 0;
+	public float yaw = 0;
 
     /** Rotation angle around the Y axis */
-	public float rotationY = 0;
+	public float pitch = 0;
 
     /** Rotation angle around the X axis */
-	public float rotationX = 0;
+	public float roll = 0;
 
 	/** Field of view in degrees */
 	public float fov = 90;
@@ -126,10 +126,10 @@ public abstract class PanoModel {
 	public ViewMode viewMode;
 
 	/** Viewport width */
-	public int viewportWidth;
+	public int viewWidth;
 
 	/** Viewport height */
-	public int viewportHeight;
+	public int viewHeight;
 
 	protected float screenRatio;
 
@@ -137,7 +137,7 @@ public abstract class PanoModel {
 	public float fovRoundValue = 0;
 
 	/** Keeps the current eye offset and near plane when set */
-	public boolean fixedFov = false;
+	public boolean animating = false;
 
 	/** Notified which eye was drawn */
 	private ViewModeListener renderModeListener;
@@ -170,10 +170,13 @@ public abstract class PanoModel {
 	 */
 
 	/** Is the model initialized and everything ready? */
-	public boolean ready = false;
+	public boolean initialized = false;
 
 	/** Don't render any thing unless enabled is true */
 	public boolean enabled = true;
+
+	/** Set by the video plane once decoded frames reach the texture */
+	public boolean textureReady = false;
 
 
 	/* ---------------------------------------------------------------------
@@ -213,7 +216,7 @@ public abstract class PanoModel {
 		viewModeType = "viewmodetype_defaulteye";
 
 			if (viewMode.equals(ViewMode.VIEWMODE_PLANE)) {
-				GLES20.glViewport(0, 0, viewportWidth, viewportHeight);
+				GLES20.glViewport(0, 0, viewWidth, viewHeight);
 
 				// Identity projection and view mean the vertices are used directly as clip-space
 				// coordinates.
@@ -227,7 +230,7 @@ public abstract class PanoModel {
 			}
 			else if (viewMode.equals(ViewMode.VIEWMODE_FRONTBACK)){
 
-				GLES20.glViewport(0, 0, viewportWidth, viewportHeight);
+				GLES20.glViewport(0, 0, viewWidth, viewHeight);
 
 				// Same identity setup as plane mode.
 				Matrix.setIdentityM(projectionMatrix, 0);
@@ -248,9 +251,9 @@ public abstract class PanoModel {
 				nearPlane = 0.1f;
 
 				//Each eye gets half of the viewport
-				float ratio = (viewMode.equals(ViewMode.VIEWMODE_VR_VERTICAL) ? (float) viewportWidth
-						/ ((float) viewportHeight * 0.5f) : (float) viewportWidth * 0.5f
-						/ ((float) viewportHeight));
+				float ratio = (viewMode.equals(ViewMode.VIEWMODE_VR_VERTICAL) ? (float) viewWidth
+						/ ((float) viewHeight * 0.5f) : (float) viewWidth * 0.5f
+						/ ((float) viewHeight));
 
 				// Viewport 1920x1080 in horizontal mode gives 960/1080 ≈ 0.89. Viewport 1080x1920
 				// in vertical mode gives 1080/960 = 1.125.
@@ -259,21 +262,21 @@ public abstract class PanoModel {
 
 				float[] eulerAnles = new float[3];
 
-				eulerAnles[0] = rotationX;
-				eulerAnles[1] = rotationY;
-				eulerAnles[2] = rotationZ;
+				eulerAnles[0] = roll;
+				eulerAnles[1] = pitch;
+				eulerAnles[2] = yaw;
 
 				//To draw left eye
 				if (viewMode.equals(ViewMode.VIEWMODE_VR_VERTICAL)) {
 
 					// The GL viewport origin is the lower-left corner, so the left eye takes the
 					// bottom half and the right eye the top half.
-					GLES20.glViewport(0, 0, viewportWidth, viewportHeight/2);
+					GLES20.glViewport(0, 0, viewWidth, viewHeight/2);
 				}
 				else if (viewMode.equals(ViewMode.VIEWMODE_VR_HORIZONTAL)) {
 
 					// The left eye takes the left half of the viewport.
-					GLES20.glViewport(0, 0, viewportWidth/2, viewportHeight);
+					GLES20.glViewport(0, 0, viewWidth/2, viewHeight);
 				}
 				leftEyeMatrix = MathUtil.eulerToMatrix(eulerAnles);
 				// Index 14 of the column-major 4x4 matrix is the Z translation. It is set before
@@ -297,11 +300,11 @@ public abstract class PanoModel {
 
 					// Integer halves: with an odd height such as 1081, each eye gets 540 rows and
 					// the top row stays uncovered.
-					GLES20.glViewport(0, viewportHeight/2, viewportWidth, viewportHeight/2);
+					GLES20.glViewport(0, viewHeight/2, viewWidth, viewHeight/2);
 				}
 				else if(viewMode.equals(ViewMode.VIEWMODE_VR_HORIZONTAL)) {
 
-					GLES20.glViewport(viewportWidth/2, 0, viewportWidth/2, viewportHeight);
+					GLES20.glViewport(viewWidth/2, 0, viewWidth/2, viewHeight);
 				}
 
 				// Only the Z angle differs between the eyes; the eye offset and projection are
@@ -324,10 +327,13 @@ public abstract class PanoModel {
 			}
 			else if (viewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)) {//Linear Mode
 
-				GLES20.glViewport(0, 0, viewportWidth, viewportHeight);
+				GLES20.glViewport(0, 0, viewWidth, viewHeight);
 
 				Matrix.setIdentityM(projectionMatrix, 0);
 				Matrix.setIdentityM(viewMatrix, 0);
+				// Zoom and shift from the flat touch handler.
+				Matrix.scaleM(viewMatrix, 0, scaleFactor, scaleFactor, 1.0f);
+				Matrix.translateM(viewMatrix, 0, translateX, translateY, 0);
 
 				drawWithMatrix(viewMatrix);
 				if (renderCallback != null)
@@ -335,7 +341,7 @@ public abstract class PanoModel {
 			}
 			else if(viewMode.equals(ViewMode.VIEWMODEL_WIDE_ANGLE)) {
 
-				GLES20.glViewport(0, 0, viewportWidth, viewportHeight);
+				GLES20.glViewport(0, 0, viewWidth, viewHeight);
 
 				Matrix.setIdentityM(projectionMatrix, 0);
 				Matrix.setIdentityM(viewMatrix, 0);
@@ -357,9 +363,9 @@ public abstract class PanoModel {
 			else {
 				if (viewMode.equals(ViewMode.VIEWMODE_FISHEYE)) {//Fisheye mode
 
-					// With fixedFov the eye offset and near plane keep whatever values they
+					// With animating the eye offset and near plane keep whatever values they
 					// already had.
-					if (fixedFov) {
+					if (animating) {
 						currentFov = fov;
 					}
 					else {
@@ -382,7 +388,7 @@ public abstract class PanoModel {
 				}
 				else if (viewMode.equals(ViewMode.VIEWMODE_LITTLEPLANET)) {//Little planet mode
 
-					if (fixedFov) {
+					if (animating) {
 						currentFov = fov;
 					}
 					else {
@@ -395,7 +401,7 @@ public abstract class PanoModel {
 				}
 				else if (viewMode.equals(ViewMode.VIEWMODEL_SPHERE)) {//spherical mode 
 
-					if (fixedFov) {
+					if (animating) {
 						currentFov = fov;
 					}
 					else {
@@ -406,18 +412,18 @@ public abstract class PanoModel {
 				}
 				else {//Other modes
 					currentFov = fov;
-					if (!fixedFov) {
+					if (!animating) {
 						// The eye stays at the origin, with no Z translation.
 						eyeOffsetZ = 0.0f;
 						nearPlane = 0.1f;
 					}
 				}
 
-				GLES20.glViewport(0, 0, viewportWidth, viewportHeight);
+				GLES20.glViewport(0, 0, viewWidth, viewHeight);
 
-				// Float division: a zero viewportHeight gives an infinite or NaN ratio rather than
+				// Float division: a zero viewHeight gives an infinite or NaN ratio rather than
 				// an exception.
-				float ratio = viewportWidth * 1.0f / viewportHeight;
+				float ratio = viewWidth * 1.0f / viewHeight;
 
 				if (ratio < 1) {
 
@@ -442,9 +448,9 @@ public abstract class PanoModel {
 
 				//transform rotation point
 				float[] eulerAnles = new float[3];
-				eulerAnles[0] = rotationX;
-				eulerAnles[1] = rotationY;
-				eulerAnles[2] = rotationZ;
+				eulerAnles[0] = roll;
+				eulerAnles[1] = pitch;
+				eulerAnles[2] = yaw;
 
 				// Rebuilt every frame from the three rotation fields, then pulled back along Z by
 				// eyeOffsetZ.
@@ -467,13 +473,27 @@ public abstract class PanoModel {
 	 Draws the model with the given view matrix; implemented in subclasses.
 	 The eye being drawn is given by {@code viewModeType}.
 	 */
-	protected abstract void drawWithMatrix(float[] modelViewMatrix);
+	protected void drawWithMatrix(float[] modelViewMatrix) { draw(modelViewMatrix); }
+
+	/** Draws the model for one eye with the given view matrix; the renderers implement it. */
+	protected void draw(float[] modelViewMatrix) {
+	}
 
 
 	/**
 	 * Transform the model. Does nothing in the base class.
 	 */
 	protected void transformModel(float[] modelMatrix) {
+		applyRotation(modelMatrix);
+		applyModelRotation(modelMatrix);
+	}
+
+	/** Rotates the model by its image's orientation; does nothing in the base class. */
+	protected void applyRotation(float[] modelMatrix) {
+	}
+
+	/** Rotates the model into place; does nothing in the base class. */
+	protected void applyModelRotation(float[] modelMatrix) {
 	}
 
 
@@ -483,17 +503,31 @@ public abstract class PanoModel {
 	 */
 
 	/** Sets the image to display. */
-	protected void setImage(Image newImage) {
+	public void setImage(Image newImage) {
 		// Only stores the image; nothing else is rebuilt here.
 		image = newImage;
 		if (viewMode == null)
 			return;
 	}
 
+	/** Sets the image to display; the meshes build their geometry from it. */
+	public void initialize(Image newImage) {
+		image = newImage;
+	}
+
+	/** Sets the aspect ratio of the displayed image; does nothing in the base class. */
+	public void setAspectRatio(float aspectRatio) {
+	}
+
+	/** Same as {@link #isVisible()}. */
+	public boolean isImageSet() {
+		return isVisible();
+	}
+
 	/** Returns whether the model is ready to draw. */
 	public Boolean isVisible() {
-		// Returns the ready flag boxed, so the result is never null.
-		return ready;
+		// Returns the initialized flag boxed, so the result is never null.
+		return initialized;
 	}
 
 	/** Matrix access method, which will be used externally when displaying content */
@@ -511,6 +545,26 @@ public abstract class PanoModel {
 	/** Matrix access method to be used externally when displaying content */
 	public float[] getRightEyeMatrix() {
 		return rightEyeMatrix;
+	}
+
+	/** Same as {@link #getViewMatrix()}. */
+	public float[] getMVPMatrix() {
+		return getViewMatrix();
+	}
+
+	/** Same as {@link #getLeftEyeMatrix()}. */
+	public float[] getLeftEyeMVPMatrix() {
+		return getLeftEyeMatrix();
+	}
+
+	/** Same as {@link #getRightEyeMatrix()}. */
+	public float[] getRightEyeMVPMatrix() {
+		return getRightEyeMatrix();
+	}
+
+	/** Same as {@link #getProjectionMatrix()}. */
+	public float[] getProjMatrix() {
+		return getProjectionMatrix();
 	}
 
 	/** Projection matrix access method, which will be used externally when displaying content */
@@ -535,6 +589,26 @@ public abstract class PanoModel {
 	/** Sets the scale used in wide-angle mode */
 	public void setZoom(float zoom) {
 		this.zoom = zoom;
+	}
+
+	/** Same as {@link #setOffsetX(float)}. */
+	public void setXOffset(float offset) {
+		setOffsetX(offset);
+	}
+
+	/** Same as {@link #setOffsetY(float)}. */
+	public void setYOffset(float offset) {
+		setOffsetY(offset);
+	}
+
+	/** Same as {@link #setZoom(float)}. */
+	public void setWideScale(float scale) {
+		setZoom(scale);
+	}
+
+	/** Sets the player told of the drawn eye. */
+	public void setPlayer(GLPlayerView player) {
+		setRenderModeListener(player);
 	}
 
 
@@ -581,6 +655,26 @@ public abstract class PanoModel {
 
 	}
 
+	/** Same as {@link #setRenderCallback(DrawListener)}. */
+	public void setDrawListener(DrawListener listener) {
+		setRenderCallback(listener);
+	}
+
+	/** Same as {@link #initProgram(Context)}. */
+	public void prepare(Context context) {
+		initProgram(context);
+	}
+
+	/** Same as {@link #initProgram(Context)}. */
+	public void initImage(Context context) {
+		initProgram(context);
+	}
+
+	/** Same as {@link #initProgramWithShaders(Context)}, the program for video frames. */
+	public void initVideo(Context context) {
+		initProgramWithShaders(context);
+	}
+
 
 
 	/** Builds the shader program and looks up its handles */
@@ -599,30 +693,30 @@ public abstract class PanoModel {
 
 		String[] colorProgramAttributes = new String[] { "a_Position", "a_TexCoordinate" };
 		// The attribute names are handed to linkProgram together with the compiled shaders.
-		programHandle = ShaderLoader.linkProgram(vs, fs, colorProgramAttributes);
+		program = ShaderLoader.linkProgram(vs, fs, colorProgramAttributes);
 
 		// Get locations of attributes and uniforms
 
-		mvpMatrixHandle = GLES20.glGetUniformLocation(programHandle, "u_MVPMatrix");
+		mvpMatrixHandle = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
 		// A lookup returns -1 for a name the linked program does not use, and GL ignores uniform
 		// calls made with location -1.
-		textureHandle = GLES20.glGetUniformLocation(programHandle, "u_Texture");
-		forwardHandle = GLES20.glGetUniformLocation(programHandle, "forward");
-		frontHandle = GLES20.glGetUniformLocation(programHandle, "front");
-		positionHandle = GLES20.glGetAttribLocation(programHandle, "a_Position");
-		texCoordHandle = GLES20.glGetAttribLocation(programHandle, "a_TexCoordinate");
+		textureHandle = GLES20.glGetUniformLocation(program, "u_Texture");
+		forwardHandle = GLES20.glGetUniformLocation(program, "forward");
+		frontHandle = GLES20.glGetUniformLocation(program, "front");
+		positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
+		texCoordHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
 
 		//YUV420P COORD
-		samplerHandles[0] = GLES20.glGetUniformLocation(programHandle, "SamplerY");
-		samplerHandles[1] = GLES20.glGetUniformLocation(programHandle, "SamplerU");
-		samplerHandles[2] = GLES20.glGetUniformLocation(programHandle, "SamplerV");
-		colorConversionMatrixHandle = GLES20.glGetUniformLocation(programHandle, "colorConversionMatrix");
-		isYuv420Handle = GLES20.glGetUniformLocation(programHandle, "isYuv420");
+		samplerHandles[0] = GLES20.glGetUniformLocation(program, "SamplerY");
+		samplerHandles[1] = GLES20.glGetUniformLocation(program, "SamplerU");
+		samplerHandles[2] = GLES20.glGetUniformLocation(program, "SamplerV");
+		colorMatrixHandle = GLES20.glGetUniformLocation(program, "colorConversionMatrix");
+		yuvFlagHandle = GLES20.glGetUniformLocation(program, "isYuv420");
 
 
 		// Runs only after every handle above is set, and passes the compiled shader ids as well.
 		if (renderCallback != null)
-			renderCallback.onInitProgramHandle(programHandle, positionHandle, vs, fs);
+			renderCallback.onInitProgramHandle(program, positionHandle, vs, fs);
 		
 	}
 
@@ -640,24 +734,24 @@ public abstract class PanoModel {
 				GLES20.GL_FRAGMENT_SHADER, fragmentShaderSource);
 
 		String[] colorProgramAttributes = new String[]{"a_Position", "a_TexCoordinate"};
-		programHandle = ShaderLoader.linkProgram(vs, fs, colorProgramAttributes);
+		program = ShaderLoader.linkProgram(vs, fs, colorProgramAttributes);
 
 		// Get locations of attributes and uniforms
 
-		mvpMatrixHandle = GLES20.glGetUniformLocation(programHandle,
+		mvpMatrixHandle = GLES20.glGetUniformLocation(program,
 				"u_MVPMatrix");
-		textureHandle = GLES20.glGetUniformLocation(programHandle,
+		textureHandle = GLES20.glGetUniformLocation(program,
 				"u_Texture");
-		forwardHandle = GLES20.glGetUniformLocation(programHandle, "forward");
+		forwardHandle = GLES20.glGetUniformLocation(program, "forward");
 
 
-		frontHandle = GLES20.glGetUniformLocation(programHandle, "front");
+		frontHandle = GLES20.glGetUniformLocation(program, "front");
 
-		positionHandle = GLES20.glGetAttribLocation(programHandle,
+		positionHandle = GLES20.glGetAttribLocation(program,
 				"a_Position");
 		// The YUV sampler, conversion matrix and format flag handles are not looked up here and
 		// keep their earlier values.
-		texCoordHandle = GLES20.glGetAttribLocation(programHandle,
+		texCoordHandle = GLES20.glGetAttribLocation(program,
 				"a_TexCoordinate");
 	}
 
@@ -665,7 +759,7 @@ public abstract class PanoModel {
 	/** Returns the program handle */
 	public int getProgram() {
 
-		return programHandle;
+		return program;
 	}
 
 	/** Returns the position attribute handle */
@@ -696,6 +790,11 @@ public abstract class PanoModel {
 		// Rewound so readers start at the first element.
 		result.position(0);
 		return result;
+	}
+
+	/** Same as {@link #toFloatBuffer(float[])}. */
+	public static FloatBuffer createFloatBuffer(float[] array) {
+		return toFloatBuffer(array);
 	}
 
 	/**

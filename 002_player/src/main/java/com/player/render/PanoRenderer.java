@@ -29,7 +29,7 @@ public abstract class PanoRenderer extends PanoModel {
     int backVertexCount;
     float aspectRatio = -1F;
     protected boolean paused = false;
-    ViewMode viewMode = currentViewMode;
+    ViewMode viewMode2 = viewMode;
     boolean scaleToFit = false;
     /**
      * widthSegments stays twice heightSegments, and the sphere index math in initialize relies on
@@ -55,7 +55,7 @@ public abstract class PanoRenderer extends PanoModel {
         // widthSegments + 1 columns. With 160 by 80 this is 2 * 161 * 80 = 25760 vertices.
         vertexCount = 2 * (widthSegments + 1) * heightSegments;
         vertices = null;
-        if( currentViewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)){    // 2D直通
+        if( viewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)){    // 2D直通
             float[] vertData = new float[vertexCount * 2];    // 顶点数据数组
             // Fits a 2:1 flat panorama inside the view. The extents must be set before the steps
             // below are derived from them.
@@ -88,7 +88,7 @@ public abstract class PanoRenderer extends PanoModel {
                 firstSlice = !firstSlice;
             }
             vertices = createFloatBuffer(vertData); // 计算顶点数据
-        } else if(currentViewMode.equals(ViewMode.VIEWMODE_FRONTBACK)) {  // 前后直通
+        } else if(viewMode.equals(ViewMode.VIEWMODE_FRONTBACK)) {  // 前后直通
             // Each half mesh has half the rows of the full one, so 2 * (widthSegments + 1) *
             // (heightSegments / 2) vertices. With 160 by 80 this is 12880.
             backVertexCount = (widthSegments + 1) * heightSegments;
@@ -178,6 +178,19 @@ public abstract class PanoRenderer extends PanoModel {
         DLog.w(logTag, "初始化中...");
     }
     public void setScaleToFit(boolean b) {this.scaleToFit = b;}
+    /** Same as {@link #setScaleToFit(boolean)}. */
+    public void setTextureSize(boolean scaleToFit) {
+        setScaleToFit(scaleToFit);
+    }
+    /** Same as {@link #setSegments(int)}. */
+    public void setTextureSize(int heightSegments) {
+        setSegments(heightSegments);
+    }
+    /** Builds the meshes for the image, as {@link #initialize(Image)} does. */
+    @Override
+    public void setImage(Image image) {
+        initialize(image);
+    }
     /**
      * 设置切割片段
      * @param h  高度
@@ -304,21 +317,21 @@ public abstract class PanoRenderer extends PanoModel {
             GLES20.glUniform1f(yuvFlagHandle, 0.0F);      // 渲染流程选择控制符，0表示不使用YUV
         }
         GLES20.glUniform1i(textureHandle, 0);
-        GLES20.glUniform1f(extraParamHandle, extraParam);
-        GLES20.glUniform1f(resetParamHandle, resetParam);
+        GLES20.glUniform1f(forwardHandle, extraParam);
+        GLES20.glUniform1f(frontHandle, resetParam);
         GLES20.glEnableVertexAttribArray(positionHandle);    // 启用顶点数组、纹理数组
         GLES20.glEnableVertexAttribArray(texCoordHandle);
         // The MVP matrix is rebuilt every frame from the current projection and the given view.
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, view, 0);
         GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
-        if(currentViewMode.equals(ViewMode.VIEWMODE_PLANE)){    // 生成平面
-            viewMode = currentViewMode;
+        if(viewMode.equals(ViewMode.VIEWMODE_PLANE)){    // 生成平面
+            viewMode2 = viewMode;
             if (updatePlaneVertices()) {
                 GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, planeVertices);
                 GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, planeTexCoords);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             }
-        } else  if(currentViewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)){    // 2D直通
+        } else  if(viewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)){    // 2D直通
            // Nothing is drawn until a subclass has filled texCoords.
            if(texCoords == null) {
                 return;
@@ -326,7 +339,7 @@ public abstract class PanoRenderer extends PanoModel {
             GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, vertices);
             GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texCoords);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount);
-        } else  if(currentViewMode.equals(ViewMode.VIEWMODE_FRONTBACK)){
+        } else  if(viewMode.equals(ViewMode.VIEWMODE_FRONTBACK)){
             if(texCoords == null) {
                 return;
             }

@@ -116,7 +116,7 @@ public class SphereRenderer extends PanoModel {
             texCoordBuffer = toFloatBuffer(textureCoords);
         }
         // Marks the mesh as built; the buffers above are complete at this point.
-        prepared = true;
+        initialized = true;
     }
 
     /**
@@ -156,11 +156,11 @@ public class SphereRenderer extends PanoModel {
         }
 
         GLES20.glUniform1i(textureHandle, 0);
-        GLES20.glUniform1f(floatParamHandle, floatParam);
+        GLES20.glUniform1f(forwardHandle, extraParam);
         GLES20.glEnableVertexAttribArray(positionHandle);
         GLES20.glEnableVertexAttribArray(texCoordHandle);
         // mvp = modelMatrix * vPMatrix, in the operand order given here.
-        Matrix.multiplyMM(mvpMatrix, 0, modelMatrix, 0, vPMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, vPMatrix, 0);
         GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
 
         GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT,

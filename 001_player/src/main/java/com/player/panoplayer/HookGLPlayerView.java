@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback, RenderModeCallback, PanoPlayerSurfaceView.GLSurfaceViewEvent {
+public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, RenderModeCallback, PanoPlayerSurfaceView.GLSurfaceViewEvent {
 
 	/**
 	 * 渲染模式类型;
@@ -111,7 +111,7 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback, Rend
 	private float pausetimes = 0;
 	private static Handler handler = new Handler(Looper.getMainLooper());
 
-	public GLPlayerView(PanoPlayerSurfaceView panoView, Context c) {
+	public HookGLPlayerView(PanoPlayerSurfaceView panoView, Context c) {
 		this.panoView = panoView;
 		this.context = c;
 		// 初始化渲染器

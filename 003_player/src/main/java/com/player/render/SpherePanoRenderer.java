@@ -19,7 +19,7 @@ import org.opencv.core.Point;
  * 显示普通球形全景
  * 
  */
-public class DistortionRenderer extends PanoramaRenderer2 {
+public class SpherePanoRenderer extends PanoramaRenderer2 {
 
 	SphereUtil sphere;
 	// 绕任意轴旋转
@@ -39,7 +39,7 @@ public class DistortionRenderer extends PanoramaRenderer2 {
 	protected int isRightLoc;// 是否是右视图
 	float isRight = 0f; // 默认为0
 
-	public DistortionRenderer() {
+	public SpherePanoRenderer() {
 		axisX = new Vector3(0, 0, -1);
 		axisY = new Vector3(-1, 0, 0);
 		axisZ = new Vector3(0, -1, 0);

@@ -18,7 +18,7 @@ import java.nio.FloatBuffer;
  * 全景渲染的基类，负责加载bitmap，YUV数据。
  * 生成球面与展开图的顶点数据。
  */
-public abstract class PanoRenderer extends BaseRenderer {
+public abstract class PanoBaseRenderer extends BaseRenderer {
     /**
      * Tessellation size. cols stays at twice rows, so every ring spans 360 degrees in the same
      * angleStep that rows use to span 180 degrees. With rows = 80 the step is pi/80.

@@ -19,7 +19,7 @@ import org.opencv.core.Point;
  * Builds texture coordinates for a single lens image from concentric rings around the lens centre,
  * corrected through DistortiondataStruct.
  */
-public class DistortionRenderer extends BaseRenderer {
+public class RingDistortionRenderer extends BaseRenderer {
 	private static final String TAG4 = DistortionRenderer.class.getSimpleName();
 	SphereUtil sphereUtil;
 	DistortiondataStruct distortionData;
@@ -28,7 +28,7 @@ public class DistortionRenderer extends BaseRenderer {
 	
 	Vector3 tmpVector = new Vector3();
 	
-	public DistortionRenderer() {
+	public RingDistortionRenderer() {
 		super();
 		sphereUtil = new SphereUtil(this.cols, this.rows);
 	}

@@ -1,0 +1,19 @@
+package com.player.ijkplane;
+
+/**
+ * A point or direction in 3D space.
+ */
+public class Vector3 {
+    public float x;
+    public float y;
+    public float z;
+
+    public Vector3() {
+    }
+
+    public Vector3(float x, float y, float z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+}

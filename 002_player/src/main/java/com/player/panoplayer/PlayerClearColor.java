@@ -1,0 +1,29 @@
+package com.player.panoplayer;
+
+import android.graphics.Color;
+
+/**
+ * Background colour of the player as four float channels. Built from an ARGB int, each channel is
+ * 0..255; GLPlayerView scales them to 0..1 for glClearColor.
+ */
+public class PlayerClearColor {
+    public float red;
+    public float green;
+    public float blue;
+    public float alpha;
+
+    public PlayerClearColor(int color) {
+        red = Color.red(color);
+        green = Color.green(color);
+        blue = Color.blue(color);
+        alpha = Color.alpha(color);
+    }
+
+    /** Channels given as 0..1, the form setPlayerGLClearColor hands on to glClearColor. */
+    public PlayerClearColor(float red, float green, float blue, float alpha) {
+        this.red = red;
+        this.green = green;
+        this.blue = blue;
+        this.alpha = alpha;
+    }
+}
