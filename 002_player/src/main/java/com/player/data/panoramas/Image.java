@@ -10,6 +10,7 @@ import com.player.render.GLSphereDistortion;
 import com.player.render.GLSphereStandard;
 import com.player.render.GLSphereTexture;
 import com.player.render.PanoRenderer;
+import com.player.data.panoramas.deviceparse.DetuF4DescriptorParse;
 import com.player.data.panoramas.deviceparse.DetuF4Parse;
 import com.player.data.panoramas.deviceparse.DetuSpheresParse;
 import com.player.data.panoramas.deviceparse.DetuTwinsParse;
@@ -63,6 +64,18 @@ public class Image {
     public float sg = 0f;
     public float st = 0f;
     public int public_errand = 100;
+    /** Set when an F4 recording is replayed. */
+    public boolean isreplay_f4 = false;
+    public float rotationX = 0;
+    public float rotationY = 0;
+    public float rotationZ = 0;
+    /** The lens data flattened per lens, as the older renderers read it (lens 1 to 4). */
+    public int centerx, centery, dr, centerx2, centery2, dr2, centerx3, centery3, dr3, centerx4, centery4, dr4;
+    public float yaw, pitch, roll, yaw2, pitch2, roll2, yaw3, pitch3, roll3, yaw4, pitch4, roll4;
+    public float a, b, c, d;
+    public boolean isfixed = false;
+    /** 1 decodes video in hardware. */
+    public int mediacodec = 1;
 
     GLDeviceImageInfo glImageInfo = new GLDeviceImageInfo();
 
@@ -407,6 +420,8 @@ public class Image {
                     break;
                 case 4001:
                     isSuc = new DetuF4Parse().parse(this, data);
+                    // The older F4 cameras write the "f4_" form, which this other parser reads.
+                    if (!isSuc) isSuc = new DetuF4DescriptorParse().parse(this, data);
                     break;
                 default:
                     break;

@@ -25,6 +25,25 @@ public class ImageViewData {
 	public String viewmode;
 	public float righteye = 0f;
 	public boolean gyroEnable = false;
+	/**
+	 * Per view mode fov limits; the defaults follow fov, fovmin, defovmax and fovmax. curfov is the
+	 * fov of the current mode. The flat mode zooms by scale instead, from 1 (the whole image).
+	 */
+	public float curfov = 80;
+	public float deffov = 80;
+	public float deffovmin = 65;
+	public float deffovmax = 110;
+	public float fisheyefov = 80;
+	public float fisheyefovmin = 65;
+	public float fisheyefovmax = 130;
+	public float littleplanetfov = 80;
+	public float littleplanetfovmin = 65;
+	public float littleplanetfovmax = 130;
+	public float spherefov = 80;
+	public float spherefovmin = 65;
+	public float spherefovmax = 130;
+	public float flatScalemin = 1;
+	public float flatScalemax = 3;
 	
 	public ImageViewData() {
 		super();

@@ -18,6 +18,11 @@ public class LenParam {
 	public float c = 0; // 畸变 C
 	public float d = 0; // 畸变 D
 	public float e = 0; // 畸变 E
+	public float lendegree = 0; // field of view of this lens
+	public float hd = 0f; // horizontal offset
+	public float ve = 0f; // vertical offset
+	public float sg = 0f;
+	public float st = 0f;
 
 	@Override
 	public String toString() {

@@ -30,9 +30,8 @@ public class Insta360Parse implements IDeviceParse {
 			str = desc.split("_");
 		}
 
-		// Index 14 is read, so 15 fields are needed while the check allows 14; exactly 14 fields
-		// throws ArrayIndexOutOfBoundsException.
-		if (str == null || str.length < 14) {
+		// Index 14 is read, so 15 fields are needed.
+		if (str == null || str.length < 15) {
 			Log.i("Insta360Parse", "Insta360 infodata length smaller than 14");
 			return false;
 		}

@@ -105,7 +105,7 @@ public class DetuF4Parse implements IDeviceParse{
 		
 		Log.i("DetuF4Parse", "detuF4 info_data parse success");
 		
-		return false;
+		return true;
 	}
 
 }

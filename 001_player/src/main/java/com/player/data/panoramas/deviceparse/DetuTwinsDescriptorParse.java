@@ -12,7 +12,7 @@ import java.text.ParseException;
  * Parses two-lens descriptors labelled 2, 3, 4 or 6. The layout from index 15 onward depends on
  * the label.
  */
-public class DetuTwinsParse implements IDeviceParse {
+public class DetuTwinsDescriptorParse implements IDeviceParse {
 	@Override
 	public boolean parse(Image imgdata, String desc) throws ParseException {
 

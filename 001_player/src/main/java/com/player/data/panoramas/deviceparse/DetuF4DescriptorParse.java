@@ -12,7 +12,7 @@ import java.text.ParseException;
  * Parses an "f4_" descriptor into four LenParam entries, rescaling the pixel geometry from the
  * recorded frame size to the actual image size.
  */
-public class DetuF4Parse implements IDeviceParse {
+public class DetuF4DescriptorParse implements IDeviceParse {
 
 	@Override
 	public boolean parse(Image imgdata, String desc) throws ParseException {
