@@ -166,6 +166,19 @@ public class DistortiondataStruct {
 	}
 	
 	
+	/**
+	 * For the callers that keep the distortion terms a, b, c and d on the image itself.
+	 */
+	public float GetDistortValue(float data,int flag){
+		LenParam len = new LenParam();
+		len.a = imgdata.a;
+		len.b = imgdata.b;
+		len.c = imgdata.c;
+		len.d = imgdata.d;
+		return GetDistortValue(data,flag,len);
+	}
+	
+	
 	public float GetDistortValue(float data,int flag,LenParam len){
 		float ret = 0;
 		switch (flag) {

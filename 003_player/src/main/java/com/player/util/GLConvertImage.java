@@ -18,15 +18,15 @@ import com.player.media.Vector3;
  * conversions share the fields imagedata, fisherPixel and disStruct, so one instance must not run
  * two conversions at the same time.
  */
-public class GLProjectiveImage {
+public class GLConvertImage {
 	Image imagedata;
 	int[] fisherPixel;
 	DistortiondataStruct disStruct;
 	Context mContext;
 	
-	public GLProjectiveImage(){};
+	public GLConvertImage(){};
 
-	public GLProjectiveImage(Context context) {
+	public GLConvertImage(Context context) {
 		mContext = context;
 	}
 
