@@ -11,6 +11,7 @@ import android.opengl.Matrix;
 
 import com.player.data.panoramas.Image;
 import com.player.data.panoramas.ImageViewData;
+import com.player.data.panoramas.LenParam;
 import com.player.ijkplane.PanoEvent;
 import com.player.panoplayer.GLPlayerView;
 import com.player.renderer.PanoPlayerSurfaceView;
@@ -59,5 +60,59 @@ public class PanoModelDrawTest {
         PointF centre = player.getYawAndPitchPointF(400, 200);
         assertEquals(30, centre.x, 0.5);
         assertEquals(20, centre.y, 0.5);
+    }
+
+    @Test
+    public void everyModelTheImageChoosesDrawsThroughItsOwnHook() {
+        Context context = RuntimeEnvironment.getApplication();
+        Object[][] cases = {
+                {4001, "", DistortionRenderer2.class},
+                {2005, "", FisheyeModel.class},
+                {2002, "", DistortionRenderer.class},
+                {360, "", GLSphereDistortion.class},
+                {0, "0,0,64,32", GLSphereTexture.class}};
+        for (Object[] c : cases) {
+            final Image image = new Image();
+            image.device = (Integer) c[0];
+            image.rectdata = (String) c[1];
+            image.degree = image.device == 0 ? 0 : 200;
+            image.width = image.originwidth = 64;
+            image.height = image.originheight = 32;
+            for (int i = 0; i < (image.device > 2000 ? 4 : 1); i++) {
+                LenParam lens = new LenParam();
+                lens.centerx = 16;
+                lens.centery = 16;
+                lens.dr = 15;
+                lens.yaw = 90 * i;
+                image.lenParam.add(lens);
+            }
+            final PanoRenderer model = image.getGLSphereModel();
+            assertEquals(c[2], model.getClass());
+            drawTwice(context, model, image);
+            float[] expected = new float[16];
+            Matrix.multiplyMM(expected, 0, model.getProjectionMatrix(), 0, model.getMVPMatrix(), 0);
+            assertArrayEquals(model.getClass().getSimpleName(), expected, model.mvpMatrix, 1e-5f);
+        }
+    }
+
+    private static void drawTwice(final Context context, final PanoRenderer model, final Image image) {
+        GLPlayerView player = new GLPlayerView(new PanoPlayerSurfaceView(context), context);
+        player.setMode(model);
+        player.setImageViewData(new ImageViewData());
+        final Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        player.events.add(new PanoEvent() {
+            @Override
+            public void run() {
+                model.setBitmap(bitmap);
+                for (int i = 0; i < 4; i++) {
+                    model.setBitmapAt(bitmap, i);
+                }
+                model.initialize(image);
+                model.prepare(context);
+            }
+        });
+        player.onSurfaceChanged(null, 800, 400);
+        player.onDrawFrame(null);
+        player.onDrawFrame(null);
     }
 }
