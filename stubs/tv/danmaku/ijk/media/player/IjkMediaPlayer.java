@@ -4,20 +4,23 @@
  * stand-in takes its place, with only the members this library calls, written from its callers
  * (IjkPlayerPlane, IjkVideoPlugin, IjkMusicPlayerImpl, BackgroundMusicPlayer, the video plugins).
  *
- * It decodes nothing and draws no frame. It keeps the player state and answers as the callers
- * expect: prepareAsync() posts onPrepared (or onError for a local file that does not exist) to
- * the main looper; start, pause, seekTo, stop, reset and release move the state; the position runs
- * on the uptime clock while started and onCompletion is posted when it reaches the duration (or
- * it starts over when looping). Duration and video size are read from the source's metadata with
- * android.media.MediaMetadataRetriever (0 when it has none). Playback starts on prepare only with
- * the player option "start-on-prepared" set to non-zero, or when start() came while preparing.
- * With the player option "mediacodec" non-zero the codec select listener is asked at prepare and
- * videohardcodecs holds its answer (true without a listener).
+ * It decodes nothing and draws nothing on the surface. It keeps the player state and answers as
+ * the callers expect: prepareAsync() posts onPrepared (or onError for a local file that does not
+ * exist) to the main looper; start, pause, seekTo, stop, reset and release move the state; the
+ * position runs on the uptime clock while started and onCompletion is posted when it reaches the
+ * duration (or it starts over when looping). Duration and video size are read from the source's
+ * metadata with android.media.MediaMetadataRetriever (0 when it has none), and getCurrentFrame
+ * copies the frame that the retriever gives at the current position. Playback starts on prepare
+ * only with the player option "start-on-prepared" set to non-zero, or when start() came while
+ * preparing. With the player option "mediacodec" non-zero the codec select listener is asked at
+ * prepare and videohardcodecs holds its answer (true without a listener).
  */
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -52,6 +55,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Object> options = new HashMap<>();
     private State state = State.IDLE;
+    private Context context;
     private Uri dataSource;
     private long duration;
     private int videoWidth;
@@ -124,6 +128,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         if (state != State.IDLE) {
             throw new IllegalStateException("setDataSource in state " + state);
         }
+        this.context = context;
         dataSource = uri;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
@@ -135,7 +140,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
         } catch (RuntimeException e) {
             // A source without readable metadata still plays, with no duration or size.
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
         }
         state = State.INITIALIZED;
     }
@@ -336,9 +344,33 @@ public class IjkMediaPlayer implements IMediaPlayer {
         return meta;
     }
 
-    /** Nothing is decoded, so no frame can be copied: always false. */
+    /**
+     * Copies the source's frame at the current position, as the platform's
+     * MediaMetadataRetriever gives it, scaled into bitmap; false when there is none.
+     */
     public boolean getCurrentFrame(Bitmap bitmap) {
-        return false;
+        if (!isPrepared()) {
+            return false;
+        }
+        Bitmap frame = null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(context, dataSource);
+            frame = retriever.getFrameAtTime(getCurrentPosition() * 1000,
+                    MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        } catch (RuntimeException e) {
+            // no frame to copy
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+        }
+        if (frame == null) {
+            return false;
+        }
+        new Canvas(bitmap).drawBitmap(frame, null, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), null);
+        return true;
     }
 
     public void setSurface(Surface surface) {
