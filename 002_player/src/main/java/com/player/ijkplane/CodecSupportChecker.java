@@ -3,6 +3,7 @@ package com.player.ijkplane;
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.text.TextUtils;
@@ -73,7 +74,27 @@ public class CodecSupportChecker {
     public static boolean formatSupported = false;
 
     public static boolean isCodecSupported(String mime, int width, int height) {
+        formatSupported = false;
         return scanCodecFile(mime, width, height);
+    }
+
+    // Where neither codec file can be read (newer devices keep them elsewhere), the same rule is
+    // read from the device's codec list: a codec of the type whose largest size holds both
+    // dimensions.
+    private static boolean scanCodecList(String mime, int width, int height) {
+        for (MediaCodecInfo codecInfo : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
+            for (String type : codecInfo.getSupportedTypes()) {
+                if (!type.equalsIgnoreCase(mime)) {
+                    continue;
+                }
+                MediaCodecInfo.VideoCapabilities video = codecInfo.getCapabilitiesForType(type).getVideoCapabilities();
+                if (video != null && width <= video.getSupportedWidths().getUpper()
+                        && height <= video.getSupportedHeights().getUpper()) {
+                    formatSupported = true;
+                }
+            }
+        }
+        return formatSupported;
     }
 
     //读取文件， 解析是否支持
@@ -97,7 +118,7 @@ public class CodecSupportChecker {
 
         if (inputStream == null) {
             Log.e("GetHardcodeInfo", "system file can't find!");
-            return false;
+            return scanCodecList(mime, width, height);
         }
 
 
@@ -116,8 +137,7 @@ public class CodecSupportChecker {
 
                 int event = pullParser.getEventType();
                 while (event != XmlPullParser.END_DOCUMENT) {
-                    // formatSupported is static and never reset here, so once a size match is
-                    // found, later calls for any mime or size return true.
+                    // Stops at the first size match.
                     if (formatSupported) {
                         break;
                     }
