@@ -10,7 +10,7 @@ import com.player.media.ContentLoader;
  * Builds the scene XML for one panorama, either from a filled template or from raw XML, then
  * parses it, or XML fetched from xmlurl, into ManagerData.
  */
-public class PanoPlayerUrl {
+public class SceneXmlBuilder {
 
 	private String xmlurl="";
 	private String xmltemplate = "";
@@ -27,7 +27,7 @@ public class PanoPlayerUrl {
 	 * Each template takes three %s slots, in order: preview url, image type, image url. Any other
 	 * literal % added here would break String.format in the build methods.
 	 */
-	public PanoPlayerUrl() {
+	public SceneXmlBuilder() {
 		xmltemplate += "<DetuVr>";
 		xmltemplate += "   <settings init=\"pano1\" initmode=\"default\"  enablevr=\"false\"  title=\"\"/>";
 		xmltemplate += "   <scenes>";
