@@ -6,22 +6,22 @@ import java.util.LinkedHashMap;
  * Keeps the players keyed by id, in insertion order; adding a player with an existing id replaces
  * the earlier entry without releasing it.
  */
-public class MusicManager {
+public class MusicPlayerKeeper extends MusicManager {
     private LinkedHashMap<String, AbsMusicPlayer> players = new LinkedHashMap<>();
     private MusicPlayerFactory musicPlayerFactory = new MusicPlayerFactory();
 
     public MusicPlayerFactory getMusicPlayerFactory() {
         if (musicPlayerFactory == null) {
             musicPlayerFactory = new MusicPlayerFactory();
-            musicPlayerFactory.setMusicManager(MusicManager.this);
+            musicPlayerFactory.setMusicManager(MusicPlayerKeeper.this);
         }
         return musicPlayerFactory;
     }
 
-    public MusicManager() {
+    public MusicPlayerKeeper() {
         // The factory field is built at declaration, so it is linked back here; the factory's
         // create methods register players through this link.
-        musicPlayerFactory.setMusicManager(MusicManager.this);
+        musicPlayerFactory.setMusicManager(MusicPlayerKeeper.this);
     }
 
     public void setUseSystem(boolean isUseSystem) {
