@@ -1,0 +1,46 @@
+package com.player.render;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+/**
+ * The cube panorama under the name the 001 and 003 players give it: a {@link CubeMapRenderer}
+ * whose faces are set by their side (front, back, left, right, up, down) and whose program is
+ * built by initShader.
+ */
+public class FlatModel extends CubeMapRenderer {
+
+    /** Sets the preview strip, shown until the faces arrive. */
+    public void setPreview(Bitmap bitmap) {
+        setCubePhoto(bitmap);
+    }
+
+    public void setFront(Bitmap bitmap) {
+        setFace0Photo(bitmap);
+    }
+
+    public void setBack(Bitmap bitmap) {
+        setFace1Photo(bitmap);
+    }
+
+    public void setLeft(Bitmap bitmap) {
+        setFace2Photo(bitmap);
+    }
+
+    public void setRight(Bitmap bitmap) {
+        setFace3Photo(bitmap);
+    }
+
+    public void setUp(Bitmap bitmap) {
+        setFace4Photo(bitmap);
+    }
+
+    public void setDown(Bitmap bitmap) {
+        setFace5Photo(bitmap);
+    }
+
+    /** Same as {@link #prepare(Context)}. */
+    public void initShader(Context context) {
+        prepare(context);
+    }
+}
