@@ -25,9 +25,9 @@ import com.player.base.RenderEvent;
 import com.player.base.RenderModeCallback;
 import com.player.base.MathUtil;
 import com.player.render.FlatModel;
-import com.player.render.BaseRenderer;
+import com.player.render.PanoModel;
 import com.player.render.PanoRenderer;
-import com.player.render.WideAngleModel;
+import com.player.render.SphereRenderer;
 import com.player.data.panoramas.ImageViewData;
 import com.player.renderer.PanoPlayerSurfaceView;
 
@@ -65,9 +65,9 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 	 */
 	private static float M_PI_2 = (float) (Math.PI * 0.5);
 	public ArrayList<RenderEvent> events = new ArrayList<RenderEvent>();
-	public BaseRenderer model;
-	public GLGesture gesture;
-	public GradAnimation animation = null;
+	public PanoModel model;
+	public HookGLGesture gesture;
+	public HookGradAnimation animation = null;
 	public int viewMatrix[];
 
 	/**
@@ -158,7 +158,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 		this.player_viewmodel = null;
 		panoView.setGLSurfaceViewEvent(this);
 		playerClearColor = getViewBgColor(panoView);
-		gesture = new GLGesture(context, this);
+		gesture = new HookGLGesture(context, this);
 		panoView.setOnTouchListener(gesture);
 		isWindowsizechange = false;
 	}
@@ -299,7 +299,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 	 * 绘制
 	 */
 	protected synchronized void draw() {
-		synchronized (BaseRenderer.class) {
+		synchronized (PanoModel.class) {
 			if (model != null) {
 				// 使用shader程序
 				GLES20.glUseProgram(model.getProgram());
@@ -462,11 +462,11 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 	 * 
 	 * @param m
 	 */
-	public void setMode(BaseRenderer m) {
+	public void setMode(PanoModel m) {
 		// Each new renderer gets a fresh GradAnimation, which drops any tweens tied to the
 		// previous one.
 		this.model = m;
-		animation = new GradAnimation(this);
+		animation = new HookGradAnimation(this);
 		model.setPlayerView(this);
 	}
 
@@ -558,7 +558,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 					// FlatModel maps the flat modes to VIEWMODE_DEF for this switch, so they
 					// animate like the default view.
 					player_viewmodel = viewmode;
-					model.isAnimating = true;
+					model.animating = true;
 					model.viewMode = viewmode;
 					float targetpitch = 0;
 					if (model instanceof FlatModel) {
@@ -603,8 +603,8 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 						gesture.xOffset = 0;
 						gesture.yOffset = 0;
 						if (model != null) {
-							model.yOffset = 0;
-							model.xOffset = 0;
+							model.translateY = 0;
+							model.translateX = 0;
 							gesture.xyScale = 0.6f;
 						}
 						animation.SetscaleinitAnimation(1, duration, ease);
@@ -627,7 +627,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 		player_viewmodel = viewmode;
 		if (model != null) {
 			synchronized (this) {
-				model.isAnimating = true;
+				model.animating = true;
 			}
 			model.viewMode = viewmode;
 		}
@@ -635,7 +635,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 			if (player_viewmodel == ViewMode.VIEWMODEL_LINEFLAT)
 				player_viewmodel = ViewMode.VIEWMODE_DEF;
 		}
-		if (model instanceof WideAngleModel) {
+		if (model instanceof SphereRenderer) {
 			if (player_viewmodel != ViewMode.VIEWMODEL_WIDE_ANGLE)
 				player_viewmodel = ViewMode.VIEWMODEL_WIDE_ANGLE;
 		}
@@ -668,11 +668,11 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 			break;
 
 		}
-		model.curFov = ViewData.curfov;
+		model.fovRoundValue = ViewData.curfov;
 		gesture.setFovy(ViewData.curfov);
 
 		if (model != null) {
-			model.isAnimating = false;
+			model.animating = false;
 			model.viewMode = viewmodel;
 		}
 		if (model instanceof FlatModel) {
@@ -723,7 +723,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 				}
 			}
 			// 在动画执行中，止停视角滚动
-			if (!this.model.isAnimating) {
+			if (!this.model.animating) {
 				/**
 				 * 视角自动滚动处理
 				 */
@@ -761,11 +761,11 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 						this.gesture.xOffset = 0;
 					}
 				}
-				model.xOffset = this.gesture.xOffset;
-				model.xyScale = this.gesture.xyScale;
-				model.yOffset = this.gesture.yOffset;
+				model.translateX = this.gesture.xOffset;
+				model.scaleFactor = this.gesture.xyScale;
+				model.translateY = this.gesture.yOffset;
 			}
-			this.model.fovy = (gesture.getFovy());
+			this.model.fov = (gesture.getFovy());
 			model.roll = euler[0];
 			model.viewWidth = width;
 			model.viewHeight = height;
@@ -792,7 +792,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 		if (isoutofrange)
 			return;
 		synchronized (this) {
-			if (!model.isAnimating && !isoutofrange && player_viewmodel != null) {
+			if (!model.animating && !isoutofrange && player_viewmodel != null) {
 				switch (player_viewmodel) {
 				case VIEWMODE_DEF:
 					// Fov is corrected only after the finger lifts, so pinching can temporarily
@@ -1055,7 +1055,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 		// Type 8 is the tween engine's COMPLETE event. It releases all animation flags and allows
 		// the next out-of-range correction.
 		case 8:// 动画完成
-			this.model.isAnimating = false;
+			this.model.animating = false;
 			IsgesturemoveAnima = false;
 			IsgesturefovAnima = false;
 			IsflatmoveAnima = false;
@@ -1083,7 +1083,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 		gesture.yaw = (float) (MathUtil.toYawRadians(ViewData.hlookat) % (2.0f * Math.PI));
 
 		this.model.vrFov = ViewData.vrfov;
-		this.model.rightEye = ViewData.righteye;
+		this.model.eyeSeparation = ViewData.righteye;
 		if (!isretain_mode) {
 			this.gesture.setGyroEnable(ViewData.gyroEnable);
 			// An empty mode string keeps the current mode if there is one; only the first load
@@ -1113,7 +1113,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 		this.gesture.setGyroEnable(isgyroEnable);
 		// A WideAngleModel always forces wide-angle mode, overriding the configured string and
 		// retain mode.
-		if (model != null && model instanceof WideAngleModel) {
+		if (model != null && model instanceof SphereRenderer) {
 			player_viewmodel = ViewMode.VIEWMODEL_WIDE_ANGLE;
 		}
 		this.model.viewMode = player_viewmodel;
@@ -1138,7 +1138,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 
 		}
 
-		this.model.curFov = ViewData.curfov;
+		this.model.fovRoundValue = ViewData.curfov;
 		this.gesture.setFovy(ViewData.curfov);
 	}
 

@@ -231,16 +231,16 @@ public class FisheyeRenderer extends PanoBaseRenderer {
                 for (int i = 0; i < 3; ++i) {
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i);
                     texture.bind(i);
-                    GLES20.glUniform1i(samplerLocs[i], i);
+                    GLES20.glUniform1i(samplerHandles[i], i);
                 }
             }
-            GLES20.glUniformMatrix3fv(colorMatrixLoc, 1, false, colorMatrix, 0);
-            GLES20.glUniform1f(isYuvLoc, 1.0f);
+            GLES20.glUniformMatrix3fv(colorMatrixHandle, 1, false, colorMatrix, 0);
+            GLES20.glUniform1f(yuvFlagHandle, 1.0f);
 
         } else { // 普通图片生成纹理
             if (texture != null)
                 texture.bind();
-            GLES20.glUniform1f(isYuvLoc, 0.0f);
+            GLES20.glUniform1f(yuvFlagHandle, 0.0f);
         }
 
         //左右眼镜头中心点 角度修正
@@ -258,21 +258,21 @@ public class FisheyeRenderer extends PanoBaseRenderer {
         GLES20.glUniform1f(gammaLoc, image.gamma);
         GLES20.glUniform1i(deviceTypeLoc, devicetype);
 
-        GLES20.glUniform1i(textureLoc, 0);
+        GLES20.glUniform1i(textureHandle, 0);
 
-        GLES20.glEnableVertexAttribArray(positionLoc);
+        GLES20.glEnableVertexAttribArray(positionHandle);
 
-        Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, om, 0);
-        GLES20.glUniformMatrix4fv(mvpLoc, 1, false, mvpMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, om, 0);
+        GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
 
 
         // modetype tells the shader how to treat the coordinates: 1 for the flat frame and the
         // sphere, 2 for the unrolled plane, 3 for front/back.
-        if (currentViewMode.equals(ViewMode.VIEWMODE_PLANE)) {
+        if (viewMode.equals(ViewMode.VIEWMODE_PLANE)) {
             modeType = 0x1;
             GLES20.glUniform1i(modeTypeLoc, modeType);
             if (buildFrameGeometry()) {
-                GLES20.glVertexAttribPointer(positionLoc, 2, GLES20.GL_FLOAT, false, 0, frameVertices);//2d平面数据
+                GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, frameVertices);//2d平面数据
                 // The flat frame samples one image, so both attribute slots get the same
                 // coordinates.
                 GLES20.glEnableVertexAttribArray(texCoordALoc);
@@ -282,7 +282,7 @@ public class FisheyeRenderer extends PanoBaseRenderer {
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             }
 
-        } else if (currentViewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)) {
+        } else if (viewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)) {
             if (texCoords == null)
                 return;
             if (texCoordsBack == null)
@@ -290,14 +290,14 @@ public class FisheyeRenderer extends PanoBaseRenderer {
             modeType = 0x2;
             GLES20.glUniform1i(modeTypeLoc, modeType);
 
-            GLES20.glVertexAttribPointer(positionLoc, 2, GLES20.GL_FLOAT, false, 0, planeVertices);
+            GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, planeVertices);
             GLES20.glEnableVertexAttribArray(texCoordALoc);
             GLES20.glVertexAttribPointer(texCoordALoc, 2, GLES20.GL_FLOAT, false, 0, texCoords);//纹理坐标
             GLES20.glEnableVertexAttribArray(texCoordBLoc);
             GLES20.glVertexAttribPointer(texCoordBLoc, 2, GLES20.GL_FLOAT, false, 0, texCoordsBack);//纹理坐标
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount);
 
-        } else if (currentViewMode.equals(ViewMode.VIEWMODE_FRONTBACK)) {
+        } else if (viewMode.equals(ViewMode.VIEWMODE_FRONTBACK)) {
 
             if (texCoords == null)
                 return;
@@ -313,7 +313,7 @@ public class FisheyeRenderer extends PanoBaseRenderer {
             GLES20.glUniform1f(isRightLoc, isRight);
             GLES20.glEnableVertexAttribArray(texCoordALoc);
             GLES20.glVertexAttribPointer(texCoordALoc, 2, GLES20.GL_FLOAT, false, 0, texCoords);//纹理坐标A
-            GLES20.glVertexAttribPointer(positionLoc, 2, GLES20.GL_FLOAT, false, 0, sphereVertices);//顶点坐标
+            GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, sphereVertices);//顶点坐标
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, halfVertexCount);
 
             isRight = 1.0f;
@@ -321,7 +321,7 @@ public class FisheyeRenderer extends PanoBaseRenderer {
             GLES20.glEnableVertexAttribArray(texCoordBLoc);
             GLES20.glVertexAttribPointer(texCoordBLoc, 2, GLES20.GL_FLOAT, false, 0, texCoordsBack);//纹理坐标
             // The second pass reads its positions from backTexCoords as 2D values.
-            GLES20.glVertexAttribPointer(positionLoc, 2, GLES20.GL_FLOAT, false, 0, backTexCoords);//顶点坐标
+            GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, backTexCoords);//顶点坐标
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, halfVertexCount);
 
 
@@ -333,7 +333,7 @@ public class FisheyeRenderer extends PanoBaseRenderer {
                 return;
             modeType = 0x1;
             GLES20.glUniform1i(modeTypeLoc, modeType);
-            GLES20.glVertexAttribPointer(positionLoc, 3, GLES20.GL_FLOAT, false, 0, sphereVertices);//3D数据
+            GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 0, sphereVertices);//3D数据
             GLES20.glEnableVertexAttribArray(texCoordALoc);
             GLES20.glVertexAttribPointer(texCoordALoc, 2, GLES20.GL_FLOAT, false, 0, texCoords);//纹理坐标
             GLES20.glEnableVertexAttribArray(texCoordBLoc);
@@ -357,7 +357,7 @@ public class FisheyeRenderer extends PanoBaseRenderer {
     }
 
     @Override
-    public void loadShaders(Context context) {
+    public void initProgram(Context context) {
         String vss = ShaderUtil.vertexSource(context);
 
         String fss = ShaderUtil.fragmentSource(context);
@@ -369,7 +369,7 @@ public class FisheyeRenderer extends PanoBaseRenderer {
         // the names used in the shader sources.
         program = ShaderUtil.linkProgram(vs, fs, new String[]{"a_Position", "a_TexCoordinateA", "a_TexCoordinateB"});
 
-        mvpLoc = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
+        mvpMatrixHandle = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
         modeTypeLoc = GLES20.glGetUniformLocation(program, "modetype");
         isRightLoc = GLES20.glGetUniformLocation(program, "isright");
         deviceTypeLoc = GLES20.glGetUniformLocation(program, "devicetype");
@@ -378,23 +378,23 @@ public class FisheyeRenderer extends PanoBaseRenderer {
         yaw0Loc = GLES20.glGetUniformLocation(program, "yaw0");
         yaw1Loc = GLES20.glGetUniformLocation(program, "yaw1");
         maskDegreeLoc = GLES20.glGetUniformLocation(program, "v_maskdegree");
-        textureLoc = GLES20.glGetUniformLocation(program, "u_Texture");
-        positionLoc = GLES20.glGetAttribLocation(program, "a_Position");
+        textureHandle = GLES20.glGetUniformLocation(program, "u_Texture");
+        positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
         texCoordALoc = GLES20.glGetAttribLocation(program, "a_TexCoordinateA");
         texCoordBLoc = GLES20.glGetAttribLocation(program, "a_TexCoordinateB");
 
 
         gammaLoc = GLES20.glGetUniformLocation(program, "gamma");
 
-        samplerLocs[0] = GLES20.glGetUniformLocation(program, "SamplerY");
-        samplerLocs[1] = GLES20.glGetUniformLocation(program, "SamplerU");
-        samplerLocs[2] = GLES20.glGetUniformLocation(program, "SamplerV");
-        colorMatrixLoc = GLES20.glGetUniformLocation(program, "colorConversionMatrix");
-        isYuvLoc = GLES20.glGetUniformLocation(program, "isYuv420");
+        samplerHandles[0] = GLES20.glGetUniformLocation(program, "SamplerY");
+        samplerHandles[1] = GLES20.glGetUniformLocation(program, "SamplerU");
+        samplerHandles[2] = GLES20.glGetUniformLocation(program, "SamplerV");
+        colorMatrixHandle = GLES20.glGetUniformLocation(program, "colorConversionMatrix");
+        yuvFlagHandle = GLES20.glGetUniformLocation(program, "isYuv420");
     }
 
     @Override
-    public void loadShadersAlt(Context context) {
+    public void initProgramWithShaders(Context context) {
 
         String vss = ShaderUtil.vertexSource(context);
         // Same vertex shader as loadShaders, with a different fragment shader.
@@ -405,7 +405,7 @@ public class FisheyeRenderer extends PanoBaseRenderer {
 
         program = ShaderUtil.linkProgram(vs, fs, new String[]{"a_Position", "a_TexCoordinateA", "a_TexCoordinateB"});
 
-        mvpLoc = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
+        mvpMatrixHandle = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
         modeTypeLoc = GLES20.glGetUniformLocation(program, "modetype");
         isRightLoc = GLES20.glGetUniformLocation(program, "isright");
         deviceTypeLoc = GLES20.glGetUniformLocation(program, "devicetype");
@@ -414,8 +414,8 @@ public class FisheyeRenderer extends PanoBaseRenderer {
         gammaLoc = GLES20.glGetUniformLocation(program, "gamma");
 
         maskDegreeLoc = GLES20.glGetUniformLocation(program, "v_maskdegree");
-        textureLoc = GLES20.glGetUniformLocation(program, "u_Texture");
-        positionLoc = GLES20.glGetAttribLocation(program, "a_Position");
+        textureHandle = GLES20.glGetUniformLocation(program, "u_Texture");
+        positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
         texCoordALoc = GLES20.glGetAttribLocation(program, "a_TexCoordinateA");
         texCoordBLoc = GLES20.glGetAttribLocation(program, "a_TexCoordinateB");
 

@@ -20,7 +20,7 @@ import org.opencv.core.Point;
  * Renders four lens images, each with its own LenParam calibration, as one panorama, with a flat
  * layout and a mesh layout.
  */
-public class LensCorrectRenderer extends BaseRenderer {
+public class LensCorrectRenderer extends PanoBaseRenderer {
 	SphereUtil sphereUtil;
 	private static final String TAG3 = LensCorrectRenderer.class.getSimpleName();
 
@@ -330,9 +330,9 @@ public class LensCorrectRenderer extends BaseRenderer {
 		if (this.viewMode == ViewMode.VIEWMODEL_LINEFLAT || this.viewMode == ViewMode.VIEWMODE_PLANE) {
 			this.applyRotation(viewMatrix);
 		}
-		Matrix.multiplyMM(this.mvpMatrix, 0, this.viewMatrix, 0, viewMatrix, 0);
-		GLES20.glUniformMatrix4fv(this.mvpLocation, 1, false, this.mvpMatrix, 0);
-		GLES20.glEnableVertexAttribArray(this.positionLocation);
+		Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, viewMatrix, 0);
+		GLES20.glUniformMatrix4fv(this.mvpMatrixHandle, 1, false, this.mvpMatrix, 0);
+		GLES20.glEnableVertexAttribArray(this.positionHandle);
 
 		if (this.viewMode == ViewMode.VIEWMODE_PLANE) {
 			GLES20.glUniform1i(this.modeLocation, 2);
@@ -347,7 +347,7 @@ public class LensCorrectRenderer extends BaseRenderer {
 					GLES20.glBindTexture(36197, this.sphereScales[i]);
 					GLES20.glEnableVertexAttribArray(this.texCoordLocations[i]);
 					GLES20.glVertexAttribPointer(this.texCoordLocations[i], 2, 5126, false, 0, this.frameTexCoords);
-					GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, this.textureCoordBuffers[i]);
+					GLES20.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.textureCoordBuffers[i]);
 					// Mode 5 is GL_TRIANGLE_STRIP, 5126 is GL_FLOAT, and 33984 is GL_TEXTURE0.
 					GLES20.glDrawArrays(5, 0, 4);
 				}
@@ -377,10 +377,10 @@ public class LensCorrectRenderer extends BaseRenderer {
 			}
 
             if (this.viewMode == ViewMode.VIEWMODEL_LINEFLAT) {
-                GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, this.planeVertices);
+                GLES20.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.planeVertices);
                 GLES20.glDrawArrays(5, 0, this.vertexCount);
             } else {
-                GLES20.glVertexAttribPointer(this.positionLocation, 3, 5126, false, 0, this.sphereVertices);
+                GLES20.glVertexAttribPointer(this.positionHandle, 3, 5126, false, 0, this.sphereVertices);
                 GLES20.glDrawArrays(5, 0, this.vertexCount);
             }
 		}
@@ -396,7 +396,7 @@ public class LensCorrectRenderer extends BaseRenderer {
 	}
 
 	@Override
-    public void initGl(Context context) {
+    public void initProgram(Context context) {
 		String vertexShader = ShaderUtil.getFourLensVertexShader(context);
 		String fragShader = ShaderUtil.getFourLensFragmentShader(context);
 		// The attribute names are bound in this order, so they must match those used in the
@@ -405,7 +405,7 @@ public class LensCorrectRenderer extends BaseRenderer {
 				ShaderUtil.compileShader(GLES20.GL_FRAGMENT_SHADER, fragShader), new String[] { "a_Position", "a_TexCoordinate0",
 						"a_TexCoordinate1", "a_TexCoordinate2", "a_TexCoordinate3", "aw_TexCoordinate0",
 						"aw_TexCoordinate1", "aw_TexCoordinate2", "aw_TexCoordinate3" });
-		this.mvpLocation = GLES20.glGetUniformLocation(this.program, "u_MVPMatrix");
+		this.mvpMatrixHandle = GLES20.glGetUniformLocation(this.program, "u_MVPMatrix");
 
 		this.modeLocation = GLES20.glGetUniformLocation(this.program, "modetype");
 		this.xLimitLocation = GLES20.glGetUniformLocation(this.program, "xlimt");
@@ -416,7 +416,7 @@ public class LensCorrectRenderer extends BaseRenderer {
 
 		this.deviceType = GLES20.glGetUniformLocation(this.program, "uw_Texture");
 
-		this.positionLocation = GLES20.glGetAttribLocation(this.program, "a_Position");
+		this.positionHandle = GLES20.glGetAttribLocation(this.program, "a_Position");
 		this.texCoordLocations[0] = GLES20.glGetAttribLocation(this.program, "a_TexCoordinate0");
 		this.texCoordLocations[1] = GLES20.glGetAttribLocation(this.program, "a_TexCoordinate1");
 		this.texCoordLocations[2] = GLES20.glGetAttribLocation(this.program, "a_TexCoordinate2");

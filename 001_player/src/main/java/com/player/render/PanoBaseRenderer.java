@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.player.gl.GeoMath;
-import com.player.gl.YuvFrame;
+import com.player.ijkplane.YuvFrame;
 import com.player.data.panoramas.Image;
 import com.player.panoplayer.ViewMode;
 import com.player.util.DLog;
@@ -18,7 +18,7 @@ import java.nio.FloatBuffer;
  * 全景渲染的基类，负责加载bitmap，YUV数据。
  * 生成球面与展开图的顶点数据。
  */
-public abstract class PanoBaseRenderer extends BaseRenderer {
+public abstract class PanoBaseRenderer extends PanoModel {
     /**
      * Tessellation size. cols stays at twice rows, so every ring spans 360 degrees in the same
      * angleStep that rows use to span 180 degrees. With rows = 80 the step is pi/80.
@@ -48,7 +48,6 @@ public abstract class PanoBaseRenderer extends BaseRenderer {
     public float aspect = (float) -1.0;
 
     protected boolean ready = false;
-    ViewMode viewMode = currentViewMode;
     boolean scale = false; // 纹理自动缩小
     protected float fovX = 1.0f;
     protected float fovY = 1.0f;
@@ -224,7 +223,7 @@ public abstract class PanoBaseRenderer extends BaseRenderer {
     }
 
     @Override
-    public void setAspect(float f) {
+    public void setAspectRatio(float f) {
         aspect = f;
     }
 
@@ -239,7 +238,7 @@ public abstract class PanoBaseRenderer extends BaseRenderer {
 
     public boolean buildFrameGeometry() {
         // 保证初始贴图时,与贴图时位置相同.
-        shift = 0;
+        resetParam = 0;
         if (aspect == -1)
             return false;
 
@@ -315,6 +314,12 @@ public abstract class PanoBaseRenderer extends BaseRenderer {
     }
 
 
+    /** PanoModel draws each eye through draw; the 001 renderers implement drawFrame. */
+    @Override
+    protected void draw(float[] om) {
+        drawFrame(om);
+    }
+
     @Override
     protected void drawFrame(float[] om) {
 
@@ -325,57 +330,56 @@ public abstract class PanoBaseRenderer extends BaseRenderer {
                 for (int i = 0; i < 3; ++i) {
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i);
                     texture.bind(i);
-                    GLES20.glUniform1i(samplerLocs[i], i);
+                    GLES20.glUniform1i(samplerHandles[i], i);
                 }
             }
-            GLES20.glUniformMatrix3fv(colorMatrixLoc, 1, false, colorMatrix, 0);
-            GLES20.glUniform1f(isYuvLoc, 1.0f);
+            GLES20.glUniformMatrix3fv(colorMatrixHandle, 1, false, colorMatrix, 0);
+            GLES20.glUniform1f(yuvFlagHandle, 1.0f);
 
         } else {
             if (texture != null) {
                 texture.bind();
             }
 
-            GLES20.glUniform1f(isYuvLoc, 0.0f);
+            GLES20.glUniform1f(yuvFlagHandle, 0.0f);
         }
 
 
-        GLES20.glUniform1i(textureLoc, 0);
-        GLES20.glUniform1f(strengthLoc, strength);
-        GLES20.glUniform1f(shiftLoc, shift);
+        GLES20.glUniform1i(textureHandle, 0);
+        GLES20.glUniform1f(forwardHandle, extraParam);
+        GLES20.glUniform1f(frontHandle, resetParam);
 
 
-        if (currentViewMode.equals(ViewMode.VIEWMODE_PLANE)) {
+        if (viewMode.equals(ViewMode.VIEWMODE_PLANE)) {
             // rotateM changes om in place. It has to run before om goes into mvpMatrix below, or
             // the roll has no effect on this frame.
             Matrix.rotateM(om, 0, image.rz, 0, 0, 1);
         }
 
-        GLES20.glEnableVertexAttribArray(positionLoc);
-        GLES20.glEnableVertexAttribArray(texCoordLoc);
+        GLES20.glEnableVertexAttribArray(positionHandle);
+        GLES20.glEnableVertexAttribArray(texCoordHandle);
 
 
-        Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, om, 0);
-        GLES20.glUniformMatrix4fv(mvpLoc, 1, false, mvpMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, om, 0);
+        GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
 
-        if (currentViewMode.equals(ViewMode.VIEWMODE_PLANE)) {
-            viewMode = currentViewMode;
+        if (viewMode.equals(ViewMode.VIEWMODE_PLANE)) {
             // The frame is rebuilt every draw so it follows changes to the view size and aspect.
             // It returns false, and nothing is drawn, while aspect is still -1.
             if (buildFrameGeometry()) {
-                GLES20.glVertexAttribPointer(positionLoc, 2, GLES20.GL_FLOAT, false, 0, frameVertices);
-                GLES20.glVertexAttribPointer(texCoordLoc, 2, GLES20.GL_FLOAT, false, 0, frameTexCoords);
+                GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, frameVertices);
+                GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, frameTexCoords);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             }
-        } else if (currentViewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)) {
+        } else if (viewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)) {
             // 纹理坐标由子类生成.
             if (texCoords == null)
                 return;
 
-            GLES20.glVertexAttribPointer(positionLoc, 2, GLES20.GL_FLOAT, false, 0, planeVertices);
-            GLES20.glVertexAttribPointer(texCoordLoc, 2, GLES20.GL_FLOAT, false, 0, texCoords);
+            GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, planeVertices);
+            GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texCoords);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount);
-        } else if (currentViewMode.equals(ViewMode.VIEWMODE_FRONTBACK)) {
+        } else if (viewMode.equals(ViewMode.VIEWMODE_FRONTBACK)) {
             // This base class draws nothing in front/back mode.
             return;
         } else {
@@ -383,8 +387,8 @@ public abstract class PanoBaseRenderer extends BaseRenderer {
             // 纹理坐标由子类生成.
             if (texCoords == null)
                 return;
-            GLES20.glVertexAttribPointer(positionLoc, 3, GLES20.GL_FLOAT, false, 0, sphereVertices);
-            GLES20.glVertexAttribPointer(texCoordLoc, 2, GLES20.GL_FLOAT, false, 0, texCoords);
+            GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 0, sphereVertices);
+            GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texCoords);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount);
 
 

@@ -19,7 +19,7 @@ import org.opencv.core.Point;
  * Builds texture coordinates for a single lens image from concentric rings around the lens centre,
  * corrected through DistortiondataStruct.
  */
-public class RingDistortionRenderer extends BaseRenderer {
+public class RingDistortionRenderer extends PanoBaseRenderer {
 	private static final String TAG4 = DistortionRenderer.class.getSimpleName();
 	SphereUtil sphereUtil;
 	DistortiondataStruct distortionData;
@@ -54,7 +54,7 @@ public class RingDistortionRenderer extends BaseRenderer {
 		}else{
 			DLog.w(TAG4, "img.originwidth ==0 ， not scale   !!!");
 		}
-        startIndex = 0;
+        resetParam = 0;
 		distortionData = new DistortiondataStruct(img);
 		
 		// This is the number of rings needed to cover the lens field of view. With degree 180 and
@@ -85,12 +85,12 @@ public class RingDistortionRenderer extends BaseRenderer {
         Log.d("PanoPlayer", "dstr " + lensrs + " : img.dr" + img.lenParam.get(0).dr);
         if (this.image.rz == -90.0f && this.image.device == 360) {
             lensrs = img.lenParam.get(0).dr;
-            flip = 1;
+            extraParam = 1;
         }
 
 		// The radial step is chosen so that startRaius rings of angle_step span the corrected
 		// radius lensrs.
-		final float step = (float)(lensrs * this.angle_step / (img.degree * Math.PI / 360));
+		final float step = (float)(lensrs * this.angleStep / (img.degree * Math.PI / 360));
 		boolean flag = true;
 		float tmp[] = new float[this.vertexCount * 2];
 		for (int w_index = 0; w_index < startRaius - 1; ++w_index) {//圆环个数
@@ -100,9 +100,9 @@ public class RingDistortionRenderer extends BaseRenderer {
 				int vi = (w_index * (this.cols + 1) + l_index) * 4;
 				float angle = 0;
                 if (flag) {
-					angle = l_index * this.angle_step;
+					angle = l_index * this.angleStep;
 				} else {
-					angle = this.angle_step * (this.cols - l_index);
+					angle = this.angleStep * (this.cols - l_index);
 				}
 
 				float offset_x = (float) Math.sin(angle);
@@ -190,11 +190,11 @@ public class RingDistortionRenderer extends BaseRenderer {
 			// covers halfVertexCount vertices.
 			if (this.texCoords == null) return;
 			if (this.texCoordsAlt == null) return;
-			GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, this.texCoords);
-			GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, this.sphereVertices);
+			GLES20.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 0, this.texCoords);
+			GLES20.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.sphereVertices);
 			GLES20.glDrawArrays(5, 0, this.halfVertexCount);
-			GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, this.texCoordsAlt);
-			GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, this.backTexCoords);
+			GLES20.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 0, this.texCoordsAlt);
+			GLES20.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.backTexCoords);
 			GLES20.glDrawArrays(5, 0, this.halfVertexCount);
 		}
 	}

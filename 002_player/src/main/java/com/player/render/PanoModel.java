@@ -479,6 +479,19 @@ public abstract class PanoModel {
 	protected void draw(float[] modelViewMatrix) {
 	}
 
+	/** The per-eye draw of the 001 renderers (PanoBaseRenderer hands draw on to it). */
+	protected void drawFrame(float[] modelViewMatrix) {
+	}
+
+	/** Adapts the model to a new view size: rebuilds the line-flat grid. */
+	public void resize(int width, int height) {
+		initPlane(width, height);
+	}
+
+	/** Builds the line-flat grid for the view size; does nothing in the base class. */
+	public void initPlane(int viewWidth, int viewHeight) {
+	}
+
 
 	/**
 	 * Transform the model. Does nothing in the base class.
@@ -562,6 +575,21 @@ public abstract class PanoModel {
 		return getRightEyeMatrix();
 	}
 
+	/** Same as {@link #getViewMatrix()}. */
+	public float[] getModelMatrix() {
+		return getViewMatrix();
+	}
+
+	/** Same as {@link #getLeftEyeMatrix()}. */
+	public float[] getLeftEyeModelMatrix() {
+		return getLeftEyeMatrix();
+	}
+
+	/** Same as {@link #getRightEyeMatrix()}. */
+	public float[] getRightEyeModelMatrix() {
+		return getRightEyeMatrix();
+	}
+
 	/** Same as {@link #getProjectionMatrix()}. */
 	public float[] getProjMatrix() {
 		return getProjectionMatrix();
@@ -608,6 +636,11 @@ public abstract class PanoModel {
 
 	/** Sets the player told of the drawn eye. */
 	public void setPlayer(GLPlayerView player) {
+		setRenderModeListener(player);
+	}
+
+	/** Same as {@link #setRenderModeListener(ViewModeListener)}. */
+	public void setPlayerView(ViewModeListener player) {
 		setRenderModeListener(player);
 	}
 
