@@ -8,7 +8,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.LinkedList;
@@ -20,14 +20,18 @@ import java.util.LinkedList;
 public class PLImageLoaderQueue {
 
     /**
-     * Full size, kept on disk only: a panorama is too large for the memory cache.
+     * Kept on disk only: a panorama is too large for the memory cache.
      */
     private static DisplayImageOptions options = new DisplayImageOptions.Builder()
             .cacheInMemory(false)
             .cacheOnDisk(true)
-            .imageScaleType(ImageScaleType.NONE)
             .bitmapConfig(Bitmap.Config.ARGB_8888)
             .build();
+
+    /**
+     * The decoder scales wider images down to this width.
+     */
+    private static final ImageSize MAX_IMAGE_SIZE = new ImageSize(4096, 4096);
 
     private final QueueImageLoadingListener listener;
     private final LinkedList<String> queue = new LinkedList<String>();
@@ -38,6 +42,7 @@ public class PLImageLoaderQueue {
     public static void init(Application application) {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(application)
                 .defaultDisplayImageOptions(options)
+                .imageDecoder(new PLImageDecoder(false))
                 .build();
         ImageLoader.getInstance().init(config);
     }
@@ -58,7 +63,7 @@ public class PLImageLoaderQueue {
         if (queue.isEmpty()) {
             return;
         }
-        ImageLoader.getInstance().loadImage(queue.poll(), options, new SimpleImageLoadingListener() {
+        ImageLoader.getInstance().loadImage(queue.poll(), MAX_IMAGE_SIZE, options, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 listener.onLoadingComplete(imageUri, view, loadedImage);
