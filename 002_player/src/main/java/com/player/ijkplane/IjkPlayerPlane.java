@@ -713,6 +713,9 @@ public class IjkPlayerPlane implements
         panoPlayer.events.add(preparedTask);
 
         pluginStatus = PanoPlayer.PanoVideoPluginStatus.VIDEO_STATUS_PREPARED;
+        if (pluginListener != null) {
+            pluginListener.PluginVideoOnStatusChanged(pluginStatus);
+        }
 
         playState = MODE_READY;
         // start-on-prepared is set to 0, so playback begins here only when start was requested
