@@ -150,6 +150,9 @@ public class Image {
                     lenParam.get(0).centerx = (int) (lenParam.get(0).centerx * errand);
                     lenParam.get(0).centery = (int) (lenParam.get(0).centery * errand);
                     lenParam.get(0).dr = (int) (lenParam.get(0).dr * errand);
+                    // The circle is now in this image's pixels, so the model must not rescale it.
+                    originwidth = width;
+                    originheight = height;
                 }
                 break;
             case 360:
@@ -209,6 +212,9 @@ public class Image {
                     lenParam.get(0).centerx = (int) (lenParam.get(0).centerx * errand);
                     lenParam.get(0).centery = (int) (lenParam.get(0).centery * errand);
                     lenParam.get(0).dr = (int) (lenParam.get(0).dr * errand);
+                    // The circle is now in this image's pixels, so the model must not rescale it.
+                    originwidth = width;
+                    originheight = height;
                 }
                 break;
             case 360:

@@ -1,0 +1,81 @@
+package com.player.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.player.data.panoramas.Image;
+import com.player.data.panoramas.ImageViewData;
+import com.player.panoplayer.GLPlayerView;
+import com.player.renderer.PanoPlayerSurfaceView;
+
+import java.nio.FloatBuffer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalibratedModelTest {
+
+    /**
+     * Texture coordinates of the first lens, from the model the image chooses, built as the
+     * player and a plugin do: calibration parsed, model chosen, bitmap filtered, model initialized.
+     */
+    private static float[] firstLensCoords(int device, String calibration, int width, int height) {
+        Context context = RuntimeEnvironment.getApplication();
+        Image image = new Image();
+        image.device = device;
+        image.biaoding = calibration;
+        image.Parser(image.biaoding);
+        PanoRenderer model = image.getGLSphereModel();
+        GLPlayerView player = new GLPlayerView(new PanoPlayerSurfaceView(context), context);
+        player.setMode(model);
+        player.setImageViewData(new ImageViewData());
+        image.width = width;
+        image.height = height;
+        image.deviveFilterWithBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        model.initialize(image);
+        FloatBuffer coords = model instanceof DistortionRenderer2
+                ? ((DistortionRenderer2) model).texCoordBuffer0 : model.texCoords;
+        float[] values = new float[coords.capacity()];
+        coords.get(values);
+        return values;
+    }
+
+    /** Moving the first lens centre right by 40 pixels of the recorded image moves its coordinates. */
+    private static void assertFollowsTheLensCentre(int device, String calibration, String moved,
+            int width, int height, float shift) {
+        float[] before = firstLensCoords(device, calibration, width, height);
+        float[] after = firstLensCoords(device, moved, width, height);
+        int compared = 0;
+        for (int i = 0; i < before.length; i += 2) {
+            // (0, 0) marks a point outside the image.
+            if (before[i] == 0 && before[i + 1] == 0 || after[i] == 0 && after[i + 1] == 0) {
+                continue;
+            }
+            assertEquals("device " + device, shift, after[i] - before[i], 1e-4f);
+            assertEquals("device " + device, before[i + 1], after[i + 1], 1e-4f);
+            compared++;
+        }
+        assertTrue(compared > before.length / 4);
+    }
+
+    @Test
+    public void eachCalibratedModelBuildsItsGeometryFromTheCalibration() {
+        // Recorded at 4032 wide, shown at 2016.
+        assertFollowsTheLensCentre(11, "5_1400_2016_1512_4032_3024_200_0.1_0.2_0.3",
+                "5_1400_2056_1512_4032_3024_200_0.1_0.2_0.3", 2016, 1512, 40f / 4032);
+        String twins = "6_940_%d_960_0_0_0_940_2880_960_180_0_0_3840_1920"
+                + "_0_0_960_1920_0.1_0.2_0.3_0.1_0.2_0.3_200_190";
+        assertFollowsTheLensCentre(2002, String.format(twins, 960), String.format(twins, 1000),
+                1920, 960, 40f / 3840);
+        String f4 = "F4_500_%d_700_0_0_0_500_1600_700_90_0_0_500_2600_700_180_0_0"
+                + "_500_3600_700_270_0_0_200_0.1_0.2_0.3";
+        assertFollowsTheLensCentre(4001, String.format(f4, 600), String.format(f4, 640),
+                4000, 1400, 40f / 4000);
+    }
+}
