@@ -12,13 +12,12 @@ import aurelienribon.tweenengine.BaseTween;
 import aurelienribon.tweenengine.TweenCallback;
 
 import com.player.data.panoramas.ImageViewData;
-import com.player.panoplayer.GradAnimation;
 import com.player.render.FlatModel;
 import com.player.render.PanoramaRenderer;
 import com.player.render.WideAngleRenderer;
 import com.player.renderer.PanoPlayerSurfaceView;
-import com.player.util.IScreenShot;
-import com.player.util.ViewMode;
+import com.player.panoplayer.IScreenShot;
+import com.player.panoplayer.ViewMode;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -325,7 +324,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer,TweenCallback,Render
 		// FlatModel never keeps lineflat, and a WideAngleRenderer is always forced to wide-angle
 		// mode. Because of this the touch listener chosen below depends on the adjusted mode, not
 		// the mode requested.
-		if((model instanceof FlatModel) && player_viewmodel == ViewMode.VIEWMODEL_LINEFLAT)player_viewmodel = ViewMode.VIEWMODE_DEF;
+		if(((Object) model instanceof FlatModel) && player_viewmodel == ViewMode.VIEWMODEL_LINEFLAT)player_viewmodel = ViewMode.VIEWMODE_DEF;
 		if((model instanceof WideAngleRenderer) && player_viewmodel != ViewMode.VIEWMODEL_WIDE_ANGLE)
 			{
 				player_viewmodel = ViewMode.VIEWMODEL_WIDE_ANGLE;
@@ -356,7 +355,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer,TweenCallback,Render
 			model.viewMode = vmode;
 		}
 
-		if((model instanceof FlatModel) && player_viewmodel == ViewMode.VIEWMODEL_LINEFLAT)player_viewmodel = ViewMode.VIEWMODE_DEF;
+		if(((Object) model instanceof FlatModel) && player_viewmodel == ViewMode.VIEWMODEL_LINEFLAT)player_viewmodel = ViewMode.VIEWMODE_DEF;
 		if((model instanceof WideAngleRenderer) && player_viewmodel != ViewMode.VIEWMODEL_WIDE_ANGLE)
 			{
 				player_viewmodel = ViewMode.VIEWMODEL_WIDE_ANGLE;
@@ -398,7 +397,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer,TweenCallback,Render
 		}
 		float nowfov = gesture.getFov();
 		if(model!=null) {
-			if((model instanceof FlatModel) && (player_viewmodel == ViewMode.VIEWMODE_PLANE || player_viewmodel == ViewMode.VIEWMODEL_LINEFLAT))player_viewmodel = ViewMode.VIEWMODE_DEF;
+			if(((Object) model instanceof FlatModel) && (player_viewmodel == ViewMode.VIEWMODE_PLANE || player_viewmodel == ViewMode.VIEWMODEL_LINEFLAT))player_viewmodel = ViewMode.VIEWMODE_DEF;
 
 			// For a 360 device image rotated -90 or 180, fisheye mode pins the camera: pitch
 			// becomes 0 or -pi/2, and yaw becomes hlookat. This happens only while model.fov still

@@ -7,7 +7,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.player.util.ViewMode;
+import com.player.panoplayer.ViewMode;
 
 @SuppressWarnings("deprecation")
 public class PanoramaTouchHandler implements View.OnLongClickListener , View.OnTouchListener{
@@ -155,7 +155,7 @@ public class PanoramaTouchHandler implements View.OnLongClickListener , View.OnT
 					float sin = (float)Math.sin(angle);
 					float cos = (float)Math.cos(angle);
 									
-					if(view.player_viewmodel==ViewMode.VIEWMODE_FISHEYE&&view.model.w.device==360&&(view.model.w.rz==-90||view.model.w.rz==-180)){
+					if(view.player_viewmodel==ViewMode.VIEWMODE_FISHEYE&&view.model.image.device==360&&(view.model.image.rz==-90||view.model.image.rz==-180)){
 						float newyaw = (dx * cos + dy * sin);
 						yaw += (newyaw * 0.0015);
 						
@@ -197,7 +197,7 @@ public class PanoramaTouchHandler implements View.OnLongClickListener , View.OnT
 				// degrees per pixel, kept within minFov and maxFov.
 				float spacingDelta = lastSpacing - spacing;
 				lastSpacing = spacing;
-				if(view.player_viewmodel==ViewMode.VIEWMODE_FISHEYE&&view.model.w.device==360&&(view.model.w.rz==-90||view.model.w.rz==-180)){
+				if(view.player_viewmodel==ViewMode.VIEWMODE_FISHEYE&&view.model.image.device==360&&(view.model.image.rz==-90||view.model.image.rz==-180)){
 					view.setfisheyeAnimationViewMode(spacingDelta);
 				}else{				
 				fov = fov + spacingDelta * 0.2f;

@@ -60,8 +60,8 @@ public class ViewTweenAccessor implements TweenAccessor<PanoRenderer> {
 				return 2;
 			}
 			case TYPE_OFFSET: {
-				returnValues[0] = target.model.animOffsetX;
-				returnValues[1] = target.model.animOffsetY;
+				returnValues[0] = target.model.offsetX;
+				returnValues[1] = target.model.offsetY;
 				return 2;
 			}
 			case TYPE_PITCH_FIELD: {
@@ -128,8 +128,8 @@ public class ViewTweenAccessor implements TweenAccessor<PanoRenderer> {
 				break;
 			}
 			case TYPE_OFFSET: {
-				target.model.animOffsetX = newValues[0];
-				target.model.animOffsetY = newValues[1];
+				target.model.offsetX = newValues[0];
+				target.model.offsetY = newValues[1];
 				break;
 			}
 			default: break;

@@ -6,10 +6,10 @@ import android.opengl.Matrix;
 import android.util.Log;
 
 import com.player.data.panoramas.Image;
-import com.player.media.Vector3;
+import com.player.ijkplane.Vector3;
 import com.player.util.DistortiondataStruct;
 import com.player.util.SphereUtil;
-import com.player.util.ViewMode;
+import com.player.panoplayer.ViewMode;
 
 import org.opencv.core.Point;
 

@@ -5,11 +5,11 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.player.media.ShaderLoader;
-import com.player.media.Vector3;
+import com.player.ijkplane.Vector3;
 import com.player.data.panoramas.Image;
 import com.player.util.DistortiondataStruct;
 import com.player.util.SphereUtil;
-import com.player.util.ViewMode;
+import com.player.panoplayer.ViewMode;
 
 import java.nio.FloatBuffer;
 
@@ -70,14 +70,14 @@ public class FisheyeSphereRenderer extends PanoramaRenderer2 {
             // Both buffers are nulled first, so drawFrame skips drawing until the rebuild below
             // finishes.
             texCoords = null;
-            verticesAlt = null;
+            frontBackTexBuffer = null;
             sphereUtil.setHeight((int) (latSegments * 0.5f));
             textureCoordsA = new float[halfVertexCount * 2];
             textureCoordsB = new float[halfVertexCount * 2];
             height = (int) (latSegments * 0.5f);
         }else{
             texCoords = null;
-            verticesAlt = null;
+            frontBackTexBuffer = null;
             sphereUtil.setHeight((int) (latSegments));
             textureCoordsA = new float[vertexCount * 2];
             textureCoordsB = new float[vertexCount * 2];

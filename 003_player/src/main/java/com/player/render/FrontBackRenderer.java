@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.player.data.panoramas.Image;
-import com.player.util.ViewMode;
+import com.player.panoplayer.ViewMode;
 
 /**
  * Besides the default sphere, builds special texture layouts for device 101 and for the front/back

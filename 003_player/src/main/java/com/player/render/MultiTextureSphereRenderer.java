@@ -7,10 +7,10 @@ import android.opengl.Matrix;
 
 import com.player.data.panoramas.Image;
 import com.player.media.ShaderLoader;
-import com.player.media.Vector3;
+import com.player.ijkplane.Vector3;
 import com.player.util.SphereUtil;
 import com.player.util.TextureES;
-import com.player.util.ViewMode;
+import com.player.panoplayer.ViewMode;
 
 import java.nio.FloatBuffer;
 

@@ -9,7 +9,7 @@ import com.player.media.PanoRenderer;
 import com.player.media.RenderModeListener;
 import com.player.media.ShaderLoader;
 import com.player.data.panoramas.Image;
-import com.player.util.ViewMode;
+import com.player.panoplayer.ViewMode;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -238,6 +238,11 @@ public abstract class PanoramaRenderer {
     }
 
 
+    /** Same as {@link #render()}. */
+    public void draw() {
+        render();
+    }
+
     protected void applyRotation(float[] matrix) {
 
     }
@@ -269,6 +274,21 @@ public abstract class PanoramaRenderer {
     }
     public float[] getProjectionMatrix() {
         return projectionMatrix;
+    }
+
+    /** Same as {@link #getViewMatrix()}. */
+    public float[] getModelMatrix() {
+        return getViewMatrix();
+    }
+
+    /** Same as {@link #getLeftEyeMatrix()}. */
+    public float[] getLeftEyeModelMatrix() {
+        return getLeftEyeMatrix();
+    }
+
+    /** Same as {@link #getRightEyeMatrix()}. */
+    public float[] getRightEyeModelMatrix() {
+        return getRightEyeMatrix();
     }
 
     public void initDefaultShader(Context context) {

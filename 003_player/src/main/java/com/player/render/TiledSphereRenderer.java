@@ -8,7 +8,7 @@ import com.player.media.GeometryUtil;
 import com.player.data.panoramas.Image;
 import com.player.util.PLImage;
 import com.player.util.TextureES;
-import com.player.util.ViewMode;
+import com.player.panoplayer.ViewMode;
 
 import java.nio.FloatBuffer;
 

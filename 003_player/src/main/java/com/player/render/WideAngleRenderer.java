@@ -8,7 +8,7 @@ import android.opengl.Matrix;
 import com.player.data.panoramas.Image;
 import com.player.util.DistortiondataStruct;
 import com.player.util.TextureES;
-import com.player.util.ViewMode;
+import com.player.panoplayer.ViewMode;
 
 import java.nio.FloatBuffer;
 

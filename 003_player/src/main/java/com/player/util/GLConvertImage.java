@@ -11,7 +11,7 @@ import android.util.Log;
 import com.player.data.panoramas.Image;
 import com.player.media.GeometryUtil;
 import com.player.media.Quaternion;
-import com.player.media.Vector3;
+import com.player.ijkplane.Vector3;
 
 /**
  * Converts fisheye, distorted and equirectangular bitmaps into corrected or panoramic bitmaps. The
