@@ -213,6 +213,9 @@ public abstract class AbsHotspotView extends RelativeLayout {
         DLog.i(TAG, "dispatchHotpotEvent()");
         if (mpanoplayer.getHotpotListener() != null)
             mpanoplayer.getHotpotListener().PanoPlayOnTapBeforeHotPot(hotspot);
+        // The event then acts on the view's state, e.g. a click on a playing mp3 hotspot stops it.
+        if (eventType != null)
+            eventType.eventTargChange(state);
     }
 
     public abstract void onStateChange(UIState state);

@@ -1,4 +1,4 @@
-package com.player.panoplayer.hotpot;
+package com.player.panoplayer.hotpot.view.Impl;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.player.data.panoramas.Hotspot;
 import com.player.panoplayer.PanoPlayer;
+import com.player.panoplayer.hotpot.view.AbsHotspotView;
 import com.player.util.PLImageLoaderQueue;
 import com.player.util.QueueImageLoadingListener;
 import com.player.util.ResourceUtil;
@@ -26,42 +27,39 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 //默认风格热点视图
-public class HotpotDefaultStyleView extends HotspotView implements
+public class HotpotDefaultStyleView extends AbsHotspotView implements
 		QueueImageLoadingListener {
 	String path, bgl, bgr, text;
 	TextView textlabel;
 	ImageView bglimageview, bgrimageview, pathimageview;
 	int pathimageview_width;
 	int pathimageview_height;
-	int height = 0, txtwidth = 0, txtheight = 0;
-	int density = 0;
+	int height, txtwidth, txtheight;
+	int density;
 	RoundProgressBar progressBar;
-	long bgcolor = 0;
+	long bgcolor;
 	Bitmap mpathimgl, mpathimgr;
-	String crop = null;
+	String crop;
+	// No initialisers on fields that initViews sets: the base constructor runs initViews before
+	// they would apply.
+	View view, clickView;
+	HorizontalScrollView scrollview;
+	RelativeLayout contentview1;
 
 	//重载构造
-	public HotpotDefaultStyleView(Context context) {
-		super(context);
-		super.initEvent();
-	}
-
-	public HotpotDefaultStyleView(Context context, PanoPlayer panoplayer,
+	public HotpotDefaultStyleView(PanoPlayer panoplayer,
 			Hotspot hotspot) {
-		super(context, panoplayer, hotspot);
-		initViews();
-		super.initEvent();
+		super(panoplayer, hotspot);
 	}
 
-	public HotpotDefaultStyleView(Context context, PanoPlayer panoplayer,
+	public HotpotDefaultStyleView(PanoPlayer panoplayer,
 			Hotspot hotspot, String basefolder) {
-		super(context, panoplayer, hotspot, basefolder);
-		initViews();
-		super.initEvent();
+		super(panoplayer, hotspot, basefolder);
 	}
 
 	@Override
 	public void initViews() {
+		super.initViews();
 		sw = sh = 0;
 		// Density is truncated to an int, so a 1.5 density screen scales every size here by 1, not
 		// 1.5.
@@ -292,7 +290,7 @@ public class HotpotDefaultStyleView extends HotspotView implements
 						loadedImage.getWidth() / 2, loadedImage.getHeight(),
 						matrix, true);
 
-				if (!mpanoplayer.getCurrentPanoramaData().backmp3.isautoplay) {
+				if (state != UIState.Start && state != UIState.Resume) {
 					loadedImage = null;
 					loadedImage = mpathimgl;
 					crop = "54|0|54|54";
@@ -338,8 +336,7 @@ public class HotpotDefaultStyleView extends HotspotView implements
 	}
 
 	/**
-	 * Toggles between the two halves, pausing or resuming background mp3 to match; does nothing
-	 * until both halves exist.
+	 * Toggles between the two halves; does nothing until both halves exist.
 	 */
 	public void switchpath() {
 		if (mpathimgl == null || mpathimgr == null) {
@@ -349,29 +346,21 @@ public class HotpotDefaultStyleView extends HotspotView implements
 			pathimageview.setImageBitmap(mpathimgl);
 			crop = "54|0|54|54";
 
-			if (hotspot.eventtype.equals("mp3")) {
-				if (mpanoplayer.getBackmp3() != null) {
-					mpanoplayer.getBackmp3().pause();
-				}
-			}
-
 		} else if (crop != null && crop.equals("54|0|54|54")) {
 			pathimageview.setImageBitmap(mpathimgr);
 			crop = "0|0|54|54";
-
-			if (hotspot.eventtype.equals("mp3")) {
-				if (mpanoplayer.getBackmp3() != null) {
-					mpanoplayer.getBackmp3().resume();
-				}
-			}
 		}
 	}
 
+	/**
+	 * The right half of a cropped path image shows while the hotspot's music plays, the left half
+	 * otherwise.
+	 */
 	@Override
-	public void dispatchHotpotEvent() {
-		super.dispatchHotpotEvent();
-		// Each dispatched event flips the path image and audio state after the base handling.
-		switchpath();
+	public void onStateChange(UIState newState) {
+		state = newState;
+		if ((newState == UIState.Start || newState == UIState.Resume) != "0|0|54|54".equals(crop))
+			switchpath();
 	}
 
 	/**

@@ -247,7 +247,7 @@ public class HotpotGraphicStyleView extends AbsHotspotView implements
 
 	@Override
 	public void onStateChange(UIState newState) {
-
+		state = newState;
 	}
 
 }

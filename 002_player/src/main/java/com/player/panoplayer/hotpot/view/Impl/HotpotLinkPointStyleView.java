@@ -1,4 +1,4 @@
-package com.player.panoplayer.hotpot;
+package com.player.panoplayer.hotpot.view.Impl;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.player.data.panoramas.Hotspot;
 import com.player.panoplayer.PanoPlayer;
+import com.player.panoplayer.hotpot.view.AbsHotspotView;
 import com.player.util.PLImageLoaderQueue;
 import com.player.util.QueueImageLoadingListener;
 import com.player.util.ResourceUtil;
@@ -26,33 +27,32 @@ import org.json.JSONObject;
  * Hotspot view for the "linkpoint" style: a thumb image plus a "tunnel" image that is loaded
  * through a queue and, once loaded, sets the view size sw/sh.
  */
-public class HotpotLinkPointStyleView extends HotspotView implements QueueImageLoadingListener{
+public class HotpotLinkPointStyleView extends AbsHotspotView implements QueueImageLoadingListener{
 
-    int dp=0;
+    // No initialisers on fields that initViews sets: the base constructor runs initViews before
+    // they would apply.
+    int dp;
+    int maskW, maskH;
+    View view, clickView;
+    HorizontalScrollView scrollview;
+    RelativeLayout contentview1;
     String hotimg,tunnel;
     int th,tx,ty;
     ImageView thumbimageview,tunnelimageview;
     RoundProgressBar progressBar;
     int tunnelimageW,tunnelimageH;
 
-    public HotpotLinkPointStyleView(Context context) {
-        super(context);
+    public HotpotLinkPointStyleView(PanoPlayer panoPlayer, Hotspot hotspot){
+        super(panoPlayer, hotspot);
     }
 
-    public HotpotLinkPointStyleView(Context context, PanoPlayer panoPlayer, Hotspot hotspot){
-        super(context, panoPlayer, hotspot);
-        initViews();
-        super.initEvent();
-    }
-
-    public HotpotLinkPointStyleView(Context context, PanoPlayer panoPlayer, Hotspot hotspot, String basepath){
-        super(context, panoPlayer, hotspot,basepath);
-        initViews();
-        super.initEvent();
+    public HotpotLinkPointStyleView(PanoPlayer panoPlayer, Hotspot hotspot, String basepath){
+        super(panoPlayer, hotspot,basepath);
     }
 
     @Override
     public void initViews(){
+        super.initViews();
         sw=0;
         sh=0;
         // Density is truncated to an int, so a density of 1.5 becomes 1 and 2.75 becomes 2; every
@@ -159,7 +159,7 @@ public class HotpotLinkPointStyleView extends HotspotView implements QueueImageL
 
     @Override
     public void SetMaskProcess(int process) {
-            // The bar's maximum is 3000, matching TIIMER_COUNT in HotspotView; 0 or below hides
+            // The bar's maximum is 3000, matching TIIMER_COUNT in TriggerDetector; 0 or below hides
             // it.
             if(process>0){
                 progressBar.setVisibility(View.VISIBLE); //显示进度条
@@ -198,6 +198,11 @@ public class HotpotLinkPointStyleView extends HotspotView implements QueueImageL
         progressBar.setTextSize(30f);
         progressBar.setRoundWidth(7.0f);
         progressBar.setLayoutParams(tparam3);
+    }
+
+    @Override
+    public void onStateChange(UIState newState) {
+        state = newState;
     }
 
 }
