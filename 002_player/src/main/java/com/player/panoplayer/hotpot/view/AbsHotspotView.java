@@ -258,7 +258,7 @@ public abstract class AbsHotspotView extends RelativeLayout {
     /**
      * Integer.MIN_VALUE in vp marks a point not on screen. When the view would cross the middle of
      * the surface, the scroll view is narrowed so it does not spill into the right half. For
-     * example, with surfaceWidth 1000, sw 100 and x 480, w is 500+50-480=70. A negative w hides
+     * example, with viewWidth 1000, sw 100 and x 480, w is 500+50-480=70. A negative w hides
      * the view.
      */
     public void RenderLeft() {
@@ -278,8 +278,8 @@ public abstract class AbsHotspotView extends RelativeLayout {
                 placeView(vp);
 
                 if (vp.x != -2147483648
-                        && vp.x + sw >= mpanoplayer.model.surfaceWidth / 2) {
-                    int w = mpanoplayer.model.surfaceWidth / 2 + sw / 2 - (int) vp.x;
+                        && vp.x + sw >= mpanoplayer.model.viewWidth / 2) {
+                    int w = mpanoplayer.model.viewWidth / 2 + sw / 2 - (int) vp.x;
                     if (w < 0) {
                         setVisibility(View.GONE);
                     } else {
@@ -314,8 +314,8 @@ public abstract class AbsHotspotView extends RelativeLayout {
                 vp.y += yoffset;
                 placeView(vp);
                 if (vp.x != -2147483648
-                        && (vp.x + sw / 2) >= mpanoplayer.model.surfaceWidth / 2) {
-                    int w = (int) ((vp.x + sw / 2) - mpanoplayer.model.surfaceWidth / 2);
+                        && (vp.x + sw / 2) >= mpanoplayer.model.viewWidth / 2) {
+                    int w = (int) ((vp.x + sw / 2) - mpanoplayer.model.viewWidth / 2);
                     if (w >= sw) {
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(sw, sh);
                         horizontalScrollView.setLayoutParams(params);
