@@ -24,14 +24,14 @@ import java.io.IOException;
  * Shows a single-image sphere panorama, loading a preview first and then the full image into the
  * same texture.
  */
-public class SpherePlugin extends Plugin implements QueueImageLoadingListener{
+public class PreviewSpherePlugin extends Plugin implements QueueImageLoadingListener{
 
 
 	private PanoramaRenderer2 model;
     protected Handler handler = new Handler();
     boolean isthetasinit = false;
     
-	public SpherePlugin(PanoPlayer panoplayer) {
+	public PreviewSpherePlugin(PanoPlayer panoplayer) {
 		super(panoplayer);
 	}
 

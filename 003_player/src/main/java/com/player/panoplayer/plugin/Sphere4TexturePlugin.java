@@ -15,7 +15,7 @@ import com.player.util.QueueImageLoadingListener;
 /**
  * Shows a sphere panorama split into four textures, numbered 0 to 3, plus a preview.
  */
-public class Sphere4Plugin extends Plugin implements QueueImageLoadingListener{
+public class Sphere4TexturePlugin extends Plugin implements QueueImageLoadingListener{
 
 
 	private PanoramaRenderer2 model;
@@ -24,7 +24,7 @@ public class Sphere4Plugin extends Plugin implements QueueImageLoadingListener{
 	private String Sphereurl2;
 	private String Sphereurl3;
 	
-	public Sphere4Plugin(PanoPlayer panoplayer) {
+	public Sphere4TexturePlugin(PanoPlayer panoplayer) {
 		super(panoplayer);
 	}
 	@Override

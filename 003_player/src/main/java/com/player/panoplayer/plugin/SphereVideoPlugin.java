@@ -20,7 +20,7 @@ import tv.danmaku.ijk.media.player.IjkMediaMeta;
  * Plays a panoramic video on the sphere model; the decoder can be the hardware path (mediacodec 1)
  * or a captured-bitmap path.
  */
-public class VideoPlugin extends Plugin {
+public class SphereVideoPlugin extends Plugin {
 
 	private static final String TAG = "PanoPalyer VideoPlugin";
 	private IjkVideoPlugin mpPlane;
@@ -32,7 +32,7 @@ public class VideoPlugin extends Plugin {
 	PanoramaData mpanoData;
 	private boolean isfirst = false;
 	
-	public VideoPlugin(PanoPlayer panoplayer) {
+	public SphereVideoPlugin(PanoPlayer panoplayer) {
 		super(panoplayer);
 	}
 

@@ -7,7 +7,7 @@ import com.player.data.panoramas.PanoramaData;
 
 //插件基类
 
-public class Plugin {
+public class BasePlugin {
 
 	protected Context context;
 
@@ -19,7 +19,7 @@ public class Plugin {
 	/**
 	 * Context is taken from the player once. The player must not be null.
 	 */
-	public Plugin(PanoPlayer panoplayer) {
+	public BasePlugin(PanoPlayer panoplayer) {
 		this.panoplayer = panoplayer;
 		this.context = panoplayer.getContext();
 	}

@@ -16,14 +16,14 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 /**
  * Plays a video on a flat wide-angle renderer instead of the sphere model.
  */
-public class WVideoPlugin extends Plugin {
+public class WideAngleVideoPlugin extends Plugin {
 
 	private static final String TAG = "PanoPalyer WVideoPlugin";
 	private IjkVideoPlugin mpPlane;
 	private WideAngleRenderer model;
 	private Bitmap mBitmap = null;
 	
-	public WVideoPlugin(PanoPlayer panoplayer) {
+	public WideAngleVideoPlugin(PanoPlayer panoplayer) {
 		super(panoplayer);
 	}
 

@@ -16,7 +16,7 @@ import com.player.util.QueueImageLoadingListener;
  * Shows a cube panorama whose six faces, plus a preview, are fetched as separate images through
  * one loader queue.
  */
-public class CubePlugin extends Plugin implements QueueImageLoadingListener
+public class CubeFacesPlugin extends Plugin implements QueueImageLoadingListener
 {
 
 	private FlatModel model;
@@ -29,7 +29,7 @@ public class CubePlugin extends Plugin implements QueueImageLoadingListener
 	private String previewpath;
 	private int loaded;
 
-	public CubePlugin(PanoPlayer panoplayer) {
+	public CubeFacesPlugin(PanoPlayer panoplayer) {
 		super(panoplayer);
 	}
 

@@ -13,14 +13,14 @@ import java.util.List;
  * Gaze trigger: fires a hotspot after the VR view centre stays on it for TIIMER_COUNT milliseconds
  * (3000 = 3 s).
  */
-public class TriggerDetector {
+public class GazeTriggerDetector {
 
 	public final int TIIMER_COUNT = 3000;
 	
 	public List<VrEventObject> vrEventObjectlist;
 	PanoPlayer mpanoplayer;
 
-	public TriggerDetector(PanoPlayer panoPlayer) {
+	public GazeTriggerDetector(PanoPlayer panoPlayer) {
 		vrEventObjectlist = new ArrayList<VrEventObject>();
 		mpanoplayer = panoPlayer;
 	}

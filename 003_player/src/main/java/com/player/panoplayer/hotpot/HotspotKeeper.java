@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Keeps two views per hotspot: one in hashMap for mono and left-eye rendering and one in hashMapVR
  * for the right eye.
  */
-public class HotspotManager {
+public class HotspotKeeper {
     PanoPlayer panoPlayer;
     Context mcontext;
     PanoramaData mdata;
@@ -32,7 +32,7 @@ public class HotspotManager {
         this.basepath = basepath;
     }
 
-    public HotspotManager(Context context, PanoPlayer panoPlayer){
+    public HotspotKeeper(Context context, PanoPlayer panoPlayer){
         mcontext=context;
         this.panoPlayer=panoPlayer;
         hashMap=new ConcurrentHashMap<>();
