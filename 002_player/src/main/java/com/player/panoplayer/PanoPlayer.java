@@ -338,7 +338,7 @@ public class PanoPlayer extends GLPlayerView {
         }
 
         //2.如果全局文件设置是空的，直接return
-        managerData.basePath = basePath;
+        basePath = managerData.basePath;
         hotspotManager.setBasepath(basePath);
         if (managerData.settings == null) {
             notifyPanoPlayOnError(PanoPlayerErrorCode.PANO_SETTING_DATA_IS_EMPTY);
