@@ -162,6 +162,21 @@ public class HotspotTest {
     }
 
     @Test
+    public void aClickOnAnImgHotspotHidesItAndShowsItsTarget() {
+        play("<DetuVr><settings init=\"hall\"/><scenes><scene name=\"hall\"><preview url=\"\"/>"
+                + "<image type=\"cube\" url=\"/none_%s.jpg\"/><hotspot name=\"thumb\" stylearg='{\"text\":\"1\"}'"
+                + " eventtype=\"img\" eventarg='{\"target\":\"photo\"}'/>"
+                + "<hotspot name=\"photo\" ath=\"5\" hidden=\"true\" stylearg='{\"text\":\"2\"}'/>"
+                + "</scene></scenes></DetuVr>");
+        assertEquals(View.INVISIBLE, view("photo").getVisibility());
+        view("thumb").getHotClickedView().performClick();
+        frame();
+        assertEquals(View.INVISIBLE, view("thumb").getVisibility());
+        assertPlaced(view("photo"));
+        assertEquals("[before thumb, after thumb null]", taps.toString());
+    }
+
+    @Test
     public void anMp3HotspotPlaysThenStopsItsMusic() throws Exception {
         String song = dir.newFile("song.mp3").getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(60000, 0));
