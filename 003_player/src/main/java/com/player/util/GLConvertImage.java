@@ -9,9 +9,9 @@ import android.graphics.Rect;
 import android.util.Log;
 
 import com.player.data.panoramas.Image;
-import com.player.media.GeometryUtil;
-import com.player.media.Quaternion;
-import com.player.media.Vector3;
+import com.player.ijkplane.MathUtil;
+import com.player.ijkplane.Matrix4;
+import com.player.ijkplane.Vector3;
 
 /**
  * Converts fisheye, distorted and equirectangular bitmaps into corrected or panoramic bitmaps. The
@@ -380,7 +380,7 @@ public class GLConvertImage {
 		mBitmap.recycle();
 		mBitmap = null;
 		
-		Quaternion q2 = GeometryUtil.quaternionFromAxisAngle(new Vector3(1, 1, 1), (float) (239.5));
+		Matrix4 q2 = MathUtil.AxisAngleToMatrix(new Vector3(1, 1, 1), (float) (239.5));
 		
 		int[] pixels = new int[imgeWidth*imgeHeight];
 		
@@ -391,16 +391,16 @@ public class GLConvertImage {
 				float u = (float) (1.0f * x / imgeWidth * h * 2.0);
 				float v = (float) ((2.0f * y / imgeHeight - 1) * h / 2.0);
 				float[] polar = { u, v };
-				float[] eulerCoord = GeometryUtil.polarToCartesian(polar);
+				float[] eulerCoord = MathUtil.Anglestovector(polar);
 
-				Vector3 v2 = GeometryUtil.rotate(
+				Vector3 v2 = MathUtil.TransformPoint(
 						q2,
 						new Vector3(eulerCoord[0], eulerCoord[1],
 								eulerCoord[2]));
 				float[] Coord = new float[] { v2.x, v2.y,
 						v2.z };
 
-				float[] polarCoord = GeometryUtil.cartesianToPolar(Coord);
+				float[] polarCoord = MathUtil.toAngles(Coord);
 				
 				// The rotated direction maps back to source coordinates with the inverse of the u
 				// and v formulas above.
