@@ -747,9 +747,9 @@ public abstract class PanoModel {
 		yuvFlagHandle = GLES20.glGetUniformLocation(program, "isYuv420");
 
 
-		// Runs only after every handle above is set, and passes the compiled shader ids as well.
+		// Runs only after every handle above is set.
 		if (renderCallback != null)
-			renderCallback.onInitProgramHandle(program, positionHandle, vs, fs);
+			renderCallback.onInitProgramHandle(program, positionHandle, textureHandle, texCoordHandle);
 		
 	}
 
