@@ -267,6 +267,19 @@ public class PanoPlayerTest {
     }
 
     @Test
+    public void aTourPlaysWithNoListenerSet() throws Exception {
+        PanoPlayer quiet = new PanoPlayer(new PanoPlayerSurfaceView(view.getContext()), view.getContext());
+        quiet.onSurfaceCreated(null, null);
+        quiet.onSurfaceChanged(null, 800, 400);
+        PanoPlayerUrl url = new PanoPlayerUrl();
+        url.setXmlContent("<DetuVr><settings init=\"a\"/><scenes><scene name=\"a\"><image type=\"cube\" url=\""
+                + image("c.png", 16, 128) + "\"/></scene></scenes></DetuVr>");
+        quiet.Play(url);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(quiet.model instanceof CubeMapRenderer);
+    }
+
+    @Test
     public void hotspotImagesAreFoundFromTheTourBasePath() throws Exception {
         image("room.png", 16, 128);
         image("hot.png", 8, 200);

@@ -394,8 +394,8 @@ public class PanoPlayer extends GLPlayerView {
         //不支持硬解码，会赋备解码
         if (!_image.harddecompress) {
             OptionValue o = new OptionValue(OptionType.OPT_CATEGORY_CODEC, "hw_decoder", "false");
-            List<OptionValue> options = new ArrayList<>(1);
-            options.add(o);
+            list = list == null ? new ArrayList<OptionValue>(1) : new ArrayList<>(list);
+            list.add(o);
         }
 
         //设置监听，告诉当前是否解析
@@ -712,10 +712,8 @@ public class PanoPlayer extends GLPlayerView {
             public void run() {
                 if (listener != null) {
                     listener.PanoPlayOnLoading();
-                    // playCurrentPano runs only inside this null check, so with no listener set
-                    // the scene is never played; set the listener before calling play.
-                    playCurrentPano(list);
                 }
+                playCurrentPano(list);
             }
         });
 

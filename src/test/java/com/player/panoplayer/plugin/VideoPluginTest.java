@@ -218,6 +218,17 @@ public class VideoPluginTest {
     }
 
     @Test
+    public void aSceneWithoutHardDecodingGetsTheSoftwareDecoder() {
+        PanoPlayerUrl url = new PanoPlayerUrl();
+        url.setXmlContent("<DetuVr><settings init=\"v\"/><scenes><scene name=\"v\"><image type=\"video\""
+                + " harddecompress=\"false\" url=\"" + video.getPath() + "\"/></scene></scenes></DetuVr>");
+        player.play(url, null);
+        idle();
+        frame(false);
+        assertFalse(player.GetVideoHardcodecs());
+    }
+
+    @Test
     public void aVideoThatCannotBeOpenedIsReportedAsAnError() {
         video.delete();
         playVideo(null);
