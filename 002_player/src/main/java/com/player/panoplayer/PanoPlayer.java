@@ -3,6 +3,7 @@ package com.player.panoplayer;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -15,6 +16,7 @@ import com.player.calibration.CalibrationManager;
 import com.player.data.ManagerData;
 import com.player.data.panoramas.Image;
 import com.player.data.panoramas.PanoramaData;
+import com.player.media.PanoRenderer.RenderModelType;
 import com.player.panoplayer.event.TriggerDetector;
 import com.player.panoplayer.hotpot.HotspotManager;
 import com.player.panoplayer.music.AbsMusicPlayer;
@@ -534,8 +536,18 @@ public class PanoPlayer extends GLPlayerView {
     }
 
 
+    /** Loads the scene of that name with no options, as {@link #loadPano(String, List)} does. */
+    public void loadPano(String panoname) {
+        loadPano(panoname, null);
+    }
+
     public TriggerDetector getTriggerDetector() {
         return triggerDetector;
+    }
+
+    /** The view centre's yaw and pitch for the eye of that name, as for its {@link ViewModeType}. */
+    public PointF getCenterYawAndPitchPoint(RenderModelType modeltype, int ty) {
+        return getCenterYawAndPitchPoint(ViewModeType.valueOf(modeltype.name()), ty);
     }
 
 

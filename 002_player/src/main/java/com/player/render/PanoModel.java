@@ -543,6 +543,11 @@ public abstract class PanoModel {
 		return initialized;
 	}
 
+	/** Same as {@link #isVisible()}. */
+	public Boolean isReady() {
+		return isVisible();
+	}
+
 	/** Matrix access method, which will be used externally when displaying content */
 	public float[] getViewMatrix() {
 		// Returns the field itself, not a copy. draw may write into it or replace it on the next
@@ -708,6 +713,16 @@ public abstract class PanoModel {
 		initProgramWithShaders(context);
 	}
 
+	/** Same as {@link #prepare(Context)}. */
+	public void initShader(Context context) {
+		prepare(context);
+	}
+
+	/** Same as {@link #initVideo(Context)}. */
+	public void initVideoShader(Context context) {
+		initVideo(context);
+	}
+
 
 
 	/** Builds the shader program and looks up its handles */
@@ -803,6 +818,11 @@ public abstract class PanoModel {
 	/** Returns the texture coordinate attribute handle */
 	public int getTexCoordHandle() {
 		return texCoordHandle;
+	}
+
+	/** Same as {@link #getTexCoordHandle()}. */
+	public int getTextureCoordHandle() {
+		return getTexCoordHandle();
 	}
 
 	/** Releases resources; nothing to do in the base class */

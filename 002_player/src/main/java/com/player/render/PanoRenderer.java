@@ -221,6 +221,18 @@ public abstract class PanoRenderer extends PanoModel {
     }
     public void setBitmapAt(Bitmap img, int index){
     }
+    /** Same as {@link #setScaleToFit(boolean)}. */
+    public void setScale(boolean scaleToFit) {
+        setScaleToFit(scaleToFit);
+    }
+    /** Same as {@link #setBitmap(Bitmap)}. */
+    public void setTexture(Bitmap img) {
+        setBitmap(img);
+    }
+    /** Same as {@link #setBitmapAt(Bitmap, int)}. */
+    public void setTextureWithIndex(Bitmap img, int index) {
+        setBitmapAt(img, index);
+    }
     public void setYuvFrame(YuvFrame yuvFrame)
     {
         if (texture == null)

@@ -366,9 +366,9 @@ public class IjkVideoPlugin implements IMediaPlayer.OnBufferingUpdateListener,
                         // The very first updated frame is kept hidden (videoTextureReady false);
                         // later frames show, skipping a possibly stale first image.
                         if (frameSkipCount != 0) {
-                            panoPlayer.model.videoTextureReady = true;
+                            panoPlayer.model.textureReady = true;
                         } else {
-                            panoPlayer.model.videoTextureReady = false;
+                            panoPlayer.model.textureReady = false;
 
                             frameSkipCount ++;
                         }

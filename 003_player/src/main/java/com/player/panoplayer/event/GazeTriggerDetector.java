@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 import com.player.media.PanoRenderer.RenderModelType;
 import com.player.panoplayer.PanoPlayer;
-import com.player.util.ViewMode;
+import com.player.panoplayer.ViewMode;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.player.panoplayer.event;
 
 import android.os.Handler;
 
-import com.player.panoplayer.hotpot.view.AbsHotspotView;
+import com.player.panoplayer.hotpot.HotspotView;
 
 public class VrEventObject {
 	
@@ -10,7 +10,7 @@ public class VrEventObject {
 	public float pitch = 0;
 	public float process = 0;
 	public long currenttime = 0;
-	public AbsHotspotView hsvView = null;
+	public HotspotView hsvView = null;
 	public boolean checkrange = false;
 	/**
 	 * The Handler binds to the constructing thread's Looper, so construct on the UI thread. All
@@ -18,7 +18,7 @@ public class VrEventObject {
 	 */
 	protected Handler handler = new Handler();
 
-	public VrEventObject(AbsHotspotView hView) {
+	public VrEventObject(HotspotView hView) {
 		hsvView = hView;
 		checkrange = hsvView.getHotspot().checkrange;
 	}
@@ -38,7 +38,7 @@ public class VrEventObject {
 			
 			@Override
 			public void run() {
-				hsvView.clickHotView();
+				hsvView.dispatchHotpotEvent();
 			}
 		});
 	}

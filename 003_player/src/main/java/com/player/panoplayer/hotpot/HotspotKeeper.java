@@ -10,6 +10,8 @@ import com.player.media.PanoRenderer;
 import com.player.data.panoramas.Hotspot;
 import com.player.data.panoramas.PanoramaData;
 import com.player.panoplayer.PanoPlayer;
+import com.player.panoplayer.hotpot.view.Impl.HotpotDefaultStyleView;
+import com.player.panoplayer.hotpot.view.Impl.HotpotLinkPointStyleView;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -71,9 +73,9 @@ public class HotspotKeeper {
         if(hotspot.style.equals("graphic")) {
             hotspotview=new HotpotGraphicStyleView(mcontext,panoPlayer,hotspot,basepath);
         } else if(hotspot.style.equals("linkpoint")) {
-            hotspotview=new HotpotLinkPointStyleView(mcontext,panoPlayer,hotspot,basepath);
+            hotspotview=new HotpotLinkPointStyleView(panoPlayer,hotspot,basepath);
         } else{
-            hotspotview = new HotpotDefaultStyleView(mcontext, panoPlayer, hotspot,basepath);
+            hotspotview = new HotpotDefaultStyleView(panoPlayer, hotspot,basepath);
         }
         return hotspotview;
     }

@@ -8,11 +8,10 @@ import android.widget.HorizontalScrollView;
 import android.widget.RelativeLayout;
 
 import com.player.media.PanoRenderer;
-import com.player.render.PanoramaRenderer2;
 import com.player.data.panoramas.Hotspot;
 import com.player.panoplayer.PanoPlayer;
 import com.player.panoplayer.event.VrEventObject;
-import com.player.util.ViewMode;
+import com.player.panoplayer.ViewMode;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,7 +85,7 @@ public class HotspotView extends RelativeLayout {
         // renderer.
         if(!hotspot.eventtype.equals("")){
             float yaw=(float)Math.toRadians((hotspot.ath+90+360)%360);
-            if(mpanoplayer.model instanceof PanoramaRenderer2) yaw=(float)Math.toRadians((hotspot.ath+90+90+360)%360);
+            if(mpanoplayer.model instanceof com.player.render.PanoRenderer) yaw=(float)Math.toRadians((hotspot.ath+90+90+360)%360);
             float pitch=(float)Math.toRadians(hotspot.atv);
             VrEventObject mevent = new VrEventObject(this);
             mevent.yaw = yaw;
@@ -174,7 +173,7 @@ public class HotspotView extends RelativeLayout {
             public void run() {
                 if(mpanoplayer==null) return;
                 PointF point=null;
-                if(mpanoplayer.model instanceof PanoramaRenderer2){
+                if(mpanoplayer.model instanceof com.player.render.PanoRenderer){
                     // PanoramaRenderer2 uses a yaw offset of 90 degrees, matching the offset in
                     // initEvent.
                     point=mpanoplayer.calWinPointByDeg(hotspot.ath+90, hotspot.atv, sw,sh);
@@ -192,7 +191,7 @@ public class HotspotView extends RelativeLayout {
             public void run() {
                 if(mpanoplayer==null) return;
                 PointF point=null;
-                if(mpanoplayer.model instanceof PanoramaRenderer2){
+                if(mpanoplayer.model instanceof com.player.render.PanoRenderer){
                     point=mpanoplayer.calWinPointByDegLeftEye(hotspot.ath+90, hotspot.atv, sw,sh+(int)yoffset);
                 } else{
                     point=mpanoplayer.calWinPointByDegLeftEye(hotspot.ath, hotspot.atv, sw,sh+(int)yoffset);
@@ -224,7 +223,7 @@ public class HotspotView extends RelativeLayout {
             public void run() {
                 if(mpanoplayer==null) return;
                 PointF point=null;
-                if(mpanoplayer.model instanceof PanoramaRenderer2){
+                if(mpanoplayer.model instanceof com.player.render.PanoRenderer){
                     point=mpanoplayer.calWinPointByDegRightEye(hotspot.ath+90, hotspot.atv, sw,sh+(int)yoffset);
                 } else{
                     point=mpanoplayer.calWinPointByDegRightEye(hotspot.ath, hotspot.atv, sw,sh+(int)yoffset);

@@ -7,15 +7,15 @@ import android.view.View;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.player.media.PlayerEvent;
-import com.player.render.PanoramaRenderer2;
+import com.player.render.PanoRenderer;
 import com.player.data.panoramas.PanoramaData;
 import com.player.panoplayer.PanoPlayer;
 import com.player.panoplayer.Plugin;
 import com.player.util.PLImageLoaderQueue;
 import com.player.util.QueueImageLoadingListener;
-import com.player.util.ViewMode;
+import com.player.panoplayer.ViewMode;
 
-import exif2.sephiroth.ExifInterface;
+import it.sephiroth.android.library.exif2.ExifInterface;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +27,7 @@ import java.io.IOException;
 public class PreviewSpherePlugin extends Plugin implements QueueImageLoadingListener{
 
 
-	private PanoramaRenderer2 model;
+	private PanoRenderer model;
     protected Handler handler = new Handler();
     boolean isthetasinit = false;
     

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.player.media.PlayerEvent;
-import com.player.render.PanoramaRenderer2;
+import com.player.render.PanoRenderer;
 import com.player.data.panoramas.PanoramaData;
 import com.player.panoplayer.PanoPlayer;
 import com.player.panoplayer.Plugin;
@@ -18,7 +18,7 @@ import com.player.util.QueueImageLoadingListener;
 public class Sphere4TexturePlugin extends Plugin implements QueueImageLoadingListener{
 
 
-	private PanoramaRenderer2 model;
+	private PanoRenderer model;
 	private String Sphereurl0;
 	private String Sphereurl1;
 	private String Sphereurl2;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.player.media.PlayerEvent;
 import com.player.media.IjkVideoPlugin;
-import com.player.render.PanoramaRenderer2;
+import com.player.render.PanoRenderer;
 import com.player.data.panoramas.PanoramaData;
 import com.player.panoplayer.PanoPlayer;
 import com.player.panoplayer.Plugin;
@@ -24,7 +24,7 @@ public class SphereVideoPlugin extends Plugin {
 
 	private static final String TAG = "PanoPalyer VideoPlugin";
 	private IjkVideoPlugin mpPlane;
-	private PanoramaRenderer2 model;
+	private PanoRenderer model;
 	private Bitmap mBitmap = null;
 	private Bitmap rebitmap = null;
 	private boolean isInitProViedo = false;

@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import android.util.Log;
 
 import com.player.media.IjkVideoPlugin;
-import com.player.render.WideAngleRenderer;
+import com.player.render.SphereRenderer;
 import com.player.data.panoramas.PanoramaData;
 import com.player.panoplayer.PanoPlayer;
 import com.player.panoplayer.Plugin;
@@ -20,7 +20,7 @@ public class WideAngleVideoPlugin extends Plugin {
 
 	private static final String TAG = "PanoPalyer WVideoPlugin";
 	private IjkVideoPlugin mpPlane;
-	private WideAngleRenderer model;
+	private SphereRenderer model;
 	private Bitmap mBitmap = null;
 	
 	public WideAngleVideoPlugin(PanoPlayer panoplayer) {
@@ -42,7 +42,7 @@ public class WideAngleVideoPlugin extends Plugin {
 	public synchronized void SetPanoData(PanoramaData panodata) {
 		super.SetPanoData(panodata);
 		mBitmap = null;
-		model = new WideAngleRenderer();
+		model = new SphereRenderer();
 		mpPlane = new IjkVideoPlugin(panoplayer, context, panodata);
 		mpPlane.setPluginListener(panoplayer.getVideoPluginListener());
 		// Here loaded is signalled when the player is prepared, not on the first drawn frame.

@@ -15,6 +15,7 @@ import com.player.panoplayer.GLPlayerView;
 import com.player.panoplayer.PanoPlayer;
 import com.player.panoplayer.ViewMode;
 import com.player.panoplayer.event.VrEventObject;
+import com.player.panoplayer.hotpot.HotspotView;
 import com.player.panoplayer.hotpot.event.AbsEventType;
 import com.player.panoplayer.hotpot.event.Impl.ImgEventTargImpl;
 import com.player.panoplayer.hotpot.event.Impl.LinkEventTargImpl;
@@ -28,7 +29,7 @@ import com.player.util.DLog;
  * 2:配置热点事件
  */
 
-public abstract class AbsHotspotView extends RelativeLayout {
+public abstract class AbsHotspotView extends HotspotView {
     private static final String TAG = AbsHotspotView.class.getSimpleName();
 
     protected AbsEventType eventType;
@@ -49,7 +50,6 @@ public abstract class AbsHotspotView extends RelativeLayout {
 
     protected ViewMode viewmodel_tmp;
     boolean gyro;
-    public float yoffset = 0;
     private RelativeLayout hotContainer;
     HorizontalScrollView horizontalScrollView;
 
@@ -216,6 +216,12 @@ public abstract class AbsHotspotView extends RelativeLayout {
         // The event then acts on the view's state, e.g. a click on a playing mp3 hotspot stops it.
         if (eventType != null)
             eventType.eventTargChange(state);
+    }
+
+    /** A completed VR gaze dispatches the hotspot's event: it clicks the view. */
+    @Override
+    public void dispatchHotpotEvent() {
+        clickHotView();
     }
 
     public abstract void onStateChange(UIState state);
