@@ -16,12 +16,12 @@ public class Hotspot {
 	 * "graphic", "linkpoint", or anything else for the default view.
 	 */
 	public String style = "";
-	public String stylearg; // JSON
+	public String stylearg = ""; // JSON
 	/**
 	 * "link", "img", "mp3", "popup", "url", or "" for none.
 	 */
 	public String eventtype = "";
-	public String eventarg; // JSON
+	public String eventarg = ""; // JSON
 	/**
 	 * "yaw,pitch|yaw,pitch|..." in degrees.
 	 */
