@@ -159,7 +159,7 @@ public class SphereRenderer extends PanoModel {
         GLES20.glUniform1f(forwardHandle, extraParam);
         GLES20.glEnableVertexAttribArray(positionHandle);
         GLES20.glEnableVertexAttribArray(texCoordHandle);
-        // mvp = modelMatrix * vPMatrix, in the operand order given here.
+        // mvp = projectionMatrix * vPMatrix, in the operand order given here.
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, vPMatrix, 0);
         GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
 

@@ -32,7 +32,7 @@ public class Insta360Parse implements IDeviceParse {
 
 		// Index 14 is read, so 15 fields are needed.
 		if (str == null || str.length < 15) {
-			Log.i("Insta360Parse", "Insta360 infodata length smaller than 14");
+			Log.i("Insta360Parse", "Insta360 infodata length smaller than 15");
 			return false;
 		}
 
