@@ -463,7 +463,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 	 * @param m
 	 */
 	public void setMode(PanoModel m) {
-		// Each new renderer gets a fresh GradAnimation, which drops any tweens tied to the
+		// Each new renderer gets a fresh HookGradAnimation, which drops any tweens tied to the
 		// previous one.
 		this.model = m;
 		animation = new HookGradAnimation(this);
@@ -621,7 +621,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 			float ath, float zoffset, float znear) {
 		if (viewmode == null || model == null)
 			return;
-		// The tween is started before the mode fields change. isAnimating is then cleared by
+		// The tween is started before the mode fields change. animating is then cleared by
 		// onEvent on completion.
 		this.animation.SetAnimation(viewmode, fov, atv, ath, zoffset, znear);
 		player_viewmodel = viewmode;
@@ -1111,7 +1111,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 				player_viewmodel = ViewMode.VIEWMODEL_WIDE_ANGLE;
 		}
 		this.gesture.setGyroEnable(isgyroEnable);
-		// A WideAngleModel always forces wide-angle mode, overriding the configured string and
+		// A SphereRenderer always forces wide-angle mode, overriding the configured string and
 		// retain mode.
 		if (model != null && model instanceof SphereRenderer) {
 			player_viewmodel = ViewMode.VIEWMODEL_WIDE_ANGLE;

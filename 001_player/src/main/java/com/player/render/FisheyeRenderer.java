@@ -397,7 +397,7 @@ public class FisheyeRenderer extends PanoBaseRenderer {
     public void initProgramWithShaders(Context context) {
 
         String vss = ShaderUtil.vertexSource(context);
-        // Same vertex shader as loadShaders, with a different fragment shader.
+        // Same vertex shader as initProgram, with a different fragment shader.
         String fss = ShaderUtil.fragmentSourceAlt(context);
 
         int vs = ShaderUtil.compileShader(GLES20.GL_VERTEX_SHADER, vss);

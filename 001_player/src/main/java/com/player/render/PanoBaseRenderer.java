@@ -43,7 +43,7 @@ public abstract class PanoBaseRenderer extends PanoModel {
 
     /**
      * -1 means "no aspect known yet". buildFrameGeometry refuses to build the flat frame until
-     * setBitmap, setBitmapFlipped or setAspect replaces it.
+     * setBitmap, setBitmapFlipped or setAspectRatio replaces it.
      */
     public float aspect = (float) -1.0;
 

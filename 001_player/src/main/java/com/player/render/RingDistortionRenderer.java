@@ -88,7 +88,7 @@ public class RingDistortionRenderer extends PanoBaseRenderer {
             extraParam = 1;
         }
 
-		// The radial step is chosen so that startRaius rings of angle_step span the corrected
+		// The radial step is chosen so that startRaius rings of angleStep span the corrected
 		// radius lensrs.
 		final float step = (float)(lensrs * this.angleStep / (img.degree * Math.PI / 360));
 		boolean flag = true;

@@ -270,7 +270,7 @@ public class DistortionRenderer2 extends PanoRenderer {
                     if (image.url != null) {
                         if (ViewMode.VIEWMODEL_LINEFLAT.equals(viewMode2) || viewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)) {    // linefalt -- hemisphere
                             super.initialize(image);
-                            // viewMode is updated only after the rebuild, so other transitions
+                            // viewMode2 is updated only after the rebuild, so other transitions
                             // leave it unchanged and are rechecked every frame.
                             viewMode2 = viewMode;
                         }
@@ -411,7 +411,7 @@ public class DistortionRenderer2 extends PanoRenderer {
 
     @Override
     public void initProgramWithShaders(Context context) {
-        // Same vertex shader as createProgram; only the fragment shader differs.
+        // Same vertex shader as initProgram; only the fragment shader differs.
         int vertexShader = ShaderLoader.compileShader(GLES20.GL_VERTEX_SHADER, ShaderLoader.getVertexShader4Fisheye(context));
         int fragmentShader = ShaderLoader.compileShader(GLES20.GL_FRAGMENT_SHADER, ShaderLoader.getFragShader4FisheyeVideo(context));
 

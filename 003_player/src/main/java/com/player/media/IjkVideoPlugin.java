@@ -363,7 +363,7 @@ public class IjkVideoPlugin implements IMediaPlayer.OnBufferingUpdateListener,
                     surfaceTexture.updateTexImage();
 
                     if (panoPlayer.model != null) {
-                        // The very first updated frame is kept hidden (videoTextureReady false);
+                        // The very first updated frame is kept hidden (textureReady false);
                         // later frames show, skipping a possibly stale first image.
                         if (frameSkipCount != 0) {
                             panoPlayer.model.textureReady = true;

@@ -81,7 +81,7 @@ public class HotspotView extends RelativeLayout {
             });
         }
         // Hotspots with an event register a gaze trigger; yaw is ath+90 wrapped to 0..360, with a
-        // further 90 for PanoramaRenderer2. E.g. ath=300 gives 30 degrees, or 120 for that
+        // further 90 for PanoRenderer. E.g. ath=300 gives 30 degrees, or 120 for that
         // renderer.
         if(!hotspot.eventtype.equals("")){
             float yaw=(float)Math.toRadians((hotspot.ath+90+360)%360);
@@ -174,7 +174,7 @@ public class HotspotView extends RelativeLayout {
                 if(mpanoplayer==null) return;
                 PointF point=null;
                 if(mpanoplayer.model instanceof com.player.render.PanoRenderer){
-                    // PanoramaRenderer2 uses a yaw offset of 90 degrees, matching the offset in
+                    // PanoRenderer uses a yaw offset of 90 degrees, matching the offset in
                     // initEvent.
                     point=mpanoplayer.calWinPointByDeg(hotspot.ath+90, hotspot.atv, sw,sh);
                 } else{
