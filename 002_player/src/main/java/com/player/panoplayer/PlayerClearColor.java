@@ -18,12 +18,4 @@ public class PlayerClearColor {
         blue = Color.blue(color);
         alpha = Color.alpha(color);
     }
-
-    /** Channels given as 0..1, the form setPlayerGLClearColor hands on to glClearColor. */
-    public PlayerClearColor(float red, float green, float blue, float alpha) {
-        this.red = red;
-        this.green = green;
-        this.blue = blue;
-        this.alpha = alpha;
-    }
 }

@@ -66,9 +66,6 @@ public class Image {
     public int public_errand = 100;
     /** Set when an F4 recording is replayed. */
     public boolean isreplay_f4 = false;
-    public float rotationX = 0;
-    public float rotationY = 0;
-    public float rotationZ = 0;
     /** The lens data flattened per lens, as the older renderers read it (lens 1 to 4). */
     public int centerx, centery, dr, centerx2, centery2, dr2, centerx3, centery3, dr3, centerx4, centery4, dr4;
     public float yaw, pitch, roll, yaw2, pitch2, roll2, yaw3, pitch3, roll3, yaw4, pitch4, roll4;
