@@ -1,12 +1,10 @@
 package com.player.render;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 
 /**
  * The cube panorama under the name the 001 and 003 players give it: a {@link CubeMapRenderer}
- * whose faces are set by their side (front, back, left, right, up, down) and whose program is
- * built by initShader.
+ * whose faces are set by their side (front, back, left, right, up, down).
  */
 public class FlatModel extends CubeMapRenderer {
 
@@ -37,10 +35,5 @@ public class FlatModel extends CubeMapRenderer {
 
     public void setDown(Bitmap bitmap) {
         setFace5Photo(bitmap);
-    }
-
-    /** Same as {@link #prepare(Context)}. */
-    public void initShader(Context context) {
-        prepare(context);
     }
 }
