@@ -10,6 +10,9 @@ import com.player.panoplayer.hotpot.view.AbsHotspotView;
 import com.player.panoplayer.music.MusicManager;
 import com.player.panoplayer.music.MusicPlayerFactory;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * 热点事件基类
  */
@@ -58,6 +61,21 @@ public abstract class AbsEventType {
      * setPanoPlayerData, so the player and hotspot are already set.
      */
     public abstract void parseEventTargJson(String targetEvent);
+
+    /**
+     * The "target" of an eventarg such as {"target": "..."}; null when it has none or is no JSON.
+     */
+    protected static String parseTarget(String targetEvent) {
+        try {
+            JSONObject jsonObject = new JSONObject(targetEvent);
+            if (jsonObject.has("target")) {
+                return jsonObject.getString("target");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
 
     public abstract void eventTargChange(AbsHotspotView.UIState uiState);
 

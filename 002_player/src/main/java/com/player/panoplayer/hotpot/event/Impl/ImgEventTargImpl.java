@@ -4,9 +4,6 @@ import com.player.data.panoramas.Hotspot;
 import com.player.panoplayer.hotpot.event.AbsEventType;
 import com.player.panoplayer.hotpot.view.AbsHotspotView;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * 图片事件: eventarg {"target": 热点名}. The hotspot hands itself to the listener, then hides every
  * hotspot of its name and shows the target one.
@@ -16,14 +13,7 @@ public class ImgEventTargImpl extends AbsEventType {
 
     @Override
     public void parseEventTargJson(String targetEvent) {
-        try {
-            JSONObject jsonObject = new JSONObject(targetEvent);
-            if (jsonObject.has("target")) {
-                target = jsonObject.getString("target");
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        target = parseTarget(targetEvent);
     }
 
     @Override

@@ -5,9 +5,6 @@ import android.text.TextUtils;
 import com.player.panoplayer.hotpot.event.AbsEventType;
 import com.player.panoplayer.hotpot.view.AbsHotspotView;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * 跳转场景事件: eventarg {"target": 场景名}
  */
@@ -16,14 +13,7 @@ public class LinkEventTargImpl extends AbsEventType {
 
     @Override
     public void parseEventTargJson(String targetEvent) {
-        try {
-            JSONObject jsonObject = new JSONObject(targetEvent);
-            if (jsonObject.has("target")) {
-                target = jsonObject.getString("target");
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        target = parseTarget(targetEvent);
     }
 
     /**

@@ -8,9 +8,6 @@ import com.player.panoplayer.hotpot.event.AbsEventType;
 import com.player.panoplayer.hotpot.view.AbsHotspotView;
 import com.player.panoplayer.music.AbsMusicPlayer;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * 热点音乐事件: eventarg {"target": 音乐地址}. A click plays the hotspot's music, the next one stops it.
  */
@@ -21,14 +18,7 @@ public class Mp3EventTargImpl extends AbsEventType {
     @Override
     public void parseEventTargJson(String targetEvent) {
         backMusic = new BackMusic();
-        try {
-            JSONObject jsonObject = new JSONObject(targetEvent);
-            if (jsonObject.has("target")) {
-                backMusic.url = jsonObject.getString("target");
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        backMusic.url = parseTarget(targetEvent);
     }
 
     /**
