@@ -12,7 +12,7 @@ public class IjkMediaMeta {
     // Bundle key of the stream list, an ArrayList of one Bundle per stream.
     static final String KEY_STREAMS = "streams";
 
-    public Bundle mMediaMeta;
+    private Bundle mediaMeta;
     public ArrayList<Bundle> mStreams;
 
     /** Answers null for a null bundle. */
@@ -21,13 +21,13 @@ public class IjkMediaMeta {
             return null;
         }
         IjkMediaMeta meta = new IjkMediaMeta();
-        meta.mMediaMeta = mediaMeta;
+        meta.mediaMeta = mediaMeta;
         meta.mStreams = mediaMeta.getParcelableArrayList(KEY_STREAMS);
         return meta;
     }
 
     /** A source-level value, such as "original_format" or "description"; null when absent. */
     public String getString(String key) {
-        return mMediaMeta.getString(key);
+        return mediaMeta.getString(key);
     }
 }

@@ -47,7 +47,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     /** Whether the last prepared player took the hardware codec. */
     public static boolean videohardcodecs = false;
 
-    private static int logLevel;
     private static OnCodecSelectListener onCodecSelectListener;
 
     private enum State { IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, COMPLETED, STOPPED, ERROR, END }
@@ -65,17 +64,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private long startedAt;
     private boolean startRequested;
     private boolean looping;
-    private float leftVolume = 1f;
-    private float rightVolume = 1f;
-    private Surface surface;
 
     private OnPreparedListener onPreparedListener;
     private OnCompletionListener onCompletionListener;
     private OnErrorListener onErrorListener;
     private OnBufferingUpdateListener onBufferingUpdateListener;
     private OnSeekCompleteListener onSeekCompleteListener;
-    private OnInfoListener onInfoListener;
-    private OnDetuStatisticsListener onDetuStatisticsListener;
 
     private final Runnable prepareTask = new Runnable() {
         @Override
@@ -91,8 +85,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
         }
     };
 
+    /** Nothing is logged. */
     public static void native_setLogLevel(int level) {
-        logLevel = level;
     }
 
     public static void setOnCodecSelectListener(OnCodecSelectListener listener) {
@@ -373,17 +367,16 @@ public class IjkMediaPlayer implements IMediaPlayer {
         return true;
     }
 
+    /** Nothing is drawn on the surface. */
     public void setSurface(Surface surface) {
-        this.surface = surface;
     }
 
     public void setLooping(boolean looping) {
         this.looping = looping;
     }
 
+    /** Nothing sounds. */
     public void setVolume(float leftVolume, float rightVolume) {
-        this.leftVolume = leftVolume;
-        this.rightVolume = rightVolume;
     }
 
     public void setOnPreparedListener(OnPreparedListener listener) {
@@ -406,12 +399,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
         onSeekCompleteListener = listener;
     }
 
+    /** No info (rendering start, buffering) is reported. */
     public void setOnInfoListener(OnInfoListener listener) {
-        onInfoListener = listener;
     }
 
+    /** No statistics are reported. */
     public void setOnDetuStatisticsListener(OnDetuStatisticsListener listener) {
-        onDetuStatisticsListener = listener;
     }
 
     public void resetListeners() {
@@ -420,8 +413,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         onErrorListener = null;
         onBufferingUpdateListener = null;
         onSeekCompleteListener = null;
-        onInfoListener = null;
-        onDetuStatisticsListener = null;
     }
 
     /** Back to idle: a new data source can be set. */
@@ -439,7 +430,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void release() {
         handler.removeCallbacksAndMessages(null);
         resetListeners();
-        surface = null;
         state = State.END;
     }
 }
