@@ -1,9 +1,9 @@
-package org.opencv.android;
-
-/**
+/*
  * Stand-in for OpenCV's Android loader, which no package registry serves. It loads the natives of
  * the served OpenCV build (org.openpnp:opencv) for this machine instead of an Android library.
  */
+package org.opencv.android;
+
 public class OpenCVLoader {
 
 	/**

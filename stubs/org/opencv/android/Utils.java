@@ -1,3 +1,7 @@
+/*
+ * Stand-in for OpenCV's Android bridge, which no package registry serves: copies a Bitmap's pixels
+ * into a Mat of the served OpenCV build (org.openpnp:opencv), as 8-bit RGBA.
+ */
 package org.opencv.android;
 
 import android.graphics.Bitmap;
@@ -5,10 +9,6 @@ import android.graphics.Bitmap;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
-/**
- * Stand-in for OpenCV's Android bridge, which no package registry serves: copies a Bitmap's pixels
- * into a Mat of the served OpenCV build (org.openpnp:opencv), as 8-bit RGBA.
- */
 public class Utils {
 
 	public static void bitmapToMat(Bitmap bmp, Mat mat) {
