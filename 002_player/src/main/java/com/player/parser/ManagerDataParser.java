@@ -165,7 +165,6 @@ public class ManagerDataParser {
 		} catch (IllegalAccessException e) {
 			return false;
 		} catch (NumberFormatException e) {
-			Log.w(TAG, name + "=\"" + value + "\" is not a number");
 			return false;
 		}
 	}
