@@ -1,17 +1,14 @@
 package com.player.calibration;
 
 import android.app.Application;
-import android.content.Context;
 
 /**
- * Keeps the application context for the device calibration; PanoPlayer.init gives it once at
- * start.
+ * The device calibration's start, which PanoPlayer.init calls once. Nothing is kept here: each
+ * image reads its own calibration (Image.Parser).
  */
 public class CalibrationManager {
 
 	private static CalibrationManager instance;
-
-	private Context context;
 
 	public static synchronized CalibrationManager getInstance() {
 		if (instance == null) {
@@ -21,6 +18,5 @@ public class CalibrationManager {
 	}
 
 	public void init(Application application) {
-		context = application.getApplicationContext();
 	}
 }
