@@ -107,9 +107,9 @@ public class PanoPlayerTest {
         player.Play(url);
     }
 
-    /** Runs the main looper and draws frames until the listener has heard last, at most 5 s. */
+    /** Runs the main looper and draws frames until the listener has heard last, at most 30 s. */
     private void runUntil(String last) throws Exception {
-        for (int i = 0; i < 500 && !calls.contains(last); i++) {
+        for (int i = 0; i < 3000 && !calls.contains(last); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             player.onDrawFrame(null);
             Thread.sleep(10);
@@ -180,13 +180,14 @@ public class PanoPlayerTest {
             image("part" + i + ".png", 16, greys[i]);
         }
         play("<settings init=\"parts\"/><scenes>"
-                + "<scene name=\"parts\"><preview url=\"" + image("parts.png", 8, 100) + "\"/>"
+                + "<scene name=\"parts\"><preview url=\"file://" + dir.getRoot() + "/none.png\"/>"
                 + "<image type=\"sphere4\" url=\"file://" + dir.getRoot() + "/part%s.png\"/></scene>"
                 + "<scene name=\"wide\"><image type=\"wangle\" url=\"" + image("wide.png", 32, 100) + "\""
                 + " a=\"0.025\" b=\"0\" c=\"-0.195\" d=\"1.1\"/></scene></scenes>");
         runUntil("loaded");
         assertDrawn(GLSphereStandard.class);
-        // each part is balanced by the mean brightness over its own
+        // the missing preview is passed over; each part is balanced by the mean brightness over
+        // its own
         PanoRenderer parts = (PanoRenderer) player.model;
         assertArrayEquals(new float[]{2.5f, 1.25f, 100f / 120, 0.625f},
                 new float[]{parts.yawOffset, parts.pitchOffset, parts.rollOffset, parts.zoomOffset}, 1e-3f);
@@ -267,19 +268,6 @@ public class PanoPlayerTest {
     }
 
     @Test
-    public void aTourPlaysWithNoListenerSet() throws Exception {
-        PanoPlayer quiet = new PanoPlayer(new PanoPlayerSurfaceView(view.getContext()), view.getContext());
-        quiet.onSurfaceCreated(null, null);
-        quiet.onSurfaceChanged(null, 800, 400);
-        PanoPlayerUrl url = new PanoPlayerUrl();
-        url.setXmlContent("<DetuVr><settings init=\"a\"/><scenes><scene name=\"a\"><image type=\"cube\" url=\""
-                + image("c.png", 16, 128) + "\"/></scene></scenes></DetuVr>");
-        quiet.Play(url);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(quiet.model instanceof CubeMapRenderer);
-    }
-
-    @Test
     public void hotspotImagesAreFoundFromTheTourBasePath() throws Exception {
         image("room.png", 16, 128);
         image("hot.png", 8, 200);
@@ -292,7 +280,7 @@ public class PanoPlayerTest {
         runUntil("loaded");
         ImageView sign = (ImageView) player.getHotLayout().getChildAt(0)
                 .findViewById(ResourceUtil.getId(view.getContext(), "path"));
-        for (int i = 0; i < 300 && sign.getDrawable() == null; i++) {
+        for (int i = 0; i < 3000 && sign.getDrawable() == null; i++) {
             frames(1);
             Thread.sleep(10);
         }

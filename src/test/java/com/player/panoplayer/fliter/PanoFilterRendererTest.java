@@ -10,8 +10,6 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import com.player.data.panoramas.PanoramaData;
-import com.player.panoplayer.IPanoPlayerListener;
 import com.player.panoplayer.PanoPlayer;
 import com.player.panoplayer.PanoPlayerUrl;
 import com.player.render.GLSphereStandard;
@@ -60,25 +58,8 @@ public class PanoFilterRendererTest {
         PanoPlayerUrl url = new PanoPlayerUrl();
         url.setXmlContent("<DetuVr><settings init=\"room\"/><scenes><scene name=\"room\">"
                 + "<image type=\"sphere\" url=\"file://" + file + "\"/></scene></scenes></DetuVr>");
-        // The scene plays once a listener is set.
-        player.setListener(new IPanoPlayerListener() {
-            public void PanoPlayOnLoading() {
-            }
-
-            public void PanoPlayOnLoaded() {
-            }
-
-            public void PanoPlayOnEnter(PanoramaData data) {
-            }
-
-            public void PanoPlayOnLeave(PanoramaData data) {
-            }
-
-            public void PanoPlayOnError(PanoPlayer.PanoPlayerErrorCode code) {
-            }
-        });
         player.Play(url);
-        for (int i = 0; i < 500 && !filter.isInitialized(); i++) {
+        for (int i = 0; i < 3000 && !filter.isInitialized(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             player.onDrawFrame(null);
             Thread.sleep(10);

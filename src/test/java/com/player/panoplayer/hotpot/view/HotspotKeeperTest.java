@@ -11,10 +11,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.player.data.panoramas.Hotspot;
-import com.player.data.panoramas.PanoramaData;
 import com.player.media.PanoRenderer.RenderModelType;
 import com.player.panoplayer.IPanoPlayerHotpotListener;
-import com.player.panoplayer.IPanoPlayerListener;
 import com.player.panoplayer.PanoPlayer;
 import com.player.panoplayer.PanoPlayerUrl;
 import com.player.panoplayer.ViewMode;
@@ -56,23 +54,6 @@ public class HotspotKeeperTest {
         Application app = RuntimeEnvironment.getApplication();
         PanoPlayer.init(app);
         player = new PanoPlayer(new PanoPlayerSurfaceView(app), app);
-        // the player plays a scene only for a listener
-        player.setListener(new IPanoPlayerListener() {
-            public void PanoPlayOnLoading() {
-            }
-
-            public void PanoPlayOnLoaded() {
-            }
-
-            public void PanoPlayOnEnter(PanoramaData panoramaData) {
-            }
-
-            public void PanoPlayOnLeave(PanoramaData panoramaData) {
-            }
-
-            public void PanoPlayOnError(PanoPlayer.PanoPlayerErrorCode errorCode) {
-            }
-        });
         player.setHotpotListener(new IPanoPlayerHotpotListener() {
             public void PanoPlayOnTapBeforeHotPot(Hotspot hotspot) {
                 taps.add("before " + hotspot.name);

@@ -12,9 +12,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.player.data.panoramas.Hotspot;
-import com.player.data.panoramas.PanoramaData;
 import com.player.panoplayer.IPanoPlayerHotpotListener;
-import com.player.panoplayer.IPanoPlayerListener;
 import com.player.panoplayer.PanoPlayer;
 import com.player.panoplayer.PanoPlayerUrl;
 import com.player.panoplayer.ViewMode;
@@ -65,22 +63,6 @@ public class HotspotTest {
         Application app = RuntimeEnvironment.getApplication();
         PanoPlayer.init(app);
         player = new PanoPlayer(new PanoPlayerSurfaceView(app), app);
-        player.setListener(new IPanoPlayerListener() {
-            public void PanoPlayOnLoading() {
-            }
-
-            public void PanoPlayOnLoaded() {
-            }
-
-            public void PanoPlayOnEnter(PanoramaData panoramaData) {
-            }
-
-            public void PanoPlayOnLeave(PanoramaData panoramaData) {
-            }
-
-            public void PanoPlayOnError(PanoPlayer.PanoPlayerErrorCode errorCode) {
-            }
-        });
         player.setHotpotListener(new IPanoPlayerHotpotListener() {
             public void PanoPlayOnTapBeforeHotPot(Hotspot hotspot) {
                 taps.add("before " + hotspot.name);
