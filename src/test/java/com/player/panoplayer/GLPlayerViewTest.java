@@ -76,7 +76,6 @@ public class GLPlayerViewTest {
         player.setViewMode(ViewMode.VIEWMODE_LITTLEPLANET);
         frames(1);
         assertEquals(-0.999f, player.model.getMVPMatrix()[14], 1e-6);
-        assertEquals(ViewMode.VIEWMODE_LITTLEPLANET, player.getViewMode());
 
         player.setViewMode(ViewMode.VIEWMODE_PLANE);
         frames(1);

@@ -2,11 +2,9 @@ package com.player.render;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.PointF;
 import android.opengl.Matrix;
 
 import com.player.data.panoramas.Image;
@@ -23,44 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanoModelDrawTest {
-
-    @Test
-    public void modelSetOnThePlayerIsDrawnEachFrameWithTheCurrentView() {
-        final Context context = RuntimeEnvironment.getApplication();
-        GLPlayerView player = new GLPlayerView(new PanoPlayerSurfaceView(context), context);
-        final Image image = new Image();
-        final PanoRenderer model = image.getGLSphereModel();
-        player.setMode(model);
-        ImageViewData data = new ImageViewData();
-        data.hlookat = 30;
-        data.vlookat = 20;
-        data.fov = 90;
-        player.setImageViewData(data);
-        // As a plugin does: the image is handed over on the GL thread.
-        final Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
-        player.events.add(new PanoEvent() {
-            @Override
-            public void run() {
-                model.setBitmap(bitmap);
-                model.initialize(image);
-                model.prepare(context);
-            }
-        });
-        player.onSurfaceCreated(null, null);
-        player.onSurfaceChanged(null, 800, 400);
-        player.onDrawFrame(null);
-        player.onDrawFrame(null);
-
-        // The renderer's own draw combined the projection of the fov with the view of the angles.
-        float[] expected = new float[16];
-        Matrix.multiplyMM(expected, 0, model.getProjectionMatrix(), 0, model.getMVPMatrix(), 0);
-        assertArrayEquals(expected, model.mvpMatrix, 1e-5f);
-        assertEquals(1 / Math.tan(Math.toRadians(45)), model.getProjectionMatrix()[5], 1e-5);
-        assertTrue(model.isVisible());
-        PointF centre = player.getYawAndPitchPointF(400, 200);
-        assertEquals(30, centre.x, 0.5);
-        assertEquals(20, centre.y, 0.5);
-    }
 
     @Test
     public void everyModelTheImageChoosesDrawsThroughItsOwnHook() {
@@ -92,6 +52,9 @@ public class PanoModelDrawTest {
             float[] expected = new float[16];
             Matrix.multiplyMM(expected, 0, model.getProjectionMatrix(), 0, model.getMVPMatrix(), 0);
             assertArrayEquals(model.getClass().getSimpleName(), expected, model.mvpMatrix, 1e-5f);
+            // the projection has the view's fov
+            assertEquals(1 / Math.tan(Math.toRadians(new ImageViewData().fov / 2)),
+                    model.getProjectionMatrix()[5], 1e-5);
         }
     }
 

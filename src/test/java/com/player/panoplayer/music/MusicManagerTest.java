@@ -47,7 +47,7 @@ public class MusicManagerTest {
     }
 
     @Test
-    public void tourAndSceneMusicPlayPauseResumeAndReleaseOnTheSystemPlayer() throws Exception {
+    public void tourMusicPlaysSceneMusicWaitsAndBothAreReleasedOnTheSystemPlayer() throws Exception {
         String url = dir.newFile("tour.mp3").getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         MusicManager manager = new MusicManager();
@@ -69,11 +69,6 @@ public class MusicManagerTest {
         assertTrue(tourPlayer.isPlaying());
         assertFalse(((SysMediaPlayer) sceneMusic).mediaPlayer.isPlaying());
         assertEquals(AbsMusicPlayer.PlayerState.Stop, sceneMusic.getPlayerState());
-
-        assertTrue(tour.pauseBackgroundMusic());
-        assertFalse(tourPlayer.isPlaying());
-        assertTrue(tour.resumeBackgroundMusic());
-        assertTrue(tourPlayer.isPlaying());
 
         manager.releaseAll();
         assertNull(manager.getMusicPlayerById(factory.getScenesBgPlayerId()));

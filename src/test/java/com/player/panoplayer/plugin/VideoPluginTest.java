@@ -150,7 +150,7 @@ public class VideoPluginTest {
 
     @Test
     public void videoScenePlaysAndTheListenerSeesPreparedAndPlaying() {
-        VideoPlugin plugin = playVideo(null);
+        playVideo(null);
         assertEquals(Collections.singletonList(PanoVideoPluginStatus.VIDEO_STATUS_PREPARED), statuses);
         assertNotNull("the surface texture is made once prepared", ShadowFrameSurfaceTexture.listener);
         assertEquals(3840, player.getCurrentPanoramaData().image.width);
