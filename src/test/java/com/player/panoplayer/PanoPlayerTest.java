@@ -19,6 +19,7 @@ import com.player.ijkplane.YuvFrame;
 import com.player.panoplayer.plugin.CubePlugin;
 import com.player.panoplayer.music.impl.SysMediaPlayer;
 import com.player.render.CubeMapRenderer;
+import com.player.render.DistortionRenderer;
 import com.player.render.GLSphereStandard;
 import com.player.render.PanoModel;
 import com.player.render.PanoRenderer;
@@ -197,6 +198,16 @@ public class PanoPlayerTest {
         runUntil("loaded");
         assertEquals(Arrays.asList("loading", "enter wide", "loaded"), calls);
         assertDrawn(SphereRenderer.class);
+    }
+
+    @Test
+    public void aCalibratedSceneDrawsTheModelOfItsDeviceOnItsLenses() throws Exception {
+        play("<settings init=\"a\"/><scenes><scene name=\"a\"><image type=\"sphere\" device=\"2002\" biaoding=\""
+                + "6_940_960_960_0_0_0_940_2880_960_180_0_0_3840_1920_0_0_960_1920_0.1_0.2_0.3_0.1_0.2_0.3_200_190"
+                + "\" url=\"" + image("a.png", 64, 128) + "\"/></scene></scenes>");
+        runUntil("loaded");
+        assertDrawn(DistortionRenderer.class);
+        assertEquals(2880, player.model.image.lenParam.get(1).centerx);
     }
 
     @Test
