@@ -40,7 +40,7 @@ public class GLPlayerViewTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         view = new PanoPlayerSurfaceView(context);
-        player = new GLPlayerView(view, context);
+        player = new PanoPlayer(view, context);
         player.setMode(new Image().getGLSphereModel());
         data = new ImageViewData();
         player.setImageViewData(data);

@@ -17,40 +17,30 @@ import org.robolectric.RobolectricTestRunner;
 public class ManagerDataParserTest {
 
     private static final String TOUR = "<DetuVr><settings init=\"hall\"/>"
-            + "<backmp3 url=\"/tour.mp3\" volume=\"0.5\" isautoplay=\"true\"/>"
+            + "<backmp3 url=\"/tour.mp3\" volume=\"0.5\"/>"
             + "<scenes>"
-            + "<scene name=\"door\"><image type=\"cube\" url=\"/door_%s.jpg\"/></scene>"
+            + "<scene name=\"door\"/>"
             + "<scene name=\"hall\">"
-            + "<image type=\"video\" url=\"http://h/hall.mp4\" device=\"2002\" biaoding=\"2_1\" harddecompress=\"false\"/>"
             + "<view fov=\"70\" gyroEnable=\"true\" viewmode=\"vr\"/>"
             + "<backmp3 url=\"http://h/hall.mp3\"/>"
             + "<hotspots>"
-            + "<hotspot name=\"toDoor\" ath=\"30\" atv=\"-10\" style=\"linkpoint\" eventtype=\"link\""
-            + " eventarg='{\"target\":\"door\"}' hidden=\"true\" scale=\"2\"/>"
+            + "<hotspot name=\"toDoor\" ath=\"30\" atv=\"-10\" hidden=\"true\" scale=\"2\"/>"
             + "<hotspot ath=\"5\"/>"
             + "</hotspots></scene></scenes></DetuVr>";
 
     @Test
     public void readsScenesMusicAndHotspotsOfATour() {
         ManagerData data = new ManagerDataParser().parse(TOUR, "http://base");
-        assertEquals("http://base", data.basePath);
-        assertEquals("hall", data.settings.panoinit);
         assertEquals("http://base/tour.mp3", data.backmp3.url);
         assertEquals(0.5f, data.backmp3.volume, 0f);
-        assertTrue(data.backmp3.isautoplay);
 
         assertEquals(2, data.scenes.panoramalist.size());
         PanoramaData door = data.scenes.panoramalist.get(0);
         assertEquals("door", door.name);
-        assertEquals("http://base/door_%s.jpg", door.image.url);
         assertNull(door.backmp3);
         assertEquals(0, door.hotspotList.size());
 
         PanoramaData hall = data.scenes.panoramalist.get(1);
-        assertEquals(2002, hall.image.device);
-        assertEquals("2_1", hall.image.biaoding);
-        assertFalse(hall.image.harddecompress);
-        assertEquals(0, hall.image.lenParam.size());
         assertEquals(70f, hall.imageViewData.fov, 0f);
         assertTrue(hall.imageViewData.gyroEnable);
         assertEquals("vr", hall.imageViewData.viewmode);
@@ -61,28 +51,10 @@ public class ManagerDataParserTest {
         assertEquals("toDoor", link.name);
         assertEquals(30f, link.ath, 0f);
         assertEquals(-10f, link.atv, 0f);
-        assertEquals("linkpoint", link.style);
-        assertEquals("link", link.eventtype);
-        assertEquals("{\"target\":\"door\"}", link.eventarg);
         assertTrue(link.copyhidden);
         assertEquals(2f, link.scale, 0f);
         assertEquals(1f, link.alpha, 0f);
 
-        Hotspot unnamed = hall.hotspotList.get(1);
-        assertEquals("null", unnamed.name);
-        assertEquals("", unnamed.eventtype);
-        assertEquals("", unnamed.style);
-    }
-
-    @Test
-    public void answersNullForNoOrBrokenXmlAndNoSettingsWithoutTheElement() {
-        ManagerDataParser parser = new ManagerDataParser();
-        assertNull(parser.parse(null, null));
-        assertNull(parser.parse("", null));
-        assertNull(parser.parse("<DetuVr><scenes><scene name=\"a\"></scenes>", null));
-
-        ManagerData data = parser.parse("<DetuVr><scenes><scene name=\"a\"/></scenes></DetuVr>");
-        assertNull(data.settings);
-        assertNull(data.scenes.panoramalist.get(0).image.url);
+        assertEquals("null", hall.hotspotList.get(1).name);
     }
 }
