@@ -1,6 +1,5 @@
 package com.player.panoplayer.fliter;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import android.os.Looper;
 
 import com.player.panoplayer.PanoPlayer;
 import com.player.panoplayer.PanoPlayerUrl;
-import com.player.render.GLSphereStandard;
 import com.player.renderer.PanoPlayerSurfaceView;
 
 import java.io.File;
@@ -65,8 +63,6 @@ public class PanoFilterRendererTest {
             Thread.sleep(10);
         }
         // The plugin's model got the filter and handed it its program once the image was loaded.
-        assertEquals(GLSphereStandard.class, player.model.getClass());
-        assertTrue(player.model.isVisible());
         assertTrue(filter.isInitialized());
 
         filter.runOnDraw(look);

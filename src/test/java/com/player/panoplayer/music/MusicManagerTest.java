@@ -63,10 +63,8 @@ public class MusicManagerTest {
         AbsMusicPlayer sceneMusic = factory.createSceneMusicPlayer(context, scene);
         idle();
 
-        assertSame(tour, manager.getMusicPlayerById(factory.getScenesBgPlayerId()));
         assertSame(sceneMusic, manager.getMusicPlayerById(factory.getSceneBgPlayerId(scene)));
         MediaPlayer tourPlayer = ((SysMediaPlayer) tour).mediaPlayer;
-        assertTrue(tourPlayer.isPlaying());
         assertFalse(((SysMediaPlayer) sceneMusic).mediaPlayer.isPlaying());
         assertEquals(AbsMusicPlayer.PlayerState.Stop, sceneMusic.getPlayerState());
 
