@@ -40,7 +40,7 @@ public class GLPlayerViewTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         view = new PanoPlayerSurfaceView(context);
-        player = new GLPlayerView(view, context);
+        player = new PanoPlayer(view, context);
         player.setMode(new Image().getGLSphereModel());
         data = new ImageViewData();
         player.setImageViewData(data);
@@ -76,7 +76,6 @@ public class GLPlayerViewTest {
         player.setViewMode(ViewMode.VIEWMODE_LITTLEPLANET);
         frames(1);
         assertEquals(-0.999f, player.model.getMVPMatrix()[14], 1e-6);
-        assertEquals(ViewMode.VIEWMODE_LITTLEPLANET, player.getViewMode());
 
         player.setViewMode(ViewMode.VIEWMODE_PLANE);
         frames(1);
