@@ -25,9 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GLPlayerViewTest {
@@ -138,6 +142,28 @@ public class GLPlayerViewTest {
         assertEquals(0.5, Math.IEEEremainder(player.model.yaw - yaw, 2 * Math.PI), 1e-3);
         assertEquals(0, player.model.pitch, 1e-3);
         player.setGyroEnable(false);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.player.panoplayer")
+    public void autoRotationTurnsTheViewAfterThreeIdleSecondsAndStopsUnderAFinger() {
+        player.setautoPlayValue(2);
+        player.setIsautoplay(true);
+        float yaw = player.gesture.yaw;
+        frames(1);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2900));
+        frames(1);
+        assertEquals(yaw, player.gesture.yaw, 1e-6);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+        frames(2);
+        assertEquals(yaw - 2 * Math.toRadians(2), player.gesture.yaw, 1e-4);
+
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_MOVE, 100, 100);
+        yaw = player.gesture.yaw;
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5000));
+        frames(2);
+        assertEquals(yaw, player.gesture.yaw, 1e-6);
     }
 
     /** Rotation vector of a device held upright and turned left by angle about the vertical. */
