@@ -179,10 +179,12 @@ public class PanoPlayerTest {
         int[] greys = {40, 80, 120, 160};
         for (int i = 0; i < 4; i++) {
             image("part" + i + ".png", 16, greys[i]);
+            image("even" + i + ".png", 16, 100);
         }
         play("<settings init=\"parts\"/><scenes>"
                 + "<scene name=\"parts\"><preview url=\"file://" + dir.getRoot() + "/none.png\"/>"
                 + "<image type=\"sphere4\" url=\"file://" + dir.getRoot() + "/part%s.png\"/></scene>"
+                + "<scene name=\"even\"><image type=\"sphere4\" url=\"file://" + dir.getRoot() + "/even%s.png\"/></scene>"
                 + "<scene name=\"wide\"><image type=\"wangle\" url=\"" + image("wide.png", 32, 100) + "\""
                 + " a=\"0.025\" b=\"0\" c=\"-0.195\" d=\"1.1\"/></scene></scenes>");
         runUntil("loaded");
@@ -191,6 +193,13 @@ public class PanoPlayerTest {
         // its own
         PanoRenderer parts = (PanoRenderer) player.model;
         assertArrayEquals(new float[]{2.5f, 1.25f, 100f / 120, 0.625f},
+                new float[]{parts.yawOffset, parts.pitchOffset, parts.rollOffset, parts.zoomOffset}, 1e-3f);
+        // the next four-part scene is balanced by its own parts alone
+        calls.clear();
+        player.loadPano("even", null);
+        runUntil("loaded");
+        parts = (PanoRenderer) player.model;
+        assertArrayEquals(new float[]{1, 1, 1, 1},
                 new float[]{parts.yawOffset, parts.pitchOffset, parts.rollOffset, parts.zoomOffset}, 1e-3f);
 
         calls.clear();

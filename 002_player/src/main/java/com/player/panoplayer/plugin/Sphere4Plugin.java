@@ -44,6 +44,8 @@ public class Sphere4Plugin extends Plugin implements QueueImageLoadingListener {
 	@Override
 	public void SetPanoData(PanoramaData pandata) {
 		super.SetPanoData(pandata);
+		// Each panorama sums the brightness of its own four parts.
+		RGBvalue0 = RGBvalue1 = RGBvalue2 = RGBvalue3 = 0;
 		model = pandata.image.getGLSphereModel();
 		panoplayer.setMode(model);
 		
