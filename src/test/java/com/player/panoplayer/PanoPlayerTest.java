@@ -168,7 +168,7 @@ public class PanoPlayerTest {
         calls.clear();
         player.loadPano("hall", null);
         runUntil("loaded");
-        assertEquals(Arrays.asList("loading", "enter hall", "loaded"), calls);
+        assertEquals(Arrays.asList("leave room", "loading", "enter hall", "loaded"), calls);
         assertEquals(PanoPlayer.PanoPlayerstate.PANO_PLAY_OnLoaded, player.getPlayerstate());
         assertTrue(player.getCurPlugin() instanceof CubePlugin);
         assertDrawn(CubeMapRenderer.class);
@@ -205,7 +205,7 @@ public class PanoPlayerTest {
         calls.clear();
         player.loadPano("wide", null);
         runUntil("loaded");
-        assertEquals(Arrays.asList("loading", "enter wide", "loaded"), calls);
+        assertEquals(Arrays.asList("leave even", "loading", "enter wide", "loaded"), calls);
         assertDrawn(SphereRenderer.class);
     }
 

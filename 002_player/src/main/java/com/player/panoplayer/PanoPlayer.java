@@ -530,6 +530,7 @@ public class PanoPlayer extends GLPlayerView {
             }
         }
         if (pd != null) {
+            notifyPanoOnLeave(currentPanoramaData);
             currentPanoramaData = pd;
             preparePano(list);
         }
