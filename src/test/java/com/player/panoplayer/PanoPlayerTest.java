@@ -3,6 +3,7 @@ package com.player.panoplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -273,13 +274,19 @@ public class PanoPlayerTest {
     }
 
     @Test
-    public void pauseAndResumeOfTheViewReachTheTourMusic() throws Exception {
+    public void tourMusicOutlivesASceneSwitchAndFollowsPauseAndResume() throws Exception {
         String mp3 = dir.newFile("tour.mp3").getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(60000, 0));
         play("<settings init=\"a\"/><backmp3 url=\"" + mp3 + "\" isautoplay=\"true\"/><scenes>"
-                + "<scene name=\"a\"><image type=\"sphere\" url=\"" + image("a.png", 16, 128) + "\"/></scene></scenes>");
+                + "<scene name=\"a\"><image type=\"sphere\" url=\"" + image("a.png", 16, 128) + "\"/></scene>"
+                + "<scene name=\"b\"><image type=\"sphere\" url=\"" + image("b.png", 16, 64) + "\"/></scene></scenes>");
         runUntil("loaded");
-        MediaPlayer music = ((SysMediaPlayer) player.getScenesMusicPlayer()).mediaPlayer;
+        SysMediaPlayer tourMusic = (SysMediaPlayer) player.getScenesMusicPlayer();
+        calls.clear();
+        player.loadPano("b", null);
+        runUntil("loaded");
+        assertSame(tourMusic, player.getScenesMusicPlayer());
+        MediaPlayer music = tourMusic.mediaPlayer;
         assertTrue(music.isPlaying());
         view.onPause();
         assertFalse(music.isPlaying());

@@ -437,7 +437,11 @@ public class PanoPlayer extends GLPlayerView {
 
         //2.清空触发器，清空热点
         triggerDetector.clear();
+        // ClearHot frees all music; the tour's own player is held out of it and kept.
+        AbsMusicPlayer scenesMusicPlayer = getScenesMusicPlayer();
+        musicManager.release(scenesMusicPlayer);
         hotspotManager.ClearHot();
+        musicManager.add(scenesMusicPlayer);
 
 
         String type = currentPanoramaData.image.type;
@@ -515,11 +519,15 @@ public class PanoPlayer extends GLPlayerView {
      * @param panoname 场景名称
      */
     public void loadPano(String panoname, List<OptionValue> list) {
-        // Unlike play(), this does not clear music or reset isScenesInit; an unknown name leaves
-        // the model released and nothing loaded, with no error reported.
+        // Unlike play(), this keeps the tour's music player and isScenesInit: release() frees only
+        // the scene's own music and its hotspots' music. An unknown name leaves the model released
+        // and nothing loaded, with no error reported.
+        AbsMusicPlayer scenesMusicPlayer = getScenesMusicPlayer();
+        musicManager.release(scenesMusicPlayer);
         if (model != null) {
             release();
         }
+        musicManager.add(scenesMusicPlayer);
         PanoramaData pd = null;
         // managerData must already be set by a successful play, or this throws.
         for (int i = 0; i < managerData.scenes.panoramalist.size(); i++) {
