@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import com.player.data.panoramas.deviceparse.DetuTwinsDescriptorParse;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
@@ -84,7 +86,7 @@ public class ImageTest {
     }
 
     @Test
-    public void aMalformedCalibrationStringIsRefused() {
+    public void aMalformedCalibrationStringIsRefused() throws Exception {
         Image notANumber = image(1, 4032, 3024);
         assertFalse(notANumber.Parser("5_2900_x_1512_4032_3024_200_0.1_0.2_0.3"));
         assertTrue(notANumber.lenParam.isEmpty());
@@ -97,6 +99,14 @@ public class ImageTest {
         Image wrongDevice = image(2002, 4000, 1400);
         assertFalse(wrongDevice.Parser(f4Descriptor()));
         assertTrue(wrongDevice.lenParam.isEmpty());
+
+        // Label 6 reads up to index 26 and label 2 up to index 18: 26 and 18 fields are short.
+        Image shortTwins = image(2002, 3840, 1920);
+        assertFalse(new DetuTwinsDescriptorParse().parse(shortTwins, "6_940_960_960_0_1_2_940_2880_960_180_3_4"
+                + "_3840_1920_5_6_960_1920_0.1_0.2_0.3_0.4_0.5_0.6_195"));
+        assertFalse(new DetuTwinsDescriptorParse().parse(shortTwins, "2_940_960_960_0_1_2_940_2880_960_180_3_4"
+                + "_3840_1920_3840_1920_195"));
+        assertTrue(shortTwins.lenParam.isEmpty());
     }
 
     @Test

@@ -30,8 +30,8 @@ public class DetuTwinsDescriptorParse implements IDeviceParse {
 			str = desc.split("_");
 		}
 
-		// Label 6 reads up to index 26 and the default branch reads index 18, but only 18 fields
-		// are checked here.
+		// 18 fields is the smallest count of any label. The count for each label is checked
+		// below.
 		if (str.length < 18) {
 			Log.i("DetuTwinsParse", "detutwins infodata length smaller than 18");
 			return false;
@@ -41,6 +41,10 @@ public class DetuTwinsDescriptorParse implements IDeviceParse {
 		// yet may give a different imgdata.label.
 		int labelnum = (int) PLMath.string2Float(str[0]);
 		if (labelnum < 2) {
+			return false;
+		}
+		// Label 6 reads up to index 26, label 4 up to 17, and the others up to 18.
+		if (str.length < (labelnum == 6 ? 27 : (labelnum == 4 ? 18 : 19))) {
 			return false;
 		}
 
