@@ -2,6 +2,8 @@ package com.player.render;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.opengl.Matrix;
@@ -49,6 +51,16 @@ public class FisheyeRendererTest {
         float[] expected = new float[16];
         Matrix.multiplyMM(expected, 0, model.getProjectionMatrix(), 0, model.getModelMatrix(), 0);
         assertArrayEquals(expected, model.mvpMatrix, 1e-5f);
+    }
+
+    @Test
+    public void anImageWithOneLensIsLeftUninitialized() {
+        FisheyeRenderer model = new FisheyeRenderer();
+        Image image = new Image();
+        image.lenParam.add(lens(100, 0, 0));
+        model.setImage(image);
+        assertFalse(model.initialized);
+        assertNull(model.texCoords);
     }
 
     private static LenParam lens(int centerx, float hd, float ve) {

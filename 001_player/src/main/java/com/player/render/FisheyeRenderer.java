@@ -59,8 +59,8 @@ public class FisheyeRenderer extends PanoBaseRenderer {
         super.setImage(newImage);
 
         // Both lenParam entries 0 and 1 are read below, so at least two are required. When there
-        // are none, initialized stays false and no coordinates are built.
-        if (image.lenParam.isEmpty()) {
+        // are fewer, initialized stays false and no coordinates are built.
+        if (image.lenParam.size() < 2) {
             DLog.w(TAG2, "标注信息未获取到,初始化失败  !!!");
             initialized = false;
             return;
