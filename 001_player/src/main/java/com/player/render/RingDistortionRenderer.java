@@ -93,7 +93,7 @@ public class RingDistortionRenderer extends PanoBaseRenderer {
 		final float step = (float)(lensrs * this.angleStep / (img.degree * Math.PI / 360));
 		boolean flag = true;
 		float tmp[] = new float[this.vertexCount * 2];
-		for (int w_index = 0; w_index < startRaius - 1; ++w_index) {//圆环个数
+		for (int w_index = 0; w_index < startRaius; ++w_index) {//圆环个数
 			float raidus1 = step * w_index;
 			float radius2 = step + raidus1;
 			for (int l_index = 0; l_index <= this.cols; ++l_index) {
@@ -120,7 +120,7 @@ public class RingDistortionRenderer extends PanoBaseRenderer {
 					tmp[vi + 2] = xy2.x / img.width * this.image.texturerange.x;
 					tmp[vi + 3] = xy2.y / img.height * this.image.texturerange.y;
 				} else {
-					final int tempw = (startRaius - 2 - w_index) * (this.cols + 1);
+					final int tempw = (startRaius - 1 - w_index) * (this.cols + 1);
 					final int templ = this.cols - l_index;
 					vi = (tempw + templ) * 4;
 
