@@ -310,9 +310,9 @@ public class LensCorrectRenderer extends PanoBaseRenderer {
 
 		float[] scratchFrameTexCoords = new float[8];
 		scratchFrameTexCoords[0] = scratchFrameTexCoords[1] = 0.0f;
-		scratchFrameTexCoords[3] = scratchFrameTexCoords[7] = this.image.texturerange.y;
-		scratchFrameTexCoords[4] = scratchFrameTexCoords[6] = this.image.texturerange.x;
-		scratchFrameTexCoords[2] = scratchFrameTexCoords[5] = 0.0f;
+		scratchFrameTexCoords[5] = scratchFrameTexCoords[7] = this.image.texturerange.y;
+		scratchFrameTexCoords[2] = scratchFrameTexCoords[6] = this.image.texturerange.x;
+		scratchFrameTexCoords[3] = scratchFrameTexCoords[4] = 0.0f;
 		
 		frameTexCoords = toFloatBuffer(scratchFrameTexCoords);
 
