@@ -313,7 +313,7 @@ public class FisheyeRenderer extends PanoBaseRenderer {
             GLES20.glUniform1f(isRightLoc, isRight);
             GLES20.glEnableVertexAttribArray(texCoordALoc);
             GLES20.glVertexAttribPointer(texCoordALoc, 2, GLES20.GL_FLOAT, false, 0, texCoords);//纹理坐标A
-            GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, sphereVertices);//顶点坐标
+            GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 0, sphereVertices);//顶点坐标
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, halfVertexCount);
 
             isRight = 1.0f;
