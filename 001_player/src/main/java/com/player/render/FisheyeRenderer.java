@@ -419,7 +419,11 @@ public class FisheyeRenderer extends PanoBaseRenderer {
         texCoordALoc = GLES20.glGetAttribLocation(program, "a_TexCoordinateA");
         texCoordBLoc = GLES20.glGetAttribLocation(program, "a_TexCoordinateB");
 
-
+        samplerHandles[0] = GLES20.glGetUniformLocation(program, "SamplerY");
+        samplerHandles[1] = GLES20.glGetUniformLocation(program, "SamplerU");
+        samplerHandles[2] = GLES20.glGetUniformLocation(program, "SamplerV");
+        colorMatrixHandle = GLES20.glGetUniformLocation(program, "colorConversionMatrix");
+        yuvFlagHandle = GLES20.glGetUniformLocation(program, "isYuv420");
     }
 
 
