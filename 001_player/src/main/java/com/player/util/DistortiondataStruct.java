@@ -87,8 +87,8 @@ public class DistortiondataStruct {
 		double yu = (v-cy)/fy;
 		double r2 =xu*xu+yu*yu;
 		PointF p = new PointF();
-		double xd = xu*(1+k1*r2+k2*r2*r2+k3*r2*r2*r2)+2*p1*yu+p2*(r2+2*xu*xu);
-		double yd = yu*(1+k1*r2+k2*r2*r2+k3*r2*r2*r2)+p1*(r2+2*yu*yu)+2*p2*xu;
+		double xd = xu*(1+k1*r2+k2*r2*r2+k3*r2*r2*r2)+2*p1*xu*yu+p2*(r2+2*xu*xu);
+		double yd = yu*(1+k1*r2+k2*r2*r2+k3*r2*r2*r2)+p1*(r2+2*yu*yu)+2*p2*xu*yu;
 		u = fx*xd+cx;
 		v = fy*yd+cy;
 		p.x = (float) u;
