@@ -252,6 +252,7 @@ public class GLGetCircle {
     	   contours.get(i).convertTo(mat2f, CvType.CV_32FC2);
     	
     	   Imgproc.minEnclosingCircle(mat2f, pt, pr);
+    	   mat2f.release();
 
            float tmp_p = (float) Math.sqrt((pt.x - tmp_scr.cx)*(pt.x - tmp_scr.cx)+(pt.y - tmp_scr.cy)*(pt.y - tmp_scr.cy));
 
@@ -427,6 +428,7 @@ public class GLGetCircle {
        MatOfPoint2f mat2f = new MatOfPoint2f();
        contours.get(i).convertTo(mat2f, CvType.CV_32FC2);
        Imgproc.minEnclosingCircle(mat2f, pt, pr); 
+       mat2f.release();
        
        float tmp_p = (float) Math.sqrt((pt.x - tmp_scr.cx)*(pt.x - tmp_scr.cx)+(pt.y - tmp_scr.cy)*(pt.y - tmp_scr.cy));
        if(tmp_p >= max_r) continue;
@@ -621,6 +623,7 @@ public class GLGetCircle {
     	   MatOfPoint2f mat2f = new MatOfPoint2f();
     	   contours.get(i).convertTo(mat2f, CvType.CV_32FC2);
     	   Imgproc.minEnclosingCircle(mat2f, pt, pr); 
+    	   mat2f.release();
            
            float tmp_p = (float) Math.sqrt((pt.x - tmp_scr.cx)*(pt.x - tmp_scr.cx)+(pt.y - tmp_scr.cy)*(pt.y - tmp_scr.cy));
            if(tmp_p >= max_r) continue;
@@ -814,6 +817,7 @@ public class GLGetCircle {
     	   MatOfPoint2f mat2f = new MatOfPoint2f();
     	   contours.get(i).convertTo(mat2f, CvType.CV_32FC2);
     	   Imgproc.minEnclosingCircle(mat2f, pt, pr); 
+    	   mat2f.release();
            
            float tmp_p = (float) Math.sqrt((pt.x - tmp_scr.cx)*(pt.x - tmp_scr.cx)+(pt.y - tmp_scr.cy)*(pt.y - tmp_scr.cy));
            if(tmp_p >= max_r) continue;
