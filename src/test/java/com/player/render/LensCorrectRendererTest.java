@@ -1,11 +1,13 @@
 package com.player.render;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
 import com.player.data.panoramas.Image;
 import com.player.data.panoramas.ImageViewData;
+import com.player.data.panoramas.LenParam;
 import com.player.panoplayer.HookGLPlayerView;
 import com.player.panoplayer.ViewMode;
 import com.player.renderer.PanoPlayerSurfaceView;
@@ -37,5 +39,15 @@ public class LensCorrectRendererTest {
         float[] coords = new float[8];
         model.frameTexCoords.get(coords);
         assertArrayEquals(new float[]{0, 0, 0.5f, 0, 0, 0.25f, 0.5f, 0.25f}, coords, 0);
+    }
+
+    @Test
+    public void anImageWithTwoLensesIsLeftUninitialized() {
+        LensCorrectRenderer model = new LensCorrectRenderer();
+        Image image = new Image();
+        image.lenParam.add(new LenParam());
+        image.lenParam.add(new LenParam());
+        model.setImage(image);
+        assertFalse(model.initialized);
     }
 }

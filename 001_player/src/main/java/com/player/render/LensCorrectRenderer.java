@@ -76,9 +76,9 @@ public class LensCorrectRenderer extends PanoBaseRenderer {
 		}
 		this.planeVertices = toFloatBuffer(sphereVertices);
 
-		// A call with no calibration keeps only the flat grid built above and leaves the renderer
-		// uninitialized. Calls below read entries 0 to 3, so fewer than four entries throw.
-		if (this.image.lenParam.isEmpty()) {
+		// A call without four lenses of calibration keeps only the flat grid built above and leaves
+		// the renderer uninitialized, as calls below read entries 0 to 3.
+		if (this.image.lenParam.size() < 4) {
 			DLog.w(TAG3, "标注信息未获取到,初始化失败  !!!");
 			this.initialized = false;
 			return;
