@@ -191,7 +191,7 @@ public class RingDistortionRenderer extends PanoBaseRenderer {
 			if (this.texCoords == null) return;
 			if (this.texCoordsAlt == null) return;
 			GLES20.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 0, this.texCoords);
-			GLES20.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.sphereVertices);
+			GLES20.glVertexAttribPointer(this.positionHandle, 3, 5126, false, 0, this.sphereVertices);
 			GLES20.glDrawArrays(5, 0, this.halfVertexCount);
 			GLES20.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 0, this.texCoordsAlt);
 			GLES20.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.backTexCoords);
