@@ -183,7 +183,7 @@ public class IjkPlayerPlane implements
      * with the current options.
      */
     public synchronized void openVideo() {
-        if (hasPlayer()) {
+        if (mediaPlayer != null) {
             releasePlayer(false);
         }
         playRequested = true;
@@ -784,7 +784,7 @@ public class IjkPlayerPlane implements
             }
             Log.e(LOG_TAG, "hw decoder failure, ready switch to avcodec!");
             // The player is released here but the field is not cleared; openVideo sees playState
-            // -1, so hasPlayer is false and it does not release again.
+            // -1, but as the field is set it releases the player again, which does nothing.
             mediaPlayer.stop();
             mediaPlayer.release();
             if(optionValues == null){

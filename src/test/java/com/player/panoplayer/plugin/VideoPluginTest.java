@@ -211,6 +211,21 @@ public class VideoPluginTest {
     }
 
     @Test
+    public void aReplayReleasesTheOldPlayer() {
+        VideoPlugin plugin = playVideo(null);
+        frame(true);
+        plugin.pause();
+        idle();
+        statuses.clear();
+        // the second replay comes while the first one still loads
+        player.rePlay();
+        player.rePlay();
+        idle();
+        frame(false);
+        assertEquals(Collections.singletonList(PanoVideoPluginStatus.VIDEO_STATUS_PREPARED), statuses);
+    }
+
+    @Test
     public void aSoftwareDecoderOptionReachesThePlayer() {
         playVideo(Collections.singletonList(
                 new OptionValue(OptionType.OPT_CATEGORY_CODEC, "hw_decoder", "false")));
