@@ -701,6 +701,11 @@ public class IjkPlayerPlane implements
                 // This locks the PanoEvent instance, not the plane.
                 synchronized (this) {
                     frameUpdated = false;
+                    // A reopened player gets a new texture: the previous one is released first.
+                    if (surfaceTexture != null) {
+                        surfaceTexture.release();
+                        GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+                    }
                     surfaceTexture = createSurfaceTexture();
                     // The player may have been released before the event runs; the surface is then
                     // left unattached.

@@ -53,15 +53,24 @@ public class VideoPluginTest {
 
     /**
      * Here no decoder writes into the surface and no buffer queue tells its surface texture of a
-     * frame: the test does that, through the listener the player set.
+     * frame: the test does that, through the listener the player set. It counts the surface
+     * textures made (each is given that listener) and released.
      */
     @Implements(SurfaceTexture.class)
     public static class ShadowFrameSurfaceTexture extends ShadowSurfaceTexture {
         static SurfaceTexture.OnFrameAvailableListener listener;
+        static int made;
+        static int released;
 
         @Implementation
         protected void setOnFrameAvailableListener(SurfaceTexture.OnFrameAvailableListener l) {
             listener = l;
+            made++;
+        }
+
+        @Implementation
+        protected void release() {
+            released++;
         }
     }
 
@@ -77,6 +86,7 @@ public class VideoPluginTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         ShadowFrameSurfaceTexture.listener = null;
+        ShadowFrameSurfaceTexture.made = ShadowFrameSurfaceTexture.released = 0;
         video = new File(context.getCacheDir(), "pano.mp4");
         new FileOutputStream(video).close();
         DataSource source = DataSource.toDataSource(context, Uri.parse(video.getPath()));
@@ -211,7 +221,7 @@ public class VideoPluginTest {
     }
 
     @Test
-    public void aReplayReleasesTheOldPlayer() {
+    public void aReplayReleasesTheOldPlayerAndSurface() {
         VideoPlugin plugin = playVideo(null);
         frame(true);
         plugin.pause();
@@ -223,6 +233,8 @@ public class VideoPluginTest {
         idle();
         frame(false);
         assertEquals(Collections.singletonList(PanoVideoPluginStatus.VIDEO_STATUS_PREPARED), statuses);
+        assertEquals("one surface texture is left", 1,
+                ShadowFrameSurfaceTexture.made - ShadowFrameSurfaceTexture.released);
     }
 
     @Test
