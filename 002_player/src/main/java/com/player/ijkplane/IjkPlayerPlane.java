@@ -188,6 +188,7 @@ public class IjkPlayerPlane implements
         }
         playRequested = true;
         started = false;
+        paused = false;
         hasFrame = false;
         frameUpdated = false;
         textureUpdateCount = 0;

@@ -221,7 +221,7 @@ public class VideoPluginTest {
     }
 
     @Test
-    public void aReplayReleasesTheOldPlayerAndSurface() {
+    public void aReplayReleasesTheOldPlayerAndSurfaceAndThenPausesOnRequest() {
         VideoPlugin plugin = playVideo(null);
         frame(true);
         plugin.pause();
@@ -235,6 +235,12 @@ public class VideoPluginTest {
         assertEquals(Collections.singletonList(PanoVideoPluginStatus.VIDEO_STATUS_PREPARED), statuses);
         assertEquals("one surface texture is left", 1,
                 ShadowFrameSurfaceTexture.made - ShadowFrameSurfaceTexture.released);
+
+        frame(true);
+        plugin.pause();
+        int paused = plugin.getCurPosition();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(paused, plugin.getCurPosition());
     }
 
     @Test
