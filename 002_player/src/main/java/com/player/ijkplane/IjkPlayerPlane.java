@@ -459,10 +459,9 @@ public class IjkPlayerPlane implements
     public synchronized int getCurrentPosition() {
         if (hasPlayer() && playState != STATE_SLOT_FIVE) {
             long curPosition = mediaPlayer.getCurrentPosition();
-            // The position is reduced to whole seconds within the hour for a monotonic check:
-            // 3,725,400 ms gives min 2, sec 5, so 125; a later value of 3,601,000 ms gives 1 and
-            // would be rejected. Positions past one hour wrap this way.
-            long min = curPosition % (60 * 60 * 1000) / (60 * 1000);
+            // The position is reduced to whole seconds for a monotonic check: 3,725,400 ms gives
+            // min 62, sec 5, so 3725; a later value of 3,601,000 ms gives 3601 and is rejected.
+            long min = curPosition / (60 * 1000);
             long sec = curPosition % (60 * 1000) / 1000;
             long positon = sec + min * 60;
             DLog.i(LOG_TAG, "getCurPosition: " + lastReportedPosition

@@ -244,6 +244,18 @@ public class VideoPluginTest {
     }
 
     @Test
+    public void progressGoesOnPastTheFirstHour() {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, Uri.parse(video.getPath())),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "7200000");
+        VideoPlugin plugin = playVideo(null);
+        plugin.seekTo(3599000);
+        frame(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        frame(true);
+        assertEquals(3601000, progress[0]);
+    }
+
+    @Test
     public void aSoftwareDecoderOptionReachesThePlayer() {
         playVideo(Collections.singletonList(
                 new OptionValue(OptionType.OPT_CATEGORY_CODEC, "hw_decoder", "false")));
