@@ -195,7 +195,7 @@ public class VideoPlugin extends Plugin {
 	}
 	
 	/**释放播放器和纹理*/
-	public void release(){
+	synchronized public void release(){
 		Log.d(TAG, "mpPlane release");
 		if(mpPlane != null){
 			mpPlane.destroy();

@@ -144,7 +144,7 @@ public class WVideoPlugin extends Plugin {
 	/**
 	 * Destroys the plane and nulls it, so later control calls do nothing and getters return 0.
 	 */
-	public void release(){
+	synchronized public void release(){
 		Log.d(TAG, "mpPlane release");
 		if(mpPlane != null){
 			mpPlane.destroy();
