@@ -83,14 +83,17 @@ public class PanoPlayerUrlTest {
         url.setXmlUrl("file:/" + file.getAbsolutePath());
         assertScene("sphere", "http://h/s.jpg", null, parse(url));
 
-        url.setXmlUrl("file:/" + new File(dir.getRoot(), "none.xml").getAbsolutePath());
-        parsed = new ManagerData();
-        url.ParserManagerData(new PanoPlayerUrl.PanoPlayerParserCallBack() {
-            @Override
-            public void Success(ManagerData data) {
-                parsed = data;
-            }
-        });
-        assertNull(parsed);
+        // a missing file, and a folder: it is there but cannot be read
+        for (File none : new File[]{new File(dir.getRoot(), "none.xml"), dir.getRoot()}) {
+            url.setXmlUrl("file:/" + none.getAbsolutePath());
+            parsed = new ManagerData();
+            url.ParserManagerData(new PanoPlayerUrl.PanoPlayerParserCallBack() {
+                @Override
+                public void Success(ManagerData data) {
+                    parsed = data;
+                }
+            });
+            assertNull(parsed);
+        }
     }
 }

@@ -56,8 +56,10 @@ public class TextLoader {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     Log.e("PanoPlayer", "FileNotFoundException");
+                    tc.Success(null);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    tc.Success(null);
                 }
             } else {
                 tc.Success(null);
