@@ -190,7 +190,7 @@ public class CodecSupportChecker {
             String typeValue = parser.getAttributeValue(null, "type");
 
             //check type
-            if (!typeValue.equals(mime)) {
+            if (!mime.equals(typeValue)) {
                 return;
             }
 
@@ -229,6 +229,7 @@ public class CodecSupportChecker {
         if (name.equals("size")) {
             temp = parser.getAttributeValue(null, "max");
         } else {
+            skipElement(parser);
             return;
         }
 
