@@ -99,11 +99,11 @@ public class GestureHandler {
                         } else {
                             float span = pinchDistance(evt);
                             // Span changes of 2 px or less are ignored as jitter, but lastSpan
-                            // still follows the fingers below.
+                            // stays until they add up past that.
                             if (Math.abs(span - lastSpan) > 2) {
                                 applyZoom(span, lastSpan);
+                                lastSpan = span;
                             }
-                            lastSpan = span;
                         }
                     }
                     break;
