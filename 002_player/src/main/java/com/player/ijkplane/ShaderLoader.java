@@ -120,6 +120,7 @@ public class ShaderLoader {
                 // separate, which matters for directives and line numbers in errors.
                 sb.append(c).append("\n");
             }
+            rd.close();
             return sb.toString();
         } catch (Exception e) {
             throw new RuntimeException(e);
