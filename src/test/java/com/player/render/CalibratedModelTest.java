@@ -1,6 +1,7 @@
 package com.player.render;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.graphics.Bitmap;
 
 import com.player.data.panoramas.Image;
 import com.player.data.panoramas.ImageViewData;
+import com.player.data.panoramas.LenParam;
 import com.player.panoplayer.GLPlayerView;
 import com.player.renderer.PanoPlayerSurfaceView;
 
@@ -77,5 +79,25 @@ public class CalibratedModelTest {
                 + "_500_3600_700_270_0_0_200_0.1_0.2_0.3";
         assertFollowsTheLensCentre(4001, String.format(f4, 600), String.format(f4, 640),
                 4000, 1400, 40f / 4000);
+    }
+
+    @Test
+    public void aTwoLensDeviceWithoutTwoLensesIsNotDrawn() {
+        Context context = RuntimeEnvironment.getApplication();
+        Image image = new Image();
+        image.device = 2004;
+        image.width = 64;
+        image.height = 32;
+        // no calibration string: nothing parsed, so no lens to adjust
+        image.deviveFilterWithBitmap(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
+        assertTrue(image.lenParam.isEmpty());
+        PanoRenderer model = image.getGLSphereModel();
+        GLPlayerView player = new GLPlayerView(new PanoPlayerSurfaceView(context), context);
+        player.setMode(model);
+        player.setImageViewData(new ImageViewData());
+        // one lens, as a scene's a, b and c attributes give, is not the two the model maps
+        image.lenParam.add(new LenParam());
+        model.initialize(image);
+        assertFalse(model.isVisible());
     }
 }

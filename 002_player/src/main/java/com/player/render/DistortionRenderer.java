@@ -45,7 +45,7 @@ public class DistortionRenderer extends PanoRenderer {
         super.initialize(img);
         // This check runs after the base mesh is built. get(1) below also needs at least two lens
         // entries.
-        if(this.image.lenParam.isEmpty()) {
+        if(this.image.lenParam.size() < 2) {
             DLog.w(logTag2, "标注信息未获取到,初始化失败  !!!");
             initialized = false;
             return ;

@@ -127,7 +127,7 @@ public class Image {
 
         // Parsing runs first, so the calibration it fills in is what the branches below scale or
         // replace.
-        Parser(biaoding);
+        boolean parsed = Parser(biaoding);
         switch (device) {
             case 1:
             case 11:
@@ -168,7 +168,7 @@ public class Image {
                 shpereThetasdevice(bitmap);
                 break;
             case 2004:
-                shpereInsta360device();
+                if (parsed) shpereInsta360device();
                 break;
             default:
                 // Unknown devices get a circle inscribed in the image height, centered in the
@@ -195,7 +195,7 @@ public class Image {
      * @param cs lens circle used where the device needs it
      */
     public void deviveFilterWithCircleStruct(CircleStruct cs) {
-        Parser(biaoding);
+        boolean parsed = Parser(biaoding);
         switch (device) {
             case 1:
             case 11:
@@ -227,7 +227,7 @@ public class Image {
                 shpereThetasdevice();
                 break;
             case 2004:
-                shpereInsta360device();
+                if (parsed) shpereInsta360device();
                 break;
             default:
                 LenParam lenParam = new LenParam();
