@@ -11,6 +11,7 @@ import com.player.data.panoramas.Image;
 import com.player.data.panoramas.ImageViewData;
 import com.player.data.panoramas.LenParam;
 import com.player.panoplayer.GLPlayerView;
+import com.player.panoplayer.ViewMode;
 import com.player.renderer.PanoPlayerSurfaceView;
 
 import java.nio.FloatBuffer;
@@ -99,5 +100,39 @@ public class CalibratedModelTest {
         image.lenParam.add(new LenParam());
         model.initialize(image);
         assertFalse(model.isVisible());
+    }
+
+    @Test
+    public void aLineFlatFisheyeTurnedBy90SamplesItsWholeCircleInAnImageLoadedSmaller() {
+        Context context = RuntimeEnvironment.getApplication();
+        Image image = new Image();
+        image.degree = 360;
+        image.rz = -90;
+        // recorded at 64x32, loaded at 32x16
+        image.originwidth = 64;
+        image.originheight = 32;
+        image.width = 32;
+        image.height = 16;
+        LenParam lens = new LenParam();
+        lens.centerx = 32;
+        lens.centery = 16;
+        lens.dr = 16;
+        image.lenParam.add(lens);
+        PanoRenderer model = image.getGLSphereModel();
+        GLPlayerView player = new GLPlayerView(new PanoPlayerSurfaceView(context), context);
+        player.setMode(model);
+        player.setImageViewData(new ImageViewData());
+        player.setViewMode(ViewMode.VIEWMODEL_LINEFLAT);
+        model.initialize(image);
+        float[] coords = new float[model.texCoords.capacity()];
+        model.texCoords.get(coords);
+        float maxX = 0, maxY = 0;
+        for (int i = 0; i < coords.length; i += 2) {
+            maxX = Math.max(maxX, coords[i]);
+            maxY = Math.max(maxY, coords[i + 1]);
+        }
+        // the circle of radius 8 about (16, 8) in the loaded image
+        assertEquals(0.75f, maxX, 1e-2f);
+        assertEquals(1f, maxY, 1e-2f);
     }
 }

@@ -51,13 +51,16 @@ public class GLSphereDistortion extends PanoRenderer {
 
         // Calibration is in original-image pixels; rescaling by width/originwidth moves it into
         // the loaded image, e.g. 4000 to 2000 halves dr, centerx and centery. Only the first
-        // LenParam is rescaled, and running this again on the same Image would scale it twice.
+        // LenParam is rescaled, and the image then counts as its own original, so it is not
+        // rescaled again.
         if (image.originwidth != 0) {
             double scale = image.width * 1.0 / image.originwidth;
             LenParam len = image.lenParam.get(0);
             len.dr = (int) (len.dr * scale);
             len.centerx = (int) (len.centerx * scale);
             len.centery = (int) (len.centery * scale);
+            image.originwidth = image.width;
+            image.originheight = image.height;
         } else {
             DLog.w(TAG, "img.originwidth ==0 ， not scale   !!!");
         }
@@ -305,7 +308,8 @@ public class GLSphereDistortion extends PanoRenderer {
         float ftemp = (float) Math.atan2(sphereXyz.z, sphereXyz.x);
 
         // A normalised radius dcam in [-1, 1] maps onto the lens circle of diameter 2 * dr, placed
-        // at centre minus dr. The result is in original-image pixels and is rescaled below.
+        // at centre minus dr. initialize has already rescaled the circle, so the rescale below keeps
+        // the result as it is.
         float src_x = (float) (0.5 * (1.0 + dcam * Math.cos(ftemp)) * img.lenParam.get(0).dr * 2.0
                 + (imageInfo.lenParam.get(0).centerx - img.lenParam.get(0).dr));
         float src_y = (float) (0.5 * (1.0 + dcam * Math.sin(ftemp)) * img.lenParam.get(0).dr * 2.0
