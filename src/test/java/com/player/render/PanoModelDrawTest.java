@@ -2,6 +2,7 @@ package com.player.render;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import com.player.data.panoramas.ImageViewData;
 import com.player.data.panoramas.LenParam;
 import com.player.ijkplane.PanoEvent;
 import com.player.panoplayer.GLPlayerView;
+import com.player.panoplayer.ViewMode;
 import com.player.renderer.PanoPlayerSurfaceView;
 
 import org.junit.Test;
@@ -56,6 +58,33 @@ public class PanoModelDrawTest {
             assertEquals(1 / Math.tan(Math.toRadians(new ImageViewData().fov / 2)),
                     model.getProjectionMatrix()[5], 1e-5);
         }
+    }
+
+    @Test
+    public void aMeshFitsAnOddRowCountAndARectOfNoNumbersBuildsNone() {
+        Context context = RuntimeEnvironment.getApplication();
+        Image image = new Image();
+        image.width = 64;
+        image.height = 32;
+        // front-back halves of an odd row count: 20 rows of 83 columns each, two vertices a column
+        PanoRenderer model = image.getGLSphereModel();
+        GLPlayerView player = new GLPlayerView(new PanoPlayerSurfaceView(context), context);
+        player.setMode(model);
+        player.setImageViewData(new ImageViewData());
+        player.setViewMode(ViewMode.VIEWMODE_FRONTBACK);
+        model.setSegments(41);
+        model.initialize(image);
+        assertEquals(2 * 83 * 20 * 2, model.vertices.capacity());
+        assertEquals(2 * 83 * 20 * 2, model.verticesBack.capacity());
+
+        // a rect that is not numbers gives no mesh
+        image.rectdata = "0,0,x,32";
+        model = image.getGLSphereModel();
+        player.setMode(model);
+        player.setViewMode(ViewMode.VIEWMODE_DEF);
+        model.setBitmap(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
+        model.initialize(image);
+        assertNull(model.texCoords);
     }
 
     private static void drawTwice(final Context context, final PanoRenderer model, final Image image) {

@@ -52,15 +52,14 @@ public class GLSphereTexture extends PanoRenderer {
         this.vertices = null;
 
         Rect range = new Rect();
-        // rectdata is "x,y,w,h", the part of the full sphere the image covers. Without it no mesh
-        // is built. On a parse error range stays an empty Rect, so the divisions below use a zero
-        // width and height.
+        // rectdata is "x,y,w,h", the part of the full sphere the image covers. Without it, or when
+        // it is not numbers, no mesh is built.
         if (imageInfo.rectdata != null && !imageInfo.rectdata.equals("")) {
             try {
                 String[] s = imageInfo.rectdata.split(",");
                 range = new Rect(PLMath.string2Int(s[0]), PLMath.string2Int(s[1]), PLMath.string2Int(s[2]), PLMath.string2Int(s[3]));
             } catch (ParseException e) {
-
+                return;
             }
         } else {
             return;

@@ -91,14 +91,14 @@ public abstract class PanoRenderer extends PanoModel {
         } else if(viewMode.equals(ViewMode.VIEWMODE_FRONTBACK)) {  // 前后直通
             // Each half mesh has half the rows of the full one, so 2 * (widthSegments + 1) *
             // (heightSegments / 2) vertices. With 160 by 80 this is 12880.
-            backVertexCount = (widthSegments + 1) * heightSegments;
+            backVertexCount = 2 * (widthSegments + 1) * (heightSegments / 2);
             float[] vertdata = new float[backVertexCount*2]; // 顶点数据数组
             float latitudeStep = 2.0f / heightSegments;  // 每次垂直方向移动的步长
             float longitudeStep = 2.0f / widthSegments;  // 每次水平方向移动的步长
             boolean firstSlice = true;
             // The lower half of the rows goes into verticesBack. Rows are re-based to 0 so the
-            // buffer starts at its first element.
-            for (int latitude = (int) (0.5F * heightSegments); latitude < heightSegments; latitude++) { // 垂直方向
+            // buffer starts at its first element. An odd last row is left out.
+            for (int latitude = (int) (0.5F * heightSegments); latitude < 2 * (int) (0.5F * heightSegments); latitude++) { // 垂直方向
                 for (int longitude = 0; longitude <= widthSegments; longitude++) {  // 水平方向
                     float[] yValues = new float[2]; // Y轴数据
                     float[] xValues = new float[2]; // X轴数据
@@ -122,7 +122,7 @@ public abstract class PanoRenderer extends PanoModel {
             vertdata = new float[backVertexCount*2]; // 顶点数据数组
             firstSlice = true;
             // The upper half of the rows goes into vertices and is drawn with the first lens.
-            for (int latitude = 0; latitude < 0.5F * heightSegments; latitude++) { // 垂直方向
+            for (int latitude = 0; latitude < (int) (0.5F * heightSegments); latitude++) { // 垂直方向
                 for (int longitude = 0; longitude <= widthSegments; longitude++) {  // 水平方向
                     float[] yValues = new float[2]; // Y轴数据
                     float[] xValues = new float[2]; // X轴数据
