@@ -151,8 +151,10 @@ public class GLFilterModel implements PanoModel.DrawListener{
     }
 
     protected void runPendingOnDrawTasks() {
-        while(!this.mRunOnDraw.isEmpty()) {
-            ((Runnable)this.mRunOnDraw.removeFirst()).run();
+        synchronized(this.mRunOnDraw) {
+            while(!this.mRunOnDraw.isEmpty()) {
+                ((Runnable)this.mRunOnDraw.removeFirst()).run();
+            }
         }
 
     }
