@@ -435,6 +435,11 @@ public class DistortionRenderer2 extends PanoRenderer {
         yaw2Location = GLES20.glGetUniformLocation(program, "yaw2");
         yaw3Location = GLES20.glGetUniformLocation(program, "yaw3");
 
+        value0Location = GLES20.glGetUniformLocation(program, "value0");
+        value1Location = GLES20.glGetUniformLocation(program, "value1");
+        value2Location = GLES20.glGetUniformLocation(program, "value2");
+        value3Location = GLES20.glGetUniformLocation(program, "value3");
+
         // 得到uniform变量纹理参数引用 （采样器引用）   实际上是把sample2D与一个纹理单元绑定，然后在纹理单元上采样数据
         texture0Location = GLES20.glGetUniformLocation(program, "u_Texture0");
         texture1Location = GLES20.glGetUniformLocation(program, "u_Texture1");
