@@ -690,7 +690,7 @@ public class GLProjectiveImage {
 					float dis1=(float) (Math.sqrt(tempxdis*tempxdis+tempydis*tempydis));
 					if(dis1>cameradis){
 						outpixels[i*panow+j]= Color.BLACK;
-					}else if(tempw1>img1.width-2||temph1>img1.width-2){
+					}else if(tempw1>img1.width-2||temph1>img1.height-2){
 						outpixels[i*panow+j]= Color.BLACK;
 					}else if(tempw1<1||temph1<1){
 						outpixels[i*panow+j]= Color.BLACK;
@@ -761,7 +761,7 @@ public class GLProjectiveImage {
 					float dis2 = (float) (Math.sqrt(tempxdis * tempxdis + tempydis * tempydis));
 					if(dis2>cameradis){
 						outpixels[i*panow+j]= Color.BLACK;
-					}else if(tempw2>img2.width-2||temph2>img2.width-2){
+					}else if(tempw2>img2.width-2||temph2>img2.height-2){
 						outpixels[i*panow+j]= Color.BLACK;
 
 					}else if(tempw2<1||temph2<1){
