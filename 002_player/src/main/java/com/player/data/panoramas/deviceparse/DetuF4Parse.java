@@ -95,8 +95,8 @@ public class DetuF4Parse implements IDeviceParse{
     	lenParam3.c = temp;
     	lenParam4.c = temp;
 		
-		// The lenses are appended without clearing imgdata.lenParam first, so the list grows by
-		// four on every call with the same Image.
+		// The four lenses replace any that an earlier parse of the same Image left.
+		imgdata.lenParam.clear();
 		imgdata.lenParam.add(lenParam1);
 		imgdata.lenParam.add(lenParam2);
 		imgdata.lenParam.add(lenParam3);
