@@ -172,7 +172,7 @@ public class GLConvertImage {
 				}
 				// Pixels outside the source keep the array default 0, which shows as black in
 				// RGB_565.
-				if (pt.x < 0 || pt.x > imagedata.width || pt.y < 0|| pt.y > imagedata.height) {
+				if (pt.x < 0 || pt.x >= imagedata.width || pt.y < 0|| pt.y >= imagedata.height) {
 					// outside the source image: the pixel stays empty
 				} else {
 					// In these cases the pixel copies the neighbour already written in this pass
