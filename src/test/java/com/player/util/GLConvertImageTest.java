@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.player.data.panoramas.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,5 +24,47 @@ public class GLConvertImageTest {
 
         assertEquals(Color.BLACK, corrected.getPixel(58, 259));
         assertEquals(Color.RED, corrected.getPixel(10, 10));
+    }
+
+    /** Two 200 degree lenses side by side, both looking up, laid out for an image of 200 x 100. */
+    private static Image twoLenses(int dr2) {
+        Image image = new Image();
+        image.device = 2005;
+        image.degree = 200;
+        image.maskdegree = 180;
+        image.originwidth = 200;
+        image.originheight = 100;
+        image.centerx = 50;
+        image.centerx2 = 150;
+        image.centery = image.centery2 = 50;
+        image.dr = 48;
+        image.dr2 = dr2;
+        return image;
+    }
+
+    @Test
+    public void stitchingABitmapOfAnotherSizeLeavesBlackOutsideTheLenses() {
+        Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+
+        Bitmap pano = new GLConvertImage().StitchImage(bitmap, "fisheye", twoLenses(48));
+
+        // Column 0 is the first lens's only: its top row looks along its axis, its bottom
+        // beyond its field.
+        assertEquals(Color.RED, pano.getPixel(0, 10));
+        assertEquals(Color.BLACK, pano.getPixel(0, 500));
+    }
+
+    @Test
+    public void stitchingTestsTheSecondLensByItsOwnRadius() {
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+
+        Bitmap pano = new GLConvertImage().StitchImage(bitmap, "fisheye", twoLenses(40));
+
+        // In the overlap band, 15 degrees below the horizon lies beyond both lenses' fields (the
+        // second's radius is the smaller), so nothing is sampled; at the horizon both blend.
+        assertEquals(Color.BLACK, pano.getPixel(256, 299));
+        assertEquals(Color.RED, pano.getPixel(256, 256));
     }
 }

@@ -1069,12 +1069,16 @@ public class GLConvertImage {
 					point2.y = -1;
 				}
 				
-				// scale from the original image size to the bitmap size
-				point1.x = image.width*point1.x/image.originwidth;
-				point1.y = image.height*point1.y/image.originheight;
+				// scale from the original image size to the bitmap size; a -1 mark stays
+				if (d1 <= dr) {
+					point1.x = image.width*point1.x/image.originwidth;
+					point1.y = image.height*point1.y/image.originheight;
+				}
 				
-				point2.x = image.width*point2.x/image.originwidth;
-				point2.y = image.height*point2.y/image.originheight;
+				if (d2 <= dr2) {
+					point2.x = image.width*point2.x/image.originwidth;
+					point2.y = image.height*point2.y/image.originheight;
+				}
 				
 				if (x2d >= outputWidth * 1/4 - OverLap && x2d <= outputWidth * 3/4 + OverLap)
 				{
@@ -1089,11 +1093,11 @@ public class GLConvertImage {
 					else if (x2d >= outputWidth * 1/4 - OverLap && x2d <= outputWidth * 1/4 + OverLap
 							|| x2d >= outputWidth * 3/4 - OverLap && x2d <= outputWidth * 3/4 + OverLap) {
 						// overlap: blend both circles
-						if (point1.x == -1 && point1.y == -1&&d2<=dr) {
+						if (point1.x == -1 && point1.y == -1&&d2<=dr2) {
 							temp2 = sampleFisherPixelAt(point2.x, point2.y, image);
 						} else if (d1 < dr && point2.x == -1 && point2.y == -1) {
 							temp2 = sampleFisherPixelAt(point1.x, point1.y, image);
-						} else if (d1 < dr && d2<dr) {
+						} else if (d1 < dr && d2<dr2) {
 							int index2 = (int) (x2d - (outputWidth * 1 / 4 - OverLap));
 							// The factor runs from 0 at the left edge of a band to 1 at its right
 							// edge. In the right band it is inverted.
