@@ -3,7 +3,9 @@ package com.player.util;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 
 import com.player.data.panoramas.Image;
 
@@ -66,5 +68,21 @@ public class GLConvertImageTest {
         // second's radius is the smaller), so nothing is sampled; at the horizon both blend.
         assertEquals(Color.BLACK, pano.getPixel(256, 299));
         assertEquals(Color.RED, pano.getPixel(256, 256));
+    }
+
+    @Test
+    public void rotationKeepsThePointsOnItsAxis() {
+        // Upper half blue, lower half red.
+        Bitmap bitmap = Bitmap.createBitmap(360, 180, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(bitmap).drawRect(0, 90, 360, 180, red);
+
+        Bitmap rotated = new GLConvertImage().convertImgeToRolate(bitmap);
+
+        // The rotation is about (1, 1, 1): longitude 315, latitude 35.3 degrees, so around column
+        // 315, row 125 the image stays as it was.
+        assertEquals(Color.RED, rotated.getPixel(315, 125));
     }
 }

@@ -406,7 +406,7 @@ public class GLConvertImage {
 				// and v formulas above.
 				float sampleX = (float) (polarCoord[0] / (2 * Math.PI))
 						* imgeWidth;
-				float sampleY = (float) (1.0 - polarCoord[1] * 2.0f / h) * imgeHeight / 2.0f;
+				float sampleY = (float) (1.0 + polarCoord[1] * 2.0f / h) * imgeHeight / 2.0f;
 
 				// The clamps keep nX and nY inside the array for the bilinear read.
 				if (sampleX < 0) {
