@@ -135,4 +135,20 @@ public class CalibratedModelTest {
         assertEquals(0.75f, maxX, 1e-2f);
         assertEquals(1f, maxY, 1e-2f);
     }
+
+    @Test
+    public void device101ShowsTheMiddleOfItsImage() {
+        // The sphere spans 320 rows of the 640 row image, centred: rows 160 to 480.
+        float[] coords = firstLensCoords(101, null, 1280, 640);
+        assertEquals(0.25f, coords[1], 1e-4f);
+        assertEquals(0.75f, coords[coords.length - 1], 1e-4f);
+
+        Image image = new Image();
+        image.device = 101;
+        image.height = 640;
+        FrontBackRenderer frontBack = new FrontBackRenderer();
+        frontBack.setImage(image);
+        assertEquals(0.25f, frontBack.texCoords.get(1), 1e-4f);
+        assertEquals(0.75f, frontBack.texCoords.get(frontBack.texCoords.capacity() - 1), 1e-4f);
+    }
 }

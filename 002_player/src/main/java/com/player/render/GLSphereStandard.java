@@ -20,7 +20,7 @@ public class GLSphereStandard extends PanoRenderer {
 
         float[] texCoordsBuff;
         // This device uses a fixed vertical window. yoytop scales the row step by heightSegments /
-        // 320, and the start offset uses the constant 215.
+        // 320, and the start offset centres the window in the image.
         if (imageInfo.device == 101) {
             float yoytop = (this.heightSegments * imageInfo.height * 1.0f) / 320;
             texCoordsBuff = new float[vertexCount * 2];
@@ -29,7 +29,7 @@ public class GLSphereStandard extends PanoRenderer {
             for (int i = 0; i < (this.heightSegments); i++) {
                 for (int j = 0; j <= widthSegments; j++) {
                     int offset = (i * (widthSegments + 1) + j) * 4;
-                    float tempY = (i * 1.0f / yoytop) + (imageInfo.height - 215) * 1.0f / (imageInfo.height * 2);
+                    float tempY = (i * 1.0f / yoytop) + (imageInfo.height - 320) * 1.0f / (imageInfo.height * 2);
                     float tempX = t ? j * 1.0f / widthSegments : 1 - (j * 1.0f / widthSegments);
                     texCoordsBuff[offset + 0] = tempX;
                     texCoordsBuff[offset + 1] = tempY;

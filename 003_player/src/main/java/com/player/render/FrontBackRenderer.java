@@ -36,7 +36,7 @@ public class FrontBackRenderer extends PanoramaRenderer2 {
                 {
                     ir = (b * (this.lonSegments + 1) + a) * 4;
 
-                    float v = (float) b * 1.0f / v2 + (this.image.height - 215) * 1.0f / (2 * this.image.height);
+                    float v = (float) b * 1.0f / v2 + (this.image.height - 320) * 1.0f / (2 * this.image.height);
                     float u = f != 0 ? (float) a * 1.0f / (float) this.lonSegments : 1.0f - (float) a * 1.0f / (float) this.lonSegments;
 
                     tempCoords[ir + 1] = v;
