@@ -142,7 +142,7 @@ public class SpherePanoRenderer extends PanoramaRenderer2 {
 			}
 		} else {
 			// 左图
-			if (image.yaw != 0f) {
+			if (image.yaw != 0f || viewMode.equals(ViewMode.VIEWMODE_FRONTBACK)) {
 				if (viewMode.equals(ViewMode.VIEWMODE_FRONTBACK)) {
 					// Front/back mode adds 180 degrees to yaw.
 					sphere.Rotation(axisX, (float) Math.toRadians(image.yaw + 180), tempVector);
