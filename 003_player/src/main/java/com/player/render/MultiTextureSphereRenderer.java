@@ -286,6 +286,7 @@ public class MultiTextureSphereRenderer extends PanoramaRenderer2 {
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
         GLES20.glUniformMatrix4fv(mvpLocation, 1, false, mvpMatrix, 0);
         // Bind texture
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         textures[0].bind();
         // Enable texture coordinate attribute array
         GLES20.glEnableVertexAttribArray(texCoord0Location);
