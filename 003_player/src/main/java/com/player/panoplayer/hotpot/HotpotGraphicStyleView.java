@@ -136,8 +136,9 @@ public class HotpotGraphicStyleView extends HotspotView implements
 					GLES20.GL_FLOAT, false, 0, planePoint);
 			GLES20.glVertexAttribPointer(mpanoplayer.model.getTextureCoordHandle(), 2,
 					GLES20.GL_FLOAT, false, 0, planeTexcoods);
-			// Draws every parsed point as one triangle strip with the current texture.
-			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vectorPointCount);
+			// Draws the parsed points, up to the four that have texture corners, as one triangle
+			// strip with the current texture.
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, Math.min(vectorPointCount, 4));
 		}
 	}
 
