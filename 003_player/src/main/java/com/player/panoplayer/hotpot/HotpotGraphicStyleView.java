@@ -103,10 +103,10 @@ public class HotpotGraphicStyleView extends HotspotView implements
 
 			handleLinkEvent();
 			
-			// type comes from stylearg; if it is missing this throws a NullPointerException.
-			if(type.equals("video")){
+			// type comes from stylearg; if it is missing nothing is loaded.
+			if("video".equals(type)){
 				mediaPlayer = new IjkVideoPlugin(mpanoplayer, mcontext, path);
-			}else if(type.equals("img")){
+			}else if("img".equals(type)){
 				PLImageLoaderQueue loaderqueue = new PLImageLoaderQueue(this);
 				loaderqueue.addqueue(path);
 				loaderqueue.start();
@@ -129,7 +129,7 @@ public class HotpotGraphicStyleView extends HotspotView implements
 		if (planePoint == null)
 			return;
 
-		if (type.equals("img") && texture != null) {
+		if ("img".equals(type) && texture != null) {
 
 			texture.bind();
 			GLES20.glVertexAttribPointer(mpanoplayer.model.getPositionHandle(), 3,

@@ -107,4 +107,13 @@ public class HotspotKeeperTest {
         assertEquals("garden", player.getCurrentPanoramaData().name);
         assertEquals("[before poster, after poster garden]", taps.toString());
     }
+
+    @Test
+    public void aGraphicHotspotWithoutATypeLoadsAndDrawsNothing() {
+        Hotspot hotspot = new Hotspot();
+        hotspot.stylearg = "{\"path\":\"\"}";
+        hotspot.locdata = "-5,-5|5,-5|-5,5|5,5";
+        new HotpotGraphicStyleView(RuntimeEnvironment.getApplication(), player, hotspot)
+                .HotRender(RenderModelType.GLPLAYERRENDERMODELTYPE_DEFAULTEYE);
+    }
 }
