@@ -85,4 +85,18 @@ public class GLConvertImageTest {
         // 315, row 125 the image stays as it was.
         assertEquals(Color.RED, rotated.getPixel(315, 125));
     }
+
+    @Test
+    public void twoUprightFisheyeImagesStitchWithTheLowerHalvesOfTheirCircles() {
+        Bitmap first = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        Bitmap second = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        first.eraseColor(Color.BLUE);
+        second.eraseColor(Color.RED);
+
+        Bitmap pano = new GLConvertImage().convertFisheyeToPanoByRotaion(first, second);
+
+        // 188 rows; column 0 on the horizon comes from about row 195 of the second image.
+        assertEquals(188, pano.getHeight());
+        assertEquals(Color.RED, pano.getPixel(0, 94));
+    }
 }

@@ -641,7 +641,7 @@ public class GLConvertImage {
 						pixels[y*outputWidth+x] = Color.BLACK;
 					}
 					else{
-						if (xF1 > imgeWidth - 2 || yF1 > imgeWidth - 2) {
+						if (xF1 > imgeWidth - 2 || yF1 > imgeHeight - 2) {
 							pixels[y * outputWidth + x] = Color.BLACK;
 						} else {
 							if (xF1 < 1 || yF1 < 1) {
@@ -733,9 +733,9 @@ public class GLConvertImage {
 						pixels[y*outputWidth+x] = Color.BLACK;
 					}
 					else{
-						// The test compares y with the image width, not the height. This is a
-						// guard against stepping past the bilinear neighbours.
-						if (xF2 > imgeWidth2 - 2 || yF2 > imgeWidth2 - 2) {
+						// The margin on the high side keeps the bilinear neighbours inside the
+						// source.
+						if (xF2 > imgeWidth2 - 2 || yF2 > imgeHeight2 - 2) {
 							pixels[y * outputWidth + x] = Color.BLACK;
 						} else {
 							if (xF2 < 1 || yF2 < 1) {
