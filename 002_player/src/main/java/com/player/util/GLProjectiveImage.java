@@ -252,7 +252,7 @@ public class GLProjectiveImage {
 				}
 				// Points mapped outside the source are skipped and keep the initial 0 in
 				// outpixels.
-				if((tempPoint.x < 0) || (tempPoint.x > imagedata.width) ||(tempPoint.y < 0)|| (tempPoint.y > imagedata.height))
+				if((tempPoint.x < 0) || (tempPoint.x >= imagedata.width) ||(tempPoint.y < 0)|| (tempPoint.y >= imagedata.height))
 				{
 
 					continue;
@@ -491,7 +491,7 @@ public class GLProjectiveImage {
 				// Converts the rotated angles back to source pixel coordinates, then clamps them
 				// so interpolatePixel never indexes outside the buffer.
 				float tmpw = (float) (newpoints[0] / (2 * Math.PI)) * width;
-				float tmph = (float) (1 - 2 * newpoints[1] / Math.PI) * height / 2;
+				float tmph = (float) (1 + 2 * newpoints[1] / Math.PI) * height / 2;
 				if (tmpw < 0) {
 
 					tmpw = 0;
