@@ -46,6 +46,22 @@ public class HookGLPlayerViewTest {
         assertEquals(data.deffovmax, player.gesture.getFovy(), 1e-4);
     }
 
+    @Test
+    public void firstDataWithAnUnknownModeOrInRetainModeStartsInTheDefaultMode() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (boolean retain : new boolean[] {false, true}) {
+            HookGLPlayerView player = new HookGLPlayerView(new PanoPlayerSurfaceView(context), context);
+            player.SetIsretain_mode(retain);
+            PanoModel model = new FisheyeRenderer();
+            player.setMode(model);
+            ImageViewData data = new ImageViewData();
+            data.viewmode = "cylinder";
+            player.setImageViewData(data);
+            assertEquals(ViewMode.VIEWMODE_DEF, model.viewMode);
+            assertEquals(data.deffov, player.gesture.getFovy(), 0);
+        }
+    }
+
     private static void drawFrames(HookGLPlayerView player, int count) {
         for (int i = 0; i < count; i++) {
             player.onDrawFrame(null);

@@ -1110,6 +1110,8 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 			else if ("wideangle".equalsIgnoreCase(ViewData.viewmode))
 				player_viewmodel = ViewMode.VIEWMODEL_WIDE_ANGLE;
 		}
+		if (player_viewmodel == null)
+			player_viewmodel = ViewMode.VIEWMODE_DEF;
 		this.gesture.setGyroEnable(isgyroEnable);
 		// A SphereRenderer always forces wide-angle mode, overriding the configured string and
 		// retain mode.
