@@ -75,6 +75,21 @@ public class MusicManagerTest {
     }
 
     @Test
+    public void musicStartedWhileThePlatformPlayerPreparesPlaysOnceItIsPrepared() throws Exception {
+        String url = dir.newFile("song.mp3").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        SysMediaPlayer song = (SysMediaPlayer) new MusicManager().getMusicPlayerFactory()
+                .createMusicPlayer(context, music(url, false), "song", true);
+        // as the platform does: a start while preparing puts the player in its error state
+        shadowOf(song.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+
+        song.startBackgroundMusic();
+        idle();
+        assertTrue(song.mediaPlayer.isPlaying());
+        assertEquals(AbsMusicPlayer.PlayerState.Playing, song.getPlayerState());
+    }
+
+    @Test
     public void tourMusicPlaysPausesResumesAndReleasesOnTheIjkPlayer() throws Exception {
         String url = dir.newFile("tour.mp3").getAbsolutePath();
         MusicManager manager = new MusicManager();

@@ -24,6 +24,7 @@ public class SysMediaPlayer extends AbsMusicPlayer implements MediaPlayer.OnBuff
     public boolean isLoop;
 
     private boolean isAutoPlayCopy = false;
+    private boolean isPrepared = false;
 
     @Override
     public String getId() {
@@ -72,7 +73,7 @@ public class SysMediaPlayer extends AbsMusicPlayer implements MediaPlayer.OnBuff
         // onPrepared.
         isAutoPlayCopy = true;
 
-        if (mediaPlayer != null && !isPlaying()) {
+        if (mediaPlayer != null && isPrepared && !isPlaying()) {
             mediaPlayer.start();
             state = PlayerState.Playing;
             DLog.i(TAG, "startBackgroundMusic");
@@ -158,6 +159,7 @@ public class SysMediaPlayer extends AbsMusicPlayer implements MediaPlayer.OnBuff
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (mediaPlayer != null) {
+            isPrepared = true;
             setBackgroundVolume(music.volume);
             if (music.isautoplay || isAutoPlayCopy) {
                 // Starts directly on the prepared player and sets state itself, rather than going
