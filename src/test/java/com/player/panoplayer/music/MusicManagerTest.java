@@ -100,6 +100,7 @@ public class MusicManagerTest {
         tour.startBackgroundMusic();
         IjkMediaPlayer player = ReflectionHelpers.getField(tour, "mBgMusic");
         assertFalse(player.isPlaying());
+        assertEquals(AbsMusicPlayer.PlayerState.Stop, tour.getPlayerState());
         idle();
         assertTrue(player.isPlaying());
 

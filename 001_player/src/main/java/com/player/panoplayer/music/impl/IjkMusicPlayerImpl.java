@@ -35,6 +35,7 @@ public class IjkMusicPlayerImpl extends AbsMusicPlayer implements IMediaPlayer.O
     }
 
     private boolean isAutoPlayCopy = false;
+    private boolean isPrepared = false;
 
 
     @Override
@@ -84,11 +85,11 @@ public class IjkMusicPlayerImpl extends AbsMusicPlayer implements IMediaPlayer.O
         // Marks that playback was requested, so onPrepared starts the player even when the music
         // is not set to autoplay.
         isAutoPlayCopy = true;
-        // Creates and begins preparing the player on first use; start is then called before
-        // preparation finishes.
+        // Creates and begins preparing the player on first use; until it is prepared the start
+        // waits for onPrepared.
         initPlayer();
 
-        if (mBgMusic != null && !isPlaying()) {
+        if (mBgMusic != null && isPrepared && !isPlaying()) {
             mBgMusic.start();
             state = PlayerState.Playing;
             DLog.i(TAG, "startBackgroundMusic");
@@ -149,6 +150,7 @@ public class IjkMusicPlayerImpl extends AbsMusicPlayer implements IMediaPlayer.O
             mBgMusic.resetListeners();
             mBgMusic.release();
             state = PlayerState.None;
+            isPrepared = false;
             mBgMusic = null;
         }
     }
@@ -165,9 +167,10 @@ public class IjkMusicPlayerImpl extends AbsMusicPlayer implements IMediaPlayer.O
     @Override
     public synchronized void onPrepared(IMediaPlayer mp) {
         if (mBgMusic != null) {
+            isPrepared = true;
             setBackgroundVolume(music.volume);
             if (music.isautoplay || isAutoPlayCopy) {
-                // start is skipped here if state is already Playing from the earlier request; the
+                // start is skipped here if state is already Playing; the
                 // flag is then cleared.
                 startBackgroundMusic();
                 isAutoPlayCopy = false;
