@@ -40,6 +40,8 @@ public class FileUtil {
 
     private static File ROOTDIR;
 
+    private static Context CONTEXT;
+
 
     private static HandlerThread childThread = new HandlerThread("insertImage2Album");
 
@@ -69,6 +71,7 @@ public class FileUtil {
      */
     public static void init (Context context) {
         if (context != null) {
+            CONTEXT = context.getApplicationContext();
             ApplicationInfo appInfo = null;
             try {
                 appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
@@ -93,8 +96,6 @@ public class FileUtil {
             if (FileUtil.checkHaveSDcard()) {
                 ROOTDIR = Environment.getExternalStorageDirectory();
             } else {
-                // getContext() always returns null, so this branch throws NullPointerException
-                // when no SD card is mounted.
                 ROOTDIR = getSysRootDir();
             }
             // The app folder sits directly under external storage, or under the internal files dir
@@ -110,10 +111,10 @@ public class FileUtil {
     /**
      * 获取Context
      *
-     * @return Context(当前返回null)
+     * @return Context(init 传入的应用Context)
      */
     private static Context getContext () {
-        return null;
+        return CONTEXT;
     }
 
 
@@ -123,8 +124,8 @@ public class FileUtil {
 
 
     /**
-     * Both no-argument and name-based variants go through getContext(), which always returns null,
-     * so they throw NullPointerException.
+     * Both no-argument and name-based variants go through getContext(), the application context
+     * given to init, so they throw NullPointerException before init.
      */
     public static File getSysRootDir () {
         return getContext().getFilesDir();
@@ -384,8 +385,6 @@ public class FileUtil {
             out.close();
             out = null;
             DLog.i(TAG, "截图保存完成...path:" + dir.getAbsolutePath());
-            // getContext() returns null, so this throws after the file is already written; the
-            // catch then returns null even though the image is on disk.
             getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                     Uri.parse("file://" + dir.getAbsolutePath())));
             return dir;
@@ -404,14 +403,11 @@ public class FileUtil {
      * @return boolean 文件是否保存到系统相簿下
      */
     public static boolean save2SystemAlbum (File file) {
-        // isSucceed is never set to true, so this always returns false, even when the scan
-        // broadcast is sent.
         boolean isSucceed = false;
         if (file != null && file.exists()) {
-            // With getContext() returning null this throws NullPointerException for any existing
-            // file.
             getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                     Uri.parse("file://" + file.getAbsolutePath())));
+            isSucceed = true;
         } else {
             DLog.e(TAG, "保存至系统相册出错,文件不存在/或不是图片...\n FilePath:--->"
                     + (file == null ? null : file.getAbsolutePath()));
