@@ -26,6 +26,8 @@ public class FileUtilTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
+    private final Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+
     @Test
     public void withoutACardTheRootIsInTheFilesDirAndSavedImagesAreScannedIntoTheAlbum() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -35,7 +37,6 @@ public class FileUtilTest {
 
         File photo = dir.newFile("photo.jpg");
         assertTrue(FileUtil.save2SystemAlbum(photo));
-        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         File shot = FileUtil.saveBitmapToScreenShort(bitmap, dir.getRoot().getPath(), "shot.png");
         assertNotNull(shot);
         List<Intent> scans = shadowOf(app).getBroadcastIntents();
@@ -43,5 +44,12 @@ public class FileUtilTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scans.get(0).getAction());
         assertEquals("file://" + photo.getAbsolutePath(), scans.get(0).getDataString());
         assertEquals("file://" + shot.getAbsolutePath(), scans.get(1).getDataString());
+    }
+
+    @Test
+    public void aBitmapIsSavedInTheGivenDirectoryUnderItsName() {
+        File file = FileUtil.saveBitmap(bitmap, dir.getRoot().getPath(), "saved.png", Bitmap.CompressFormat.PNG, 80);
+        assertEquals(new File(dir.getRoot(), "saved.png"), file);
+        assertTrue(file.isFile());
     }
 }

@@ -661,9 +661,7 @@ public class FileUtil {
         BufferedOutputStream bos = null;
 
         try {
-            // The file name is used twice: the bitmap ends up at directory/filename/filename, with
-            // the first part created as a folder.
-            File dirFile = new File(directory, filename);
+            File dirFile = new File(directory);
             if (!dirFile.exists()) {
                 dirFile.mkdirs();
             }
