@@ -112,6 +112,7 @@ class PLImageDecoder extends BaseImageDecoder {
             logError("No stream for image [%s]", decodingInfo.getImageKey());
             return null;
         }
+        IoUtils.closeSilently(imageStream);
         decodedBitmap = decodeBitmap(decodingInfo);
         return decodedBitmap;
     }
@@ -193,7 +194,9 @@ class PLImageDecoder extends BaseImageDecoder {
                 bmpOpt.inSampleSize = 1;
                 // Each decode opens a fresh stream, because a bounds-only decode has already
                 // consumed the previous one.
-                bitmap = BitmapFactory.decodeStream(getImageStream(info), null, bmpOpt);
+                IoUtils.closeSilently(imageStream);
+                imageStream = getImageStream(info);
+                bitmap = BitmapFactory.decodeStream(imageStream, null, bmpOpt);
 
                 if (w > targetSize.getWidth()) {
                     Matrix matrix = new Matrix();
