@@ -236,11 +236,8 @@ class PLImageDecoder extends BaseImageDecoder {
                             // From 2 this gives 4, and from 4 it gives 8.
                             resizeBpmOpt.inSampleSize = normalizeSampleSize(++resizeBpmOpt.inSampleSize);
                             logInfo(TAG, "当前采样率 %d ", resizeBpmOpt.inSampleSize);
-                            // The width is divided again by the new, cumulative sample size, not
-                            // by the step ratio. The tracked size therefore shrinks faster than
-                            // the real decoded size will.
-                            retryNeedWith /= resizeBpmOpt.inSampleSize;
-                            retryNeedHeight /= resizeBpmOpt.inSampleSize;
+                            retryNeedWith = w / resizeBpmOpt.inSampleSize;
+                            retryNeedHeight = h / resizeBpmOpt.inSampleSize;
                             if (PLUtil.memoryEnough(retryNeedWith, retryNeedHeight, resizeBpmOpt.inPreferredConfig, SAFE_MEMORY_DEFAULT_2)) {
                                 logInfo(TAG, "内存够加载图片");
                                 resizeBpmOpt.inJustDecodeBounds = false;
@@ -457,8 +454,8 @@ class PLImageDecoder extends BaseImageDecoder {
                             while (retryNeedWith > retryBitmapMaxSafe) {
                                 options.inSampleSize = normalizeSampleSize(++options.inSampleSize);
                                 logInfo(TAG, "当前采样率 %d ", options.inSampleSize);
-                                retryNeedWith /= options.inSampleSize;
-                                retryNeedHeight /= options.inSampleSize;
+                                retryNeedWith = width / options.inSampleSize;
+                                retryNeedHeight = sliceHeight / options.inSampleSize;
                                 if (PLUtil.memoryEnough(retryNeedWith, retryNeedHeight, options.inPreferredConfig, SAFE_MEMORY_DEFAULT_2)) {
                                     logInfo(TAG, "内存够加载图片");
                                     break;
