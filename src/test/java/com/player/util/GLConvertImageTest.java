@@ -18,13 +18,13 @@ public class GLConvertImageTest {
 
     @Test
     public void wideAngleCorrectionLeavesBlackWhatMapsOntoTheImageEdge() {
-        // Pixel (58, 259) maps onto (223.5, 311.0), the bottom edge of a 224 x 311 image.
-        Bitmap bitmap = Bitmap.createBitmap(224, 311, Bitmap.Config.ARGB_8888);
+        // Pixel (373, 299) maps onto (438.7, 326.0), the bottom edge of a 440 x 326 image.
+        Bitmap bitmap = Bitmap.createBitmap(440, 326, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
 
         Bitmap corrected = new GLConvertImage().convertDistortBitmap(bitmap, "wangle", 0, 0, 0, 0);
 
-        assertEquals(Color.BLACK, corrected.getPixel(58, 259));
+        assertEquals(Color.BLACK, corrected.getPixel(373, 299));
         assertEquals(Color.RED, corrected.getPixel(10, 10));
     }
 

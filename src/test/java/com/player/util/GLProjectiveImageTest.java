@@ -15,6 +15,18 @@ import org.robolectric.RobolectricTestRunner;
 public class GLProjectiveImageTest {
 
     @Test
+    public void wideAngleCorrectionLeavesBlackWhatMapsOntoTheImageEdge() {
+        // Pixel (373, 299) maps onto (438.7, 326.0), the bottom edge of a 440 x 326 image.
+        Bitmap bitmap = Bitmap.createBitmap(440, 326, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+
+        Bitmap corrected = new GLProjectiveImage().convertDistortBitmap(bitmap, "wangle", 0, 0, 0, 0);
+
+        assertEquals(Color.BLACK, corrected.getPixel(373, 299));
+        assertEquals(Color.RED, corrected.getPixel(10, 10));
+    }
+
+    @Test
     public void rotationKeepsThePointsOnItsAxis() {
         // Upper half blue, lower half red.
         Bitmap bitmap = Bitmap.createBitmap(360, 180, Bitmap.Config.ARGB_8888);
