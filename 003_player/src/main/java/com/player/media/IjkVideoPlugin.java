@@ -43,6 +43,7 @@ public class IjkVideoPlugin implements IMediaPlayer.OnBufferingUpdateListener,
     private PanoPlayer panoPlayer;
 
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
     private int textureId = -1;    // OpenGL texture name
     private boolean frameReady;    // surfaceTexture has a new frame
     private boolean hasVideoFrame = false;
@@ -106,8 +107,9 @@ public class IjkVideoPlugin implements IMediaPlayer.OnBufferingUpdateListener,
      */
     public synchronized void openVideo() {
 
-        // Drops any prepared player first so two players never decode into the same texture.
-        if (hasActivePlayer()) {
+        // Drops any earlier player first, also one still preparing or failed, so two players never
+        // decode into the same texture.
+        if (mediaPlayer != null) {
             release(false);
         }
 
@@ -483,9 +485,18 @@ public class IjkVideoPlugin implements IMediaPlayer.OnBufferingUpdateListener,
                 // This locks the PlayerEvent instance, not the plugin.
                 synchronized (this) {
                     frameReady = false;
+                    // A reopened video replaces the texture and surfaces of the earlier player.
+                    if (surfaceTexture != null) {
+                        GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+                        surfaceTexture.release();
+                    }
+                    if (surface != null) {
+                        surface.release();
+                    }
                     surfaceTexture = createSurfaceTexture();
                     if (mediaPlayer != null) {
-                        mediaPlayer.setSurface(new Surface(surfaceTexture));
+                        surface = new Surface(surfaceTexture);
+                        mediaPlayer.setSurface(surface);
                     }
                 }
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,11 +27,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -38,13 +42,26 @@ import tv.danmaku.ijk.media.player.StatisticsData;
 
 /** The 003 sphere video plugin, which plays through the 003 player plane IjkVideoPlugin. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoPluginTest.ShadowFrameSurfaceTexture.class)
+@Config(shadows = SphereVideoPluginTest.ShadowReleasedSurfaceTexture.class)
 public class SphereVideoPluginTest {
+    /** Counts the surface textures released. */
+    @Implements(SurfaceTexture.class)
+    public static class ShadowReleasedSurfaceTexture extends VideoPluginTest.ShadowFrameSurfaceTexture {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
     private final List<PanoVideoPluginStatus> statuses = new ArrayList<>();
     private int[] progress;
+    private PanoPlayer player;
+    private PanoramaData data;
 
-    @Test
-    public void aVideoPlaysOnTheSphereModelAndTheListenerSeesItsStatusAndProgress() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File video = new File(context.getCacheDir(), "pano.mp4");
         new FileOutputStream(video).close();
@@ -52,7 +69,7 @@ public class SphereVideoPluginTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "3840");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1920");
-        PanoPlayer player = new PanoPlayer(new PanoPlayerSurfaceView(context), context);
+        player = new PanoPlayer(new PanoPlayerSurfaceView(context), context);
         player.setVideoPluginListener(new IPanoPlayerVideoPluginListener() {
             public void PluginVideoOnInit() {
             }
@@ -73,11 +90,15 @@ public class SphereVideoPluginTest {
         });
         player.onSurfaceCreated(null, null);
         player.onSurfaceChanged(null, 800, 400);
-        PanoramaData data = new PanoramaData();
+        data = new PanoramaData();
         data.image = new Image();
         data.image.url = video.getPath();
         VideoPluginTest.ShadowFrameSurfaceTexture.listener = null;
+        ShadowReleasedSurfaceTexture.released = 0;
+    }
 
+    @Test
+    public void aVideoPlaysOnTheSphereModelAndTheListenerSeesItsStatusAndProgress() throws Exception {
         SphereVideoPlugin plugin = new SphereVideoPlugin(player);
         plugin.SetPanoData(data);
         player.setImageViewData(data.imageViewData);
@@ -101,6 +122,21 @@ public class SphereVideoPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(PanoVideoPluginStatus.VIDEO_STATUS_PLAYING, PanoVideoPluginStatus.VIDEO_STATUS_PAUSE),
                 statuses);
+    }
+
+    @Test
+    public void aReplacedPlayerIsReleasedWithItsSurface() {
+        SphereVideoPlugin plugin = new SphereVideoPlugin(player);
+        plugin.SetPanoData(data);
+        plugin.replayer();
+        shadowOf(Looper.getMainLooper()).idle();
+        // only the new player comes to prepared and queues its surface
+        assertEquals(1, player.events.size());
+        frame(player, plugin);
+        plugin.replayer();
+        shadowOf(Looper.getMainLooper()).idle();
+        frame(player, plugin);
+        assertEquals(1, ShadowReleasedSurfaceTexture.released);
     }
 
     /** A frame on the GL thread, bracketed by the plugin as its player does. */
