@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import tv.danmaku.ijk.media.player.StatisticsData;
 
-/** The 003 sphere video plugin, which plays through the 003 player plane IjkVideoPlugin. */
+/** The 003 sphere and wide-angle video plugins, which play through IjkVideoPlugin. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SphereVideoPluginTest.ShadowReleasedSurfaceTexture.class)
 public class SphereVideoPluginTest {
@@ -137,6 +137,12 @@ public class SphereVideoPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
         frame(player, plugin);
         assertEquals(1, ShadowReleasedSurfaceTexture.released);
+
+        WideAngleVideoPlugin wangle = new WideAngleVideoPlugin(player);
+        wangle.SetPanoData(data);
+        wangle.SetPanoData(data);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, player.events.size());
     }
 
     /** A frame on the GL thread, bracketed by the plugin as its player does. */

@@ -53,6 +53,7 @@ public class SphereVideoPlugin extends Plugin {
 		// Resets per-video state so that a new data set repeats the first-frame setup in
 		// startdraw.
 		mpanoData = panodata;
+		release();
 		mBitmap = null;
 		isInitProViedo = false;
 		isfirst = false;
@@ -186,7 +187,7 @@ public class SphereVideoPlugin extends Plugin {
 	/**
 	 * Clears the still frame too, so startdraw stops falling back to it.
 	 */
-	public void release(){
+	public synchronized void release(){
 		Log.d(TAG, "mpPlane release");
 		if(mpPlane != null){
 			mpPlane.destroy();

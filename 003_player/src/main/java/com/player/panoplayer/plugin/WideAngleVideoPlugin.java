@@ -41,6 +41,7 @@ public class WideAngleVideoPlugin extends Plugin {
 	@Override
 	public synchronized void SetPanoData(PanoramaData panodata) {
 		super.SetPanoData(panodata);
+		release();
 		mBitmap = null;
 		model = new SphereRenderer();
 		mpPlane = new IjkVideoPlugin(panoplayer, context, panodata);
@@ -131,7 +132,7 @@ public class WideAngleVideoPlugin extends Plugin {
 		}
 	}
 	
-	public void release(){
+	public synchronized void release(){
 		Log.d(TAG, "mpPlane release");
 		if(mpPlane != null){
 			mpPlane.destroy();
