@@ -265,8 +265,6 @@ public class IjkVideoPlugin implements IMediaPlayer.OnBufferingUpdateListener,
     }
 
     public synchronized void seekTo(int msec) {
-        // A seek to 0 is ignored.
-        if (msec == 0) return;
         if (hasActivePlayer()) {
             mediaPlayer.seekTo(msec);
         }

@@ -117,6 +117,8 @@ public class SphereVideoPluginTest {
         assertSame(data.image, player.model.image);
         assertEquals(60000, progress[2]);
         assertTrue(progress[0] >= 1500);
+        plugin.seekTo(0);
+        assertEquals(0, plugin.getCurPosition());
 
         plugin.pause();
         shadowOf(Looper.getMainLooper()).idle();
