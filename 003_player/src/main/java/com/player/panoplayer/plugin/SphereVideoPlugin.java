@@ -226,6 +226,7 @@ public class SphereVideoPlugin extends Plugin {
 				}
 				GLES20.glEnable(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
 				mpPlane.updateFrame();
+				isdraw = true;
 			}else{
 				// On the bitmap path one captured frame sets the size, aspect ratio and filter; it
 				// is kept so this happens only once per video.
