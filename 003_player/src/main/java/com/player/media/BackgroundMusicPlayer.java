@@ -22,6 +22,7 @@ public class BackgroundMusicPlayer implements IMediaPlayer.OnPreparedListener {
 	private IjkMediaPlayer player;
 
 	private boolean paused ;
+	private boolean rewinding;
     private static final String TAG  = "Bg_Music";
     private float volumeLeft, volumeRight;
 
@@ -99,6 +100,7 @@ public class BackgroundMusicPlayer implements IMediaPlayer.OnPreparedListener {
 			player.stop();
 			try {
 				player.prepareAsync();
+				rewinding = true;
 				player.seekTo(0);
 				player.start();
 				this.paused = false;
@@ -143,7 +145,7 @@ public class BackgroundMusicPlayer implements IMediaPlayer.OnPreparedListener {
 
 	/**
 	 * Playback starts as soon as preparation finishes, then is paused again if the track is not
-	 * set to autoplay, so paused is true only in that case.
+	 * set to autoplay and is not being rewound, so paused is true only in that case.
 	 */
 	@Override
 	public synchronized void onPrepared(IMediaPlayer iMediaPlayer) {
@@ -152,9 +154,10 @@ public class BackgroundMusicPlayer implements IMediaPlayer.OnPreparedListener {
 		// The configured volume is applied after start, overriding the 0.5 default set in init.
 		setVolume(panoramaData.backmp3.volume/1.0f);
 		this.paused = false;
-		if(!panoramaData.backmp3.isautoplay) {
+		if(!panoramaData.backmp3.isautoplay && !rewinding) {
 			player.pause();
 			this.paused = true;
 		}
+		rewinding = false;
 	}
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.player.data.panoramas.BackMusic;
 import com.player.data.panoramas.PanoramaData;
+import com.player.media.BackgroundMusicPlayer;
 import com.player.panoplayer.music.impl.SysMediaPlayer;
 
 import org.junit.Rule;
@@ -113,5 +114,20 @@ public class MusicManagerTest {
         assertFalse(player.isPlaying());
         assertNull(manager.getMusicPlayerById(manager.getMusicPlayerFactory().getScenesBgPlayerId()));
         assertEquals(AbsMusicPlayer.PlayerState.None, tour.getPlayerState());
+    }
+
+    @Test
+    public void aRewoundBackgroundTrackPlaysOn() throws Exception {
+        PanoramaData scene = new PanoramaData();
+        scene.backmp3 = music(dir.newFile("bg.mp3").getAbsolutePath(), false);
+        BackgroundMusicPlayer music = new BackgroundMusicPlayer(context, scene);
+        music.prepare(false);
+        idle();
+        music.resume();
+        assertTrue(music.isPlaying());
+
+        music.rewind();
+        idle();
+        assertTrue(music.isPlaying());
     }
 }
