@@ -21,6 +21,8 @@ import com.player.panoplayer.ViewMode;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -40,7 +42,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer,TweenCallback,Render
 	protected int height;
 	protected ViewMode player_viewmodel = ViewMode.VIEWMODE_DEF;
 	public PanoramaRenderer model;
-	public ArrayList<PlayerEvent> events = new ArrayList<PlayerEvent>();
+	public List<PlayerEvent> events = Collections.synchronizedList(new ArrayList<PlayerEvent>());
 	public GradAnimation animation = null;
 	public int[] viewMatrix;
 	final float fov = 3.0f;
