@@ -72,6 +72,20 @@ public class PanoPlayerUrlTest {
     }
 
     @Test
+    public void sceneXmlBuilderKeepsUrlsWithQueryParameters() {
+        SceneXmlBuilder builder = new SceneXmlBuilder();
+        builder.SetSphereUrlImage("http://h/s.jpg?a=1&b=\"2\"", "http://h/p.jpg?a=1&b=2");
+        builder.ParserManagerData(new SceneXmlBuilder.PanoPlayerParserCallBack() {
+            @Override
+            public void Success(ManagerData data) {
+                parsed = data;
+            }
+        });
+        assertScene("sphere", "http://h/s.jpg?a=1&b=\"2\"", "http://h/p.jpg?a=1&b=2",
+                parsed.scenes.panoramalist.get(0));
+    }
+
+    @Test
     public void xmlUrlIsLoadedThroughTextLoader() throws Exception {
         File file = dir.newFile("scene.xml");
         try (FileWriter w = new FileWriter(file)) {

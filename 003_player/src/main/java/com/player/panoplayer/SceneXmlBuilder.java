@@ -1,5 +1,7 @@
 package com.player.panoplayer;
 
+import android.text.TextUtils;
+
 import com.player.parser.ManagerDataParser;
 import com.player.data.ManagerData;
 import com.player.data.panoramas.Image;
@@ -138,18 +140,18 @@ public class SceneXmlBuilder {
 	 * Replaces any XML set earlier. The last setter called wins.
 	 */
 	private void build360Xml(Image image, Preview preview) {
-		xmlstring = String.format(PanoPlayer_360, preview.url, image.type,
-				image.url);
+		xmlstring = String.format(PanoPlayer_360, TextUtils.htmlEncode(preview.url), image.type,
+				TextUtils.htmlEncode(image.url));
 	}
 
 	private void buildCubeXml(Image image, Preview preview) {
-		xmlstring = String.format(xmltemplate, preview.url, image.type,
-				image.url);
+		xmlstring = String.format(xmltemplate, TextUtils.htmlEncode(String.valueOf(preview.url)), image.type,
+				TextUtils.htmlEncode(image.url));
 	}
 
 	private void buildWangleXml(Image image, Preview preview) {
-		xmlstring = String.format(PanoPlayer_360Wangle, preview.url,
-				image.type, image.url);
+		xmlstring = String.format(PanoPlayer_360Wangle, TextUtils.htmlEncode(preview.url),
+				image.type, TextUtils.htmlEncode(image.url));
 	}
 
 	public void setXmlContent(String xmlstr) {
