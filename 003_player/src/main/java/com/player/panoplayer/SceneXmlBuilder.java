@@ -41,9 +41,9 @@ public class SceneXmlBuilder {
 		xmltemplate += "   </scenes>";
 		xmltemplate += "</DetuVr>";// 设置模式和用哪副画面，在下面<image>中的url找
 		PanoPlayer_360 += "<DetuVr> <settings init=\"pano1\" initmode=\"default\"" +
-				"enablevr=\"false\"  title=\"\" />";
+				" enablevr=\"false\"  title=\"\" />";
 		PanoPlayer_360 += "<scenes>" + "\t<scene name=\"pano1\"  title=\"\"" +
-				"thumburl=\"\"   >";
+				" thumburl=\"\"   >";
 		PanoPlayer_360 += "<preview url=\"%s\" type=\"CUBESTRIP\" />";
 		// The 360 template fixes the image rotation and limits the view: horizontal look from -170
 		// to -10, starting at -90; vertical look from -50 to 50.
