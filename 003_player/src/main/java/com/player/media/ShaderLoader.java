@@ -111,6 +111,7 @@ public class ShaderLoader {
 				sb.append(line);
 				sb.append("\n");
 			}
+			bufferedReader.close();
 			return sb.toString();
 		}
 		catch (Exception e)
