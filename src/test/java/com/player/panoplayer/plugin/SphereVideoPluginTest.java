@@ -130,6 +130,7 @@ public class SphereVideoPluginTest {
     public void aReplacedPlayerIsReleasedWithItsSurface() {
         SphereVideoPlugin plugin = new SphereVideoPlugin(player);
         plugin.SetPanoData(data);
+        player.setImageViewData(data.imageViewData);
         plugin.replayer();
         shadowOf(Looper.getMainLooper()).idle();
         // only the new player comes to prepared and queues its surface
@@ -139,6 +140,10 @@ public class SphereVideoPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
         frame(player, plugin);
         assertEquals(1, ShadowReleasedSurfaceTexture.released);
+        // the model, hidden while the video reopened, shows its first frame
+        VideoPluginTest.ShadowFrameSurfaceTexture.listener.onFrameAvailable(null);
+        frame(player, plugin);
+        assertTrue(player.model.enabled);
 
         WideAngleVideoPlugin wangle = new WideAngleVideoPlugin(player);
         wangle.SetPanoData(data);

@@ -260,6 +260,8 @@ public class SphereVideoPlugin extends Plugin {
 				panoplayer.getListener().PanoPlayOnLoaded();
 			}
 		}
+		// a reopen without a still frame hid the model until the video draws again
+		if(isdraw) model.enabled = true;
 		// fall back to the saved still frame when no video frame was drawn
 		if(texture != null && rebitmap != null && !isdraw){
 			texture.bind();
