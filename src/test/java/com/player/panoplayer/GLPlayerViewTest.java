@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import com.player.data.panoramas.Image;
 import com.player.data.panoramas.ImageViewData;
 import com.player.ijkplane.MathUtil;
+import com.player.ijkplane.PanoEvent;
 import com.player.render.CubeMapRenderer;
 import com.player.renderer.PanoPlayerSurfaceView;
 
@@ -187,6 +188,31 @@ public class GLPlayerViewTest {
         frames(1);
         assertEquals(800, shot[0].getWidth());
         assertEquals(400, shot[0].getHeight());
+    }
+
+    @Test
+    public void eventsQueuedFromAnotherThreadWhileFramesDrawEachRunOnce() throws Exception {
+        final int[] ran = new int[1];
+        Thread queuer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 50000; i++) {
+                    player.events.add(new PanoEvent() {
+                        @Override
+                        public void run() {
+                            ran[0]++;
+                        }
+                    });
+                    Thread.yield();
+                }
+            }
+        });
+        queuer.start();
+        while (queuer.isAlive()) {
+            frames(1);
+        }
+        frames(1);
+        assertEquals(50000, ran[0]);
     }
 
     @Test

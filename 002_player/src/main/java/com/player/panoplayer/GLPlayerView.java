@@ -29,6 +29,8 @@ import com.player.renderer.PanoPlayerSurfaceView;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -59,7 +61,7 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
     protected Context context;
     protected ViewMode player_viewmodel; //The mode selected 当前选择的模式
 
-    public ArrayList<PanoEvent> events = new ArrayList<PanoEvent>(); //Queue 队列
+    public List<PanoEvent> events = Collections.synchronizedList(new ArrayList<PanoEvent>()); //Queue 队列
     public GradAnimation animation = null; //Animation 动画
     public PanoModel model;  //Rendering model 渲染模型
     public GLGesture gesture; //Gesture operation 手势操作
