@@ -216,6 +216,16 @@ public class GLPlayerViewTest {
     }
 
     @Test
+    public void rightEyePointIsTheLeftEyePointInTheRightHalf() {
+        player.setViewMode(ViewMode.VIEWMODE_VR_HORIZONTAL);
+        frames(1);
+        PointF left = player.calWinPointByDegLeftEye(120, 30, 0, 0);
+        PointF right = player.calWinPointByDegRightEye(120, 30, 0, 0);
+        assertEquals(left.x + 400, right.x, 1e-3);
+        assertEquals(left.y, right.y, 1e-3);
+    }
+
+    @Test
     public void pointOfAnAngleGivesTheAngleBack() {
         player.setMode(new CubeMapRenderer());
         player.setImageViewData(data);

@@ -951,6 +951,7 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
             lookAt[1] = lookAt[1] * s;
             lookAt[2] = lookAt[2] * s;
             float winPoint[] = new float[3];
+            mMVPMatrix[14] = 0;
             GLU.gluProject(lookAt[0], lookAt[1], lookAt[2],
                     mMVPMatrix, 0, mProjMatrix, 0, viewMMatrix, 0, winPoint, 0);
 
