@@ -216,6 +216,17 @@ public class GLPlayerViewTest {
     }
 
     @Test
+    public void dataTurnsTheGyroOnAndRetainModeKeepsItsState() {
+        data.gyroEnable = true;
+        player.setImageViewData(data);
+        assertTrue(player.getGyroEnable());
+        player.SetIsretain_mode(true);
+        player.setImageViewData(new ImageViewData());
+        assertTrue(player.getGyroEnable());
+        player.setGyroEnable(false);
+    }
+
+    @Test
     public void rightEyePointIsTheLeftEyePointInTheRightHalf() {
         player.setViewMode(ViewMode.VIEWMODE_VR_HORIZONTAL);
         frames(1);

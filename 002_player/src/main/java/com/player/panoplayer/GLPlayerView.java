@@ -856,9 +856,8 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
             }
         }
 
-        // The gyro state from before this call is restored, so the gyroEnable read from ViewData
-        // above does not persist.
-        gesture.setGyroEnable(tmp_gyro);
+        // In retain mode the gyro state from before this call is restored.
+        if (isretain_mode) gesture.setGyroEnable(tmp_gyro);
 
 
         // A sphere renderer always uses wide-angle mode, whatever the data asks for.
