@@ -132,6 +132,17 @@ public class HotspotTest {
     }
 
     @Test
+    public void aGraphicHotspotWithoutATypeOrWithAPointWithoutPitchStillLoads() {
+        play("<DetuVr><settings init=\"hall\"/><scenes><scene name=\"hall\"><preview url=\"\"/>"
+                + "<image type=\"cube\" url=\"/none_%s.jpg\"/><hotspot name=\"plain\" style=\"graphic\""
+                + " stylearg='{\"path\":\"\"}' locdata=\"0,0|10,0|0,10|10,10\"/><hotspot name=\"edge\""
+                + " style=\"graphic\" stylearg='{\"type\":\"img\",\"path\":\"\"}' locdata=\"0,0|10|0,10|10,10\"/>"
+                + "</scene></scenes></DetuVr>");
+        frame();
+        assertEquals(4, layout.getChildCount());
+    }
+
+    @Test
     public void aClickOnALinkHotspotEntersItsTargetScene() {
         play(SCENES);
         view("door").getHotClickedView().performClick();

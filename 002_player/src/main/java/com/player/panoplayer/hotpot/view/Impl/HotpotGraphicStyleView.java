@@ -108,7 +108,7 @@ public class HotpotGraphicStyleView extends AbsHotspotView implements
 			try {
 				yaw = PLMath.string2Float(r_textures[0].toString());
 				pitch = PLMath.string2Float(r_textures[1].toString());
-			} catch (ParseException e) {
+			} catch (ParseException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
 
@@ -129,13 +129,12 @@ public class HotpotGraphicStyleView extends AbsHotspotView implements
 		planePoint = bufferUtil(vectorPoint);
 		bindEvents();
 
-		// type is only set when the style JSON has a "type" key, so a missing key makes this and
-		// drawPlane throw.
-		if (type.equals("video")) {
+		// type is only set when the style JSON has a "type" key; without one nothing is loaded.
+		if ("video".equals(type)) {
 
 			mediaPlayer = new IjkPlayerPlane(mpanoplayer, mcontext, path);
 			videohandlerinit = false;
-		} else if (type.equals("img")) {
+		} else if ("img".equals(type)) {
 			PLImageLoaderQueue imageLoaderQueue = new PLImageLoaderQueue(this);
 			imageLoaderQueue.addqueue(path);
 			imageLoaderQueue.start();
@@ -167,7 +166,7 @@ public class HotpotGraphicStyleView extends AbsHotspotView implements
 			return;
 		}
 
-		if (type.equals("img") && textureES != null) {
+		if ("img".equals(type) && textureES != null) {
 			textureES.bind();
 
 			GLES20.glVertexAttribPointer(mpanoplayer.model.getPositionHandle(), 3,
@@ -180,7 +179,7 @@ public class HotpotGraphicStyleView extends AbsHotspotView implements
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vectorPointCount);
 		}
 
-		if (type.equals("video") && mediaPlayer != null) {
+		if ("video".equals(type) && mediaPlayer != null) {
 		}
 	}
 
