@@ -175,8 +175,8 @@ public class HotpotGraphicStyleView extends AbsHotspotView implements
 			GLES20.glVertexAttribPointer(mpanoplayer.model.getTexCoordHandle(), 2,
 					GLES20.GL_FLOAT, false, 0, planeTexcoods);
 
-			// Draws vectorPointCount vertices, while only four texture coordinates exist.
-			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vectorPointCount);
+			// Draws at most four vertices, as only four texture coordinates exist.
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, Math.min(vectorPointCount, 4));
 		}
 
 		if ("video".equals(type) && mediaPlayer != null) {
