@@ -707,11 +707,10 @@ public class PanoPlayer extends GLPlayerView {
     public void renderModeType(ViewModeType modeltype) {
         if (managerData != null && managerData.settings != null) {
             if (hotspotManager != null && model != null) {
-                // A mode always differs from at least one of three distinct values, so this
-                // condition is always true and hotspots render in every view mode.
+                // Hotspots render in every view mode but plane, line-flat and wide-angle.
                 if (model.viewMode != ViewMode.VIEWMODE_PLANE
-                        || model.viewMode != ViewMode.VIEWMODEL_LINEFLAT
-                        || model.viewMode != ViewMode.VIEWMODEL_WIDE_ANGLE) {
+                        && model.viewMode != ViewMode.VIEWMODEL_LINEFLAT
+                        && model.viewMode != ViewMode.VIEWMODEL_WIDE_ANGLE) {
                     hotspotManager.Render(modeltype);
                 }
             }
