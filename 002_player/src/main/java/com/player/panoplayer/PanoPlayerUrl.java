@@ -52,9 +52,9 @@ public class PanoPlayerUrl {
 
 		// Single-scene template for 360 devices with fixed rotation (rz and ry of -90) and a
 		// limited fisheye view: yaw from -170 to -10, pitch from -50 to 50, starting fov 65.
-		PanoPlayer_360 = "<DetuVr> <settings init=\"pano1\" initmode=\"default\"" +
+		PanoPlayer_360 = "<DetuVr> <settings init=\"pano1\" initmode=\"default\" " +
 				"enablevr=\"false\"  title=\"\" /><scenes>" +
-				"\t<scene name=\"pano1\"  title=\"\"" +
+				"\t<scene name=\"pano1\"  title=\"\" " +
 				"thumburl=\"\"   ><preview url=\"%s\" type=\"CUBESTRIP\" /><image type=\"%s\" url=\"%s\" rz=\"-90\" ry=\"-90\" device=\"360\" /><view hlookat=\"-90\" hlookatmin=\"-170\" hlookatmax=\"-10\" vlookat=\"0\" vlookatmin=\"-50\" vlookatmax=\"50\" fov=\"65\" fovmin=\"20\" defovmax=\"95\" gyroEnable=\"false\" viewmode=\"fisheye\" />" +
 				" </scene>" +
 				"</scenes></DetuVr>";
