@@ -148,8 +148,8 @@ public class HotspotManager implements HotspotListener {
     }
 
     /**
-     * Right views are removed without release(), because each one's event object is released
-     * through its left twin. Removing keys while iterating is allowed because ConcurrentHashMap
+     * Right views are released too, as each holds its own event object and, for a video
+     * graphic, its own player. Removing keys while iterating is allowed because ConcurrentHashMap
      * iterators do not throw on concurrent change.
      */
     public void ClearHot() {
@@ -161,6 +161,7 @@ public class HotspotManager implements HotspotListener {
         if (hotspotViewsR != null && hotspotViewsR.size() != 0) {
             Set<AbsHotspotView> pointSet = hotspotViewsR.keySet();
             for (AbsHotspotView hp : pointSet) {
+                hp.release();
                 hotspotViewsR.remove(hp);
                 layout.removeView(hp);
             }
