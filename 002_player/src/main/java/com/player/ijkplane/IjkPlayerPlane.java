@@ -438,10 +438,6 @@ public class IjkPlayerPlane implements
 
     public synchronized void seekTo(int seekPosition) {
         lastReportedPosition = UNSET_POSITION;
-        // A seek to position 0 is ignored.
-        if (seekPosition == 0) {
-            return;
-        }
         if (hasPlayer()) {
             mediaPlayer.seekTo(seekPosition);
         }

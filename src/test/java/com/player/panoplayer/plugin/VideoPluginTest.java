@@ -200,6 +200,8 @@ public class VideoPluginTest {
         frame(true);
         assertEquals(PanoVideoPluginStatus.VIDEO_STATUS_PLAYING, statuses.get(statuses.size() - 1));
         assertEquals(32000, progress[0]);
+        plugin.seekTo(0);
+        assertEquals(0, plugin.getCurPosition());
 
         plugin.stop();
         idle();
