@@ -33,6 +33,8 @@ import com.player.renderer.PanoPlayerSurfaceView;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -64,7 +66,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 	 * π/2, used for the yaw offset in projection and for the straight-down little planet pitch.
 	 */
 	private static float M_PI_2 = (float) (Math.PI * 0.5);
-	public ArrayList<RenderEvent> events = new ArrayList<RenderEvent>();
+	public List<RenderEvent> events = Collections.synchronizedList(new ArrayList<RenderEvent>());
 	public PanoModel model;
 	public HookGLGesture gesture;
 	public HookGradAnimation animation = null;
