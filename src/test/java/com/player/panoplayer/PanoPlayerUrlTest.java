@@ -72,7 +72,11 @@ public class PanoPlayerUrlTest {
     }
 
     @Test
-    public void sceneXmlBuilderKeepsUrlsWithQueryParameters() {
+    public void urlsWithQueryParametersParseBackUnchanged() {
+        PanoPlayerUrl url = new PanoPlayerUrl();
+        url.SetSphereUrlImage("http://h/s.jpg?a=1&b=\"2\"", "http://h/p.jpg?a=1&b=2");
+        assertScene("sphere", "http://h/s.jpg?a=1&b=\"2\"", "http://h/p.jpg?a=1&b=2", parse(url));
+
         SceneXmlBuilder builder = new SceneXmlBuilder();
         builder.SetSphereUrlImage("http://h/s.jpg?a=1&b=\"2\"", "http://h/p.jpg?a=1&b=2");
         builder.ParserManagerData(new SceneXmlBuilder.PanoPlayerParserCallBack() {

@@ -146,21 +146,20 @@ public class PanoPlayerUrl {
 
 	private String PanoPlayer_360 ;
 	/**
-	 * The URLs are inserted as is; a quote or angle bracket in a URL ends up in the XML text
-	 * unescaped.
+	 * The URLs are escaped for the XML attributes they go into.
 	 */
 	private void build360Xml(Image image,Preview preview){
-		xmlstring =String.format(PanoPlayer_360, preview.url,image.type,image.url);
+		xmlstring =String.format(PanoPlayer_360, TextUtils.htmlEncode(preview.url),image.type,TextUtils.htmlEncode(image.url));
 	}
 
 
 	private void buildTemplateXml(Image image,Preview preview){
-		xmlstring =String.format(xmltemplate,preview.url,image.type,image.url);
+		xmlstring =String.format(xmltemplate,TextUtils.htmlEncode(String.valueOf(preview.url)),image.type,TextUtils.htmlEncode(image.url));
 	}
 
 	private String PanoPlayer_360Wangle ;
 	private void buildWangleXml(Image image,Preview preview){
-		xmlstring =String.format(PanoPlayer_360Wangle, preview.url,image.type,image.url);
+		xmlstring =String.format(PanoPlayer_360Wangle, TextUtils.htmlEncode(preview.url),image.type,TextUtils.htmlEncode(image.url));
 	}
 	
 	public void setXmlContent(String xmlstr) {
