@@ -797,8 +797,11 @@ public abstract class PanoModel {
 
 		positionHandle = GLES20.glGetAttribLocation(program,
 				"a_Position");
-		// The YUV sampler, conversion matrix and format flag handles are not looked up here and
-		// keep their earlier values.
+		samplerHandles[0] = GLES20.glGetUniformLocation(program, "SamplerY");
+		samplerHandles[1] = GLES20.glGetUniformLocation(program, "SamplerU");
+		samplerHandles[2] = GLES20.glGetUniformLocation(program, "SamplerV");
+		colorMatrixHandle = GLES20.glGetUniformLocation(program, "colorConversionMatrix");
+		yuvFlagHandle = GLES20.glGetUniformLocation(program, "isYuv420");
 		texCoordHandle = GLES20.glGetAttribLocation(program,
 				"a_TexCoordinate");
 	}
