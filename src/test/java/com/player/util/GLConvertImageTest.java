@@ -16,16 +16,22 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GLConvertImageTest {
 
-    @Test
-    public void wideAngleCorrectionLeavesBlackWhatMapsOntoTheImageEdge() {
-        // Pixel (373, 299) maps onto (438.7, 326.0), the bottom edge of a 440 x 326 image.
+    /** A red 440 x 326 image: its pixel (373, 299) maps onto (438.7, 326.0), the bottom edge. */
+    private static Bitmap red() {
         Bitmap bitmap = Bitmap.createBitmap(440, 326, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
+        return bitmap;
+    }
 
-        Bitmap corrected = new GLConvertImage().convertDistortBitmap(bitmap, "wangle", 0, 0, 0, 0);
-
-        assertEquals(Color.BLACK, corrected.getPixel(373, 299));
-        assertEquals(Color.RED, corrected.getPixel(10, 10));
+    @Test
+    public void wideAngleCorrectionLeavesBlackWhatMapsOntoTheImageEdge() {
+        // Both copies, this one and the spine's GLProjectiveImage.
+        for (Bitmap corrected : new Bitmap[] {
+                new GLConvertImage().convertDistortBitmap(red(), "wangle", 0, 0, 0, 0),
+                new GLProjectiveImage().convertDistortBitmap(red(), "wangle", 0, 0, 0, 0)}) {
+            assertEquals(Color.BLACK, corrected.getPixel(373, 299));
+            assertEquals(Color.RED, corrected.getPixel(10, 10));
+        }
     }
 
     /** Two 200 degree lenses side by side, both looking up, laid out for an image of 200 x 100. */
@@ -70,20 +76,22 @@ public class GLConvertImageTest {
         assertEquals(Color.RED, pano.getPixel(256, 256));
     }
 
-    @Test
-    public void rotationKeepsThePointsOnItsAxis() {
-        // Upper half blue, lower half red.
+    /** Upper half blue, lower half red. */
+    private static Bitmap halves() {
         Bitmap bitmap = Bitmap.createBitmap(360, 180, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         Paint red = new Paint();
         red.setColor(Color.RED);
         new Canvas(bitmap).drawRect(0, 90, 360, 180, red);
+        return bitmap;
+    }
 
-        Bitmap rotated = new GLConvertImage().convertImgeToRolate(bitmap);
-
+    @Test
+    public void rotationKeepsThePointsOnItsAxis() {
         // The rotation is about (1, 1, 1): longitude 315, latitude 35.3 degrees, so around column
-        // 315, row 125 the image stays as it was.
-        assertEquals(Color.RED, rotated.getPixel(315, 125));
+        // 315, row 125 the image stays as it was, in both copies.
+        assertEquals(Color.RED, new GLConvertImage().convertImgeToRolate(halves()).getPixel(315, 125));
+        assertEquals(Color.RED, new GLProjectiveImage().convertImgeToRolate(halves()).getPixel(315, 125));
     }
 
     @Test
