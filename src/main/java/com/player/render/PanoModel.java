@@ -479,7 +479,7 @@ public abstract class PanoModel {
 	protected void draw(float[] modelViewMatrix) {
 	}
 
-	/** The per-eye draw of the 001 renderers (PanoBaseRenderer hands draw on to it). */
+	/** The per-eye draw of the renderers that draw in drawFrame (PanoBaseRenderer hands draw on to it). */
 	protected void drawFrame(float[] modelViewMatrix) {
 	}
 
