@@ -20,16 +20,6 @@ public class MathUtil {
                 (float) (Math.cos(lat) * Math.cos(lon))};
     }
 
-    /** Same as {@link #anglesToVector}. */
-    public static float[] Anglestovector(float[] angles) {
-        return anglesToVector(angles);
-    }
-
-    /** Same as {@link #anglesToVector}. */
-    public static float[] angleToVector(float[] angles) {
-        return anglesToVector(angles);
-    }
-
     /**
      * {longitude, latitude} in radians of the vector {x, y, z} (a fourth element is ignored);
      * the inverse of {@link #anglesToVector}. Longitude lies in [0, 2π).
@@ -42,11 +32,6 @@ public class MathUtil {
         }
         double lat = Math.atan2(y, Math.sqrt(x * x + z * z));
         return new float[]{(float) lon, (float) lat};
-    }
-
-    /** Same as {@link #toAngles}. */
-    public static float[] vectorToAngle(float[] vector) {
-        return toAngles(vector);
     }
 
     /**

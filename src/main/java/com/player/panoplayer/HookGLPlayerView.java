@@ -1174,7 +1174,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 			return new PointF(Integer.MIN_VALUE, Integer.MIN_VALUE);
 
 		// Adds π/2 to the yaw so the angle matches the vector convention of
-		// MathUtil.angleToVector. getYawAndPitchPointF subtracts this offset again.
+		// MathUtil.anglesToVector. getYawAndPitchPointF subtracts this offset again.
 		return calWinPoint((float) Math.toRadians(x) + M_PI_2,
 				(float) Math.toRadians(y), modelmatrix,
 				projmatrix, viewMatrix, sizeW, sizeH);
@@ -1236,7 +1236,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 		//转换成向量
 		float radianX = fingX;
 		float radianY = fingY;
-		float[] normalvec = MathUtil.angleToVector(new float[]{radianX, radianY});
+		float[] normalvec = MathUtil.anglesToVector(new float[]{radianX, radianY});
 		//缩放向量点
 		float time = fov
 				/ ((float) Math.sqrt(normalvec[0] * normalvec[0]
@@ -1281,7 +1281,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 		//转换成向量
 		float radianX = degx;
 		float radianY = degy;
-		float[] normalvec = MathUtil.angleToVector(new float[]{radianX, radianY});
+		float[] normalvec = MathUtil.anglesToVector(new float[]{radianX, radianY});
 		//缩放向量点
 		float time = fov
 				/ ((float) Math.sqrt(normalvec[0] * normalvec[0]
@@ -1412,7 +1412,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 				- within_surface_y, 0.7f, modelMatrix, 0, projmatrix, 0,
 				viewMatrix, 0, pos, 0);
 
-		pos = MathUtil.vectorToAngle(pos);
+		pos = MathUtil.toAngles(pos);
 		return new PointF(pos[0], pos[1]);
 	}
 
