@@ -414,7 +414,7 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
 
     public void setMode(PanoModel m) {
         this.model = m;
-        model.setPlayer(this);
+        model.setRenderModeListener(this);
     }
 
 
@@ -441,13 +441,13 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
 
     public void setXOffset(float xOffset) {
         if (model != null) {
-            model.setXOffset(xOffset);
+            model.setOffsetX(xOffset);
         }
     }
 
     public void setYOffset(float yOffset) {
         if (model != null) {
-            model.setYOffset(yOffset);
+            model.setOffsetY(yOffset);
         }
     }
 
@@ -721,7 +721,7 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
             model.roll = euler[0];
             model.viewWidth = width;
             model.viewHeight = height;
-            model.setWideScale(modelscale);
+            model.setZoom(modelscale);
             model.fov = fovy;
             model.viewMode = player_viewmodel;
         }
@@ -889,8 +889,8 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
             // off screen.
             return new PointF(Integer.MIN_VALUE, Integer.MIN_VALUE);
         }
-        float[] mMVPMatrix = model.getMVPMatrix();
-        float[] mProjMatrix = model.getProjMatrix();
+        float[] mMVPMatrix = model.getViewMatrix();
+        float[] mProjMatrix = model.getProjectionMatrix();
         if (mProjMatrix != null && mMVPMatrix != null) {
             degX = (float) Math.toRadians(degX);
             // Yaw degrees are shifted by π/2 to match the angle convention of anglesToVector.
@@ -908,8 +908,8 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
         if (model == null) {
             return new PointF(Integer.MIN_VALUE, Integer.MIN_VALUE);
         }
-        float[] mMVPMatrix = model.getLeftEyeMVPMatrix();
-        float[] mProjMatrix = model.getProjMatrix();
+        float[] mMVPMatrix = model.getLeftEyeMatrix();
+        float[] mProjMatrix = model.getProjectionMatrix();
         if (mProjMatrix != null && mMVPMatrix != null) {
             int w = model.viewWidth;
             int h = model.viewHeight;
@@ -929,8 +929,8 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
         if (model == null) {
             return new PointF(Integer.MIN_VALUE, Integer.MIN_VALUE);
         }
-        float[] mMVPMatrix = model.getRightEyeMVPMatrix();
-        float[] mProjMatrix = model.getProjMatrix();
+        float[] mMVPMatrix = model.getRightEyeMatrix();
+        float[] mProjMatrix = model.getProjectionMatrix();
         if (mProjMatrix != null && mMVPMatrix != null) {
             int w = model.viewWidth;
             int h = model.viewHeight;
@@ -1024,7 +1024,7 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
         viewMatrix[1] = 0;
         viewMatrix[2] = w;
         viewMatrix[3] = h;
-        return calDegByWinPoint(px, py, viewMatrix, model.getMVPMatrix());
+        return calDegByWinPoint(px, py, viewMatrix, model.getViewMatrix());
     }
 
     public PointF calDegByWinPointXLeft(float px, float py) {
@@ -1041,7 +1041,7 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
         viewMatrix[1] = 0;
         viewMatrix[2] = w / 2;
         viewMatrix[3] = h;
-        return calDegByWinPoint(px, py, viewMatrix, model.getLeftEyeMVPMatrix());
+        return calDegByWinPoint(px, py, viewMatrix, model.getLeftEyeMatrix());
     }
 
     public PointF calDegByWinPointXRight(float px, float py) {
@@ -1058,13 +1058,13 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
         viewMatrix[1] = 0;
         viewMatrix[2] = w / 2;
         viewMatrix[3] = h;
-        return calDegByWinPoint(px, py, viewMatrix, model.getRightEyeMVPMatrix());
+        return calDegByWinPoint(px, py, viewMatrix, model.getRightEyeMatrix());
     }
 
     public PointF calDegByWinPoint(float px, float py, int[] viewM, float[] modelM) {
 
 
-        float[] mProjMatrix = model.getProjMatrix();
+        float[] mProjMatrix = model.getProjectionMatrix();
         if (mProjMatrix != null && modelM != null) {
             float[] modelPoint = new float[4];
             modelM[14] = 0;

@@ -469,7 +469,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 		// previous one.
 		this.model = m;
 		animation = new HookGradAnimation(this);
-		model.setPlayerView(this);
+		model.setRenderModeListener(this);
 	}
 
 	public boolean Getisretain_mode() {
@@ -489,12 +489,12 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 
 	public void setXOffset(float xoffset) {
 		if (model != null)
-			model.setXOffset(xoffset);
+			model.setOffsetX(xoffset);
 	}
 
 	public void setYOffset(float yoffset) {
 		if (model != null)
-			model.setYOffset(yoffset);
+			model.setOffsetY(yoffset);
 	}
 
 	public void setAnimaFov(float fov, float time) {

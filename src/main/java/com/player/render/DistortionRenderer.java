@@ -147,8 +147,8 @@ public class DistortionRenderer extends PanoRenderer {
                 firstSlice = !firstSlice;
             }
         }
-        texCoords = createFloatBuffer(vt1);
-        texCoordsLens2 = createFloatBuffer(vt2);
+        texCoords = toFloatBuffer(vt1);
+        texCoordsLens2 = toFloatBuffer(vt2);
         DLog.w(logTag2, "初始化完成...");
 
         // Turns each lens yaw into the value the shader expects. Only one 360 is subtracted, so a

@@ -181,10 +181,10 @@ public class DistortionRenderer2 extends PanoRenderer {
                 flip = !flip;
             }
 
-            texCoordBuffer0 = createFloatBuffer(texCoords0);
-            texCoordBuffer1 = createFloatBuffer(texCoords1);
-            texCoordBuffer2 = createFloatBuffer(texCoords2);
-            texCoordBuffer3 = createFloatBuffer(texCoords3);
+            texCoordBuffer0 = toFloatBuffer(texCoords0);
+            texCoordBuffer1 = toFloatBuffer(texCoords1);
+            texCoordBuffer2 = toFloatBuffer(texCoords2);
+            texCoordBuffer3 = toFloatBuffer(texCoords3);
 
             // Lens yaw is offset by 225 degrees and wrapped once; e.g. yaw 200 gives 425, then 65.
             // Only one 360 is subtracted, so a sum above 720 stays above 360.

@@ -532,11 +532,6 @@ public abstract class PanoModel {
 	public void setAspectRatio(float aspectRatio) {
 	}
 
-	/** Same as {@link #isVisible()}. */
-	public boolean isImageSet() {
-		return isVisible();
-	}
-
 	/** Returns whether the model is ready to draw. */
 	public Boolean isVisible() {
 		// Returns the initialized flag boxed, so the result is never null.
@@ -566,21 +561,6 @@ public abstract class PanoModel {
 	}
 
 	/** Same as {@link #getViewMatrix()}. */
-	public float[] getMVPMatrix() {
-		return getViewMatrix();
-	}
-
-	/** Same as {@link #getLeftEyeMatrix()}. */
-	public float[] getLeftEyeMVPMatrix() {
-		return getLeftEyeMatrix();
-	}
-
-	/** Same as {@link #getRightEyeMatrix()}. */
-	public float[] getRightEyeMVPMatrix() {
-		return getRightEyeMatrix();
-	}
-
-	/** Same as {@link #getViewMatrix()}. */
 	public float[] getModelMatrix() {
 		return getViewMatrix();
 	}
@@ -593,11 +573,6 @@ public abstract class PanoModel {
 	/** Same as {@link #getRightEyeMatrix()}. */
 	public float[] getRightEyeModelMatrix() {
 		return getRightEyeMatrix();
-	}
-
-	/** Same as {@link #getProjectionMatrix()}. */
-	public float[] getProjMatrix() {
-		return getProjectionMatrix();
 	}
 
 	/** Projection matrix access method, which will be used externally when displaying content */
@@ -622,31 +597,6 @@ public abstract class PanoModel {
 	/** Sets the scale used in wide-angle mode */
 	public void setZoom(float zoom) {
 		this.zoom = zoom;
-	}
-
-	/** Same as {@link #setOffsetX(float)}. */
-	public void setXOffset(float offset) {
-		setOffsetX(offset);
-	}
-
-	/** Same as {@link #setOffsetY(float)}. */
-	public void setYOffset(float offset) {
-		setOffsetY(offset);
-	}
-
-	/** Same as {@link #setZoom(float)}. */
-	public void setWideScale(float scale) {
-		setZoom(scale);
-	}
-
-	/** Sets the player told of the drawn eye. */
-	public void setPlayer(GLPlayerView player) {
-		setRenderModeListener(player);
-	}
-
-	/** Same as {@link #setRenderModeListener(ViewModeListener)}. */
-	public void setPlayerView(ViewModeListener player) {
-		setRenderModeListener(player);
 	}
 
 
@@ -691,36 +641,6 @@ public abstract class PanoModel {
 	public void setRenderCallback(DrawListener renderCallback) {
 		this.renderCallback = renderCallback;
 
-	}
-
-	/** Same as {@link #setRenderCallback(DrawListener)}. */
-	public void setDrawListener(DrawListener listener) {
-		setRenderCallback(listener);
-	}
-
-	/** Same as {@link #initProgram(Context)}. */
-	public void prepare(Context context) {
-		initProgram(context);
-	}
-
-	/** Same as {@link #initProgram(Context)}. */
-	public void initImage(Context context) {
-		initProgram(context);
-	}
-
-	/** Same as {@link #initProgramWithShaders(Context)}, the program for video frames. */
-	public void initVideo(Context context) {
-		initProgramWithShaders(context);
-	}
-
-	/** Same as {@link #prepare(Context)}. */
-	public void initShader(Context context) {
-		prepare(context);
-	}
-
-	/** Same as {@link #initVideo(Context)}. */
-	public void initVideoShader(Context context) {
-		initVideo(context);
 	}
 
 
@@ -823,11 +743,6 @@ public abstract class PanoModel {
 		return texCoordHandle;
 	}
 
-	/** Same as {@link #getTexCoordHandle()}. */
-	public int getTextureCoordHandle() {
-		return getTexCoordHandle();
-	}
-
 	/** Releases resources; nothing to do in the base class */
 	public void release() {
 		
@@ -846,11 +761,6 @@ public abstract class PanoModel {
 		// Rewound so readers start at the first element.
 		result.position(0);
 		return result;
-	}
-
-	/** Same as {@link #toFloatBuffer(float[])}. */
-	public static FloatBuffer createFloatBuffer(float[] array) {
-		return toFloatBuffer(array);
 	}
 
 	/**

@@ -87,7 +87,7 @@ public abstract class PanoRenderer extends PanoModel {
                 }
                 firstSlice = !firstSlice;
             }
-            vertices = createFloatBuffer(vertData); // 计算顶点数据
+            vertices = toFloatBuffer(vertData); // 计算顶点数据
         } else if(viewMode.equals(ViewMode.VIEWMODE_FRONTBACK)) {  // 前后直通
             // Each half mesh has half the rows of the full one, so 2 * (widthSegments + 1) *
             // (heightSegments / 2) vertices. With 160 by 80 this is 12880.
@@ -118,7 +118,7 @@ public abstract class PanoRenderer extends PanoModel {
                 }
                 firstSlice = !firstSlice;
             }
-            verticesBack = createFloatBuffer(vertdata);
+            verticesBack = toFloatBuffer(vertdata);
             vertdata = new float[backVertexCount*2]; // 顶点数据数组
             firstSlice = true;
             // The upper half of the rows goes into vertices and is drawn with the first lens.
@@ -142,7 +142,7 @@ public abstract class PanoRenderer extends PanoModel {
                 }
                 firstSlice = !firstSlice;
             }
-            vertices = createFloatBuffer(vertdata);
+            vertices = toFloatBuffer(vertdata);
         } else {    // 球型展开
             boolean firstSlice = true;
             float[] vertices = new float[vertexCount * 3]; // 顶点数据数组
@@ -171,21 +171,13 @@ public abstract class PanoRenderer extends PanoModel {
                 }
                 firstSlice = !firstSlice;
             }
-            this.vertices = createFloatBuffer(vertices);    // 顶点数据
+            this.vertices = toFloatBuffer(vertices);    // 顶点数据
         }
         // This is set even if a subclass later rejects the image and clears it again.
         initialized  = true;
         DLog.w(logTag, "初始化中...");
     }
     public void setScaleToFit(boolean b) {this.scaleToFit = b;}
-    /** Same as {@link #setScaleToFit(boolean)}. */
-    public void setTextureSize(boolean scaleToFit) {
-        setScaleToFit(scaleToFit);
-    }
-    /** Same as {@link #setSegments(int)}. */
-    public void setTextureSize(int heightSegments) {
-        setSegments(heightSegments);
-    }
     /** Builds the meshes for the image, as {@link #initialize(Image)} does. */
     @Override
     public void setImage(Image image) {
@@ -283,8 +275,8 @@ public abstract class PanoRenderer extends PanoModel {
                 0, texturerang.y,
                 texturerang.x, texturerang.y,
         };
-        planeVertices = createFloatBuffer(vtx);
-        planeTexCoords = createFloatBuffer(tex);
+        planeVertices = toFloatBuffer(vtx);
+        planeTexCoords = toFloatBuffer(tex);
         return true;
     }
     private void computeExtents() {

@@ -80,13 +80,13 @@ public class GLPlayerViewTest {
     public void viewModeChangesTheProjection() {
         player.setViewMode(ViewMode.VIEWMODE_LITTLEPLANET);
         frames(1);
-        assertEquals(-0.999f, player.model.getMVPMatrix()[14], 1e-6);
+        assertEquals(-0.999f, player.model.getViewMatrix()[14], 1e-6);
 
         player.setViewMode(ViewMode.VIEWMODE_PLANE);
         frames(1);
         float[] identity = new float[16];
         android.opengl.Matrix.setIdentityM(identity, 0);
-        org.junit.Assert.assertArrayEquals(identity, player.model.getProjMatrix(), 0);
+        org.junit.Assert.assertArrayEquals(identity, player.model.getProjectionMatrix(), 0);
     }
 
     @Test

@@ -131,7 +131,7 @@ public class PanoPlayerTest {
         assertEquals(type, player.model.getClass());
         assertTrue(player.model.isVisible());
         draws = 0;
-        player.model.setDrawListener(new PanoModel.DrawListener() {
+        player.model.setRenderCallback(new PanoModel.DrawListener() {
             @Override
             public void onInitProgramHandle(int program, int positionHandle, int vertextHandle, int fragmentHandle) {
             }

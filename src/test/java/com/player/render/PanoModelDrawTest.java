@@ -52,7 +52,7 @@ public class PanoModelDrawTest {
             assertEquals(c[2], model.getClass());
             drawTwice(context, model, image);
             float[] expected = new float[16];
-            Matrix.multiplyMM(expected, 0, model.getProjectionMatrix(), 0, model.getMVPMatrix(), 0);
+            Matrix.multiplyMM(expected, 0, model.getProjectionMatrix(), 0, model.getViewMatrix(), 0);
             assertArrayEquals(model.getClass().getSimpleName(), expected, model.mvpMatrix, 1e-5f);
             // the projection has the view's fov
             assertEquals(1 / Math.tan(Math.toRadians(new ImageViewData().fov / 2)),
@@ -100,7 +100,7 @@ public class PanoModelDrawTest {
                     model.setBitmapAt(bitmap, i);
                 }
                 model.initialize(image);
-                model.prepare(context);
+                model.initProgram(context);
             }
         });
         player.onSurfaceChanged(null, 800, 400);

@@ -60,7 +60,7 @@ public class PanoFilterRenderer extends PanoPlayer {
         if(this.mFilter == null){
             return;
         }
-        pModel.setDrawListener(mFilter);
+        pModel.setRenderCallback(mFilter);
     }
 
     public void onSurfaceChanged(GL10 gl10, int width, int height) {

@@ -134,7 +134,7 @@ public class HotpotGraphicStyleView extends HotspotView implements
 			texture.bind();
 			GLES20.glVertexAttribPointer(mpanoplayer.model.getPositionHandle(), 3,
 					GLES20.GL_FLOAT, false, 0, planePoint);
-			GLES20.glVertexAttribPointer(mpanoplayer.model.getTextureCoordHandle(), 2,
+			GLES20.glVertexAttribPointer(mpanoplayer.model.getTexCoordHandle(), 2,
 					GLES20.GL_FLOAT, false, 0, planeTexcoods);
 			// Draws the parsed points, up to the four that have texture corners, as one triangle
 			// strip with the current texture.

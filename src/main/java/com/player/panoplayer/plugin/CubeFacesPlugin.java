@@ -94,10 +94,10 @@ public class CubeFacesPlugin extends Plugin implements QueueImageLoadingListener
 					model.setPreview(loadedImage);
 					// The shader is built on the preview and again on the front face, so something
 					// is drawn before the other faces arrive.
-					model.initShader(context);
+					model.initProgram(context);
 				}else if(imageUri.equals(fronturl)){
 					model.setFront(loadedImage);
-					model.initShader(context);
+					model.initProgram(context);
 				}else if(imageUri.equals(backurl)){
 					model.setBack(loadedImage);
 				}else if(imageUri.equals(lefturl)){

@@ -113,10 +113,10 @@ public class CubePlugin extends Plugin implements QueueImageLoadingListener {
 						model.setCubePhoto(loadedImage);
 						// Only the preview and front face call prepare; the other faces just set
 						// their photo.
-						model.prepare(context);
+						model.initProgram(context);
 					} else if (imageUri.equals(fronturl)) {
 						model.setFace0Photo(loadedImage);
-						model.prepare(context);
+						model.initProgram(context);
 					} else if (imageUri.equals(backurl)) {
 						model.setFace1Photo(loadedImage);
 					} else if (imageUri.equals(lefturl)) {

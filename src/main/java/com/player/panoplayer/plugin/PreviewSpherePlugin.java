@@ -69,7 +69,7 @@ public class PreviewSpherePlugin extends Plugin implements QueueImageLoadingList
 					model.setScale(Scale3K);
 					model.setTexture(bmp);
 					model.setImage(panoramaData.image);
-					model.initShader(context);
+					model.initProgram(context);
 				}else{					
 					model.setTexture(bmp);
 				}
@@ -134,7 +134,7 @@ public class PreviewSpherePlugin extends Plugin implements QueueImageLoadingList
 				model.setScale(Scale3K);
 				model.setTexture(loadedImage);
 				model.setImage(panoramaData.image);
-				model.initShader(context);
+				model.initProgram(context);
 				
 			}
 		};

@@ -182,7 +182,7 @@ public class Sphere4Plugin extends Plugin implements QueueImageLoadingListener {
 							model.zoomOffset = (float) (RGBvalue/RGBvalue3);
 
 							model.initialize(panoramaData.image);
-							model.prepare(context);
+							model.initProgram(context);
 						}
 						
 						if (!imageUri.isEmpty() && imageUri.equals(Sphereurl3))

@@ -65,7 +65,7 @@ public class Sphere4TexturePlugin extends Plugin implements QueueImageLoadingLis
 					panoramaData.image.height = loadedImage.getHeight();
 					model.setTextureWithIndex(loadedImage, 0);
 					model.setImage(panoramaData.image);
-					model.initShader(context);
+					model.initProgram(context);
 				}else if(imageUri.equals(Sphereurl1)){
 					model.setTextureWithIndex(loadedImage, 1);
 				}else if(imageUri.equals(Sphereurl2)){

@@ -46,7 +46,7 @@ public class SpherePlugin extends Plugin implements QueueImageLoadingListener {
 
 		model = pandata.image.getGLSphereModel();
 		panoplayer.setMode(model);
-		model.setTextureSize(pointSizeY);
+		model.setSegments(pointSizeY);
 
 		model.useYuv = false;
 
@@ -83,10 +83,10 @@ public class SpherePlugin extends Plugin implements QueueImageLoadingListener {
 
 					panoramaData.image.deviveFilterWithBitmap(bmp);
 
-					model.setTextureSize(Scale3K);
+					model.setScaleToFit(Scale3K);
 					model.setBitmap(bmp);
 					model.initialize(panoramaData.image);
-					model.prepare(context);
+					model.initProgram(context);
 				} else {
 					model.setBitmap(bmp);
 				}
@@ -122,7 +122,7 @@ public class SpherePlugin extends Plugin implements QueueImageLoadingListener {
 					model.setYuvFrame(buffer);
 
 					model.initialize(panoramaData.image);
-					model.prepare(context);
+					model.initProgram(context);
 				} else {
 					model.setYuvFrame(buffer);
 				}
@@ -164,10 +164,10 @@ public class SpherePlugin extends Plugin implements QueueImageLoadingListener {
 
 				panoramaData.image.deviveFilterWithBitmap(loadedImage);
 
-				model.setTextureSize(Scale3K);
+				model.setScaleToFit(Scale3K);
 				boolean load = model.setBitmap(loadedImage);
 				model.initialize(panoramaData.image);
-				model.prepare(context);
+				model.initProgram(context);
 
 				if (!imageUri.isEmpty()
 						&& imageUri.equals(panoramaData.image.url)) {

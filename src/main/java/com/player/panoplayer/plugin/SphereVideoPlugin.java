@@ -222,7 +222,7 @@ public class SphereVideoPlugin extends Plugin {
 			if(isdeocderplane){				
 				if(!model.isReady()){
 					model.setImage(panoramaData.image);
-					model.initVideoShader(context);
+					model.initProgramWithShaders(context);
 				}
 				GLES20.glEnable(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
 				mpPlane.updateFrame();
@@ -247,7 +247,7 @@ public class SphereVideoPlugin extends Plugin {
 				mpPlane.updateFrame();	
 				if(!isInitProViedo)
 				{
-					model.initVideoShader(context);
+					model.initProgramWithShaders(context);
 					isInitProViedo = true;
 				}
 				isdraw = true;
@@ -303,7 +303,7 @@ public class SphereVideoPlugin extends Plugin {
             	if(rebitmap != null && texture != null){
                 	texture.setPhoto(rebitmap);
                 	if(panoplayer.model != null){
-    					panoplayer.model.initShader(context);
+    					panoplayer.model.initProgram(context);
                 	}
             	}
             }

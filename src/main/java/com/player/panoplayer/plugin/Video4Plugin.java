@@ -143,7 +143,7 @@ public class Video4Plugin extends Plugin {
 
 			// Image and video setup run on every qualifying frame, not just the first.
 			model.setImage(panoramaData.image);
-			model.initVideo(context);
+			model.initProgramWithShaders(context);
 			GLES20.glEnable(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
 			mpPlane0.updateFrame();
 			mpPlane1.updateFrame();

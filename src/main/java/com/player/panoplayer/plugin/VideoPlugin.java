@@ -224,7 +224,7 @@ public class VideoPlugin extends Plugin {
 				model != null&&mpPlane != null) {
 			if(!isInitProViedo)
 			{
-				model.initVideo(context);
+				model.initProgramWithShaders(context);
 				isInitProViedo = true;
 			}
 			if(mpPlane != null &&mpPlane.isPlaying()){
@@ -233,7 +233,7 @@ public class VideoPlugin extends Plugin {
 				mpPlane.updateFrame();
 			// The texture scale is copied into the image data before setImage, and only the first
 			// time, so later frames reuse the stored image.
-			if(!model.isImageSet())
+			if(!model.isVisible())
 			{
 				panoramaData.image.texturerange = mpPlane.getTextureScale();
 				model.setImage(panoramaData.image);
@@ -242,7 +242,7 @@ public class VideoPlugin extends Plugin {
 		}
 		// Fires the loaded notice once, after the model has an image; this check runs even on
 		// frames that drew nothing.
-		if(panoplayer.getListener() != null && !isfirst && model != null && model.isImageSet())
+		if(panoplayer.getListener() != null && !isfirst && model != null && model.isVisible())
 		{
 			isfirst = true;
 			panoplayer.notifyPanoOnLoaded();

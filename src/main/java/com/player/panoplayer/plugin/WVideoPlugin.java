@@ -163,7 +163,7 @@ public class WVideoPlugin extends Plugin {
 				&& mpPlane.isPlaying() ) {
 
 			model.setImage(panoramaData.image);
-			model.initVideo(context);
+			model.initProgramWithShaders(context);
 			GLES20.glEnable(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
 
 			mpPlane.updateFrame();

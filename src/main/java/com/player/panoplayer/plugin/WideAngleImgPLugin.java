@@ -44,7 +44,7 @@ public class WideAngleImgPLugin extends Plugin  implements QueueImageLoadingList
 						isinit = true;
 						model.setBitmap(bmp);
 						model.setImage(panoramaData.image);
-						model.initImage(context);
+						model.initProgram(context);
 					}else
 					{
 						model.setBitmap(bmp);
@@ -86,7 +86,7 @@ public class WideAngleImgPLugin extends Plugin  implements QueueImageLoadingList
 				if(imageUri.equals(panoramaData.image.url)){
 					model.setBitmap(loadedImage);
 					model.setImage(panoramaData.image);
-					model.initImage(context);
+					model.initProgram(context);
 				}
 			}
 		};

@@ -157,7 +157,7 @@ public class WideAngleVideoPlugin extends Plugin {
 					panoramaData.image.width = mBitmap.getWidth();
 	            	panoramaData.image.height = mBitmap.getHeight();
 					model.setImage(panoramaData.image);
-					model.initVideoShader(context);
+					model.initProgramWithShaders(context);
 					model.setAspectRatio(mBitmap.getWidth()*1.0f/mBitmap.getHeight());
 					Log.d(TAG, "width = " + mBitmap.getWidth() + ",height" + mBitmap.getHeight());	
 				}

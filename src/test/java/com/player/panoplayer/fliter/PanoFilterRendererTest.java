@@ -38,7 +38,7 @@ public class PanoFilterRendererTest {
         Runnable look = new Runnable() {
             @Override
             public void run() {
-                seen[0] = player.model.getMVPMatrix();
+                seen[0] = player.model.getViewMatrix();
             }
         };
         filter.runOnDraw(look);
@@ -68,6 +68,6 @@ public class PanoFilterRendererTest {
         filter.runOnDraw(look);
         player.onDrawFrame(null);
         // The filter ran after the model had drawn this frame's view.
-        assertSame(player.model.getMVPMatrix(), seen[0]);
+        assertSame(player.model.getViewMatrix(), seen[0]);
     }
 }
