@@ -46,7 +46,7 @@ public class GradAnimation {
         // result lies in (-2π, 2π).
         float comput = (float) (MathUtil.complementToRadians(ath) % (Math.PI * 2));
         // 从glPlayerView取到目前的状态开始，直到用户输入的状态
-        mMoveTimeline = Tween.to(glPlayerView, 6, duration)
+        mMoveTimeline = Tween.to(glPlayerView, ViewTweenAccessor.TYPE_FULL_ORIENTATION, duration)
                 .target(fov, (float) Math.toRadians(atv), comput,alpha,Offset)
                 .ease(Quart.INOUT)
                 .start(manager);
@@ -64,7 +64,7 @@ public class GradAnimation {
         Tween mMoveTimeline = null;
         float comput = (float) (MathUtil.complementToRadians(ath) % (Math.PI * 2));
 
-            mMoveTimeline = Tween.to(glPlayerView, 4, duration)
+            mMoveTimeline = Tween.to(glPlayerView, ViewTweenAccessor.TYPE_FOVY_PITCH_YAW_F, duration)
                     .target(fov,(float) Math.toRadians(atv), comput,alpha)
                     .ease(Quart.INOUT)
                     .start(manager);
@@ -78,7 +78,7 @@ public class GradAnimation {
      */
     public void SetpitchAnimation(float target){
         Tween mMoveTimeline = null;
-        mMoveTimeline = Tween.to(glPlayerView, 8, 1000.0f)
+        mMoveTimeline = Tween.to(glPlayerView, ViewTweenAccessor.TYPE_PITCH, 1000.0f)
                 .target(target)
                  .ease(Linear.INOUT)
                 .start(manager);
@@ -91,7 +91,7 @@ public class GradAnimation {
     }
     public void SetyawAnimation(float target){
         Tween mMoveTimeline = null;
-            mMoveTimeline = Tween.to(glPlayerView, 9, 1000)
+            mMoveTimeline = Tween.to(glPlayerView, ViewTweenAccessor.TYPE_YAW, 1000)
                 .target(target)
                  .ease(Linear.INOUT)
                 .start(manager);
@@ -108,7 +108,7 @@ public class GradAnimation {
         
         if (this.glPlayerView.model == null)return;
         Tween mMoveTimeline = null;
-            mMoveTimeline = Tween.to(glPlayerView, 7, time)
+            mMoveTimeline = Tween.to(glPlayerView, ViewTweenAccessor.TYPE_POSITION, time)
                     .target(alpha,off)
                     .ease(Quart.INOUT)
                     .start(manager);
