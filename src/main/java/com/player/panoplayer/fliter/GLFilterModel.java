@@ -126,16 +126,16 @@ public class GLFilterModel implements PanoModel.DrawListener{
         GLES20.glEnableVertexAttribArray(this.mGLAttribPosition);
         GLES20.glEnableVertexAttribArray(this.mGLAttribTextureCoordinate);
         if(texture != -1) {
-            GLES20.glActiveTexture('蓀');
-            GLES20.glBindTexture(3553, texture);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
             GLES20.glUniform1i(this.mGLUniformTexture, 0);
         }
 
         // Draws four vertices from the currently bound attribute arrays.
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.mGLAttribPosition);
         GLES20.glDisableVertexAttribArray(this.mGLAttribTextureCoordinate);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glUniform1f(useFliterLocation,1.0f);
         synchronized(changed){
             changed = false;
