@@ -146,14 +146,13 @@ public class GLFilterModel implements PanoModel.DrawListener{
      * Linear mapping: 25 percent of the range 0 to 4 gives 4 * 25 / 100 + 0 = 1.0.
      */
     private float percentToRange(int percent, float start, float end) {
-        float result = ((end - start) * percent) / 100.0F + start;
-        return result;
+        return ((end - start) * percent) / 100.0F + start;
     }
 
     protected void runPendingOnDrawTasks() {
         synchronized(this.mRunOnDraw) {
             while(!this.mRunOnDraw.isEmpty()) {
-                ((Runnable)this.mRunOnDraw.removeFirst()).run();
+                this.mRunOnDraw.removeFirst().run();
             }
         }
 

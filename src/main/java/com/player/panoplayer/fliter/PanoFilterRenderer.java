@@ -86,7 +86,7 @@ public class PanoFilterRenderer extends PanoPlayer {
         // filter pass.
         synchronized(this.mRunOnDraw) {
             while(!this.mRunOnDraw.isEmpty()) {
-                ((Runnable)this.mRunOnDraw.poll()).run();
+                this.mRunOnDraw.poll().run();
             }
         }
         this.mFilter.draw(this.mGLTextureId);
