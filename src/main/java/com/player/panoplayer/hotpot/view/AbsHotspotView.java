@@ -283,7 +283,7 @@ public abstract class AbsHotspotView extends HotspotView {
                 vp.y += yoffset;
                 placeView(vp);
 
-                if (vp.x != -2147483648
+                if (vp.x != Integer.MIN_VALUE
                         && vp.x + sw >= mpanoplayer.model.viewWidth / 2) {
                     int w = mpanoplayer.model.viewWidth / 2 + sw / 2 - (int) vp.x;
                     if (w < 0) {
@@ -319,7 +319,7 @@ public abstract class AbsHotspotView extends HotspotView {
                     vp = mpanoplayer.calWinPointByDegRightEye(hotspot.ath, hotspot.atv, sw, sh + ((int) yoffset));
                 vp.y += yoffset;
                 placeView(vp);
-                if (vp.x != -2147483648
+                if (vp.x != Integer.MIN_VALUE
                         && (vp.x + sw / 2) >= mpanoplayer.model.viewWidth / 2) {
                     int w = (int) ((vp.x + sw / 2) - mpanoplayer.model.viewWidth / 2);
                     if (w >= sw) {
@@ -352,7 +352,7 @@ public abstract class AbsHotspotView extends HotspotView {
         } else if (hotspot.isvrtiles
                 && (viewmode != ViewMode.VIEWMODE_VR_HORIZONTAL && viewmode != ViewMode.VIEWMODE_VR_VERTICAL)) {
             setVisibility(GONE);
-        } else if (vp.x == -2147483648 && vp.y == -2147483648) {
+        } else if (vp.x == Integer.MIN_VALUE && vp.y == Integer.MIN_VALUE) {
             setVisibility(INVISIBLE);
         } else {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(sw, sh);
