@@ -179,7 +179,7 @@ public class GLGesture implements View.OnTouchListener {
                         float sinr = (float) Math.sin(rx);
                         //move horizontally
                         if (ViewMode.VIEWMODE_FISHEYE == player_viewmodel
-                                && mImage.device == 360
+                                && mImage.device == Image.DEVICE_SPHERE360
                                 && (mImage.rz == -90.0f || mImage.rz == -180.0f)) {
 
                             yaw += (ty * sinr + tx * cosr) * 0.0015 * 1;
@@ -215,7 +215,7 @@ public class GLGesture implements View.OnTouchListener {
                     lastDist = dist;
 
                     if (ViewMode.VIEWMODE_FISHEYE == player_viewmodel
-                            && mImage.device == 360
+                            && mImage.device == Image.DEVICE_SPHERE360
                             && (mImage.rz == -90.0f || mImage.rz == -180.0f)) {
                         glPlayerView.setfisheyeAnimationViewMode(scale);
                     } else {

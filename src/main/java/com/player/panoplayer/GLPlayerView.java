@@ -23,6 +23,7 @@ import com.player.render.CubeMapRenderer;
 import com.player.render.PanoModel;
 import com.player.render.PanoRenderer;
 import com.player.render.SphereRenderer;
+import com.player.data.panoramas.Image;
 import com.player.data.panoramas.ImageViewData;
 import com.player.renderer.PanoPlayerSurfaceView;
 
@@ -668,7 +669,7 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
                 player_viewmodel = ViewMode.VIEWMODE_DEF;
             }
             //Fisheye effect 鱼眼效果
-            if ((player_viewmodel == ViewMode.VIEWMODE_FISHEYE) && (model.image.device == 360) && (model.image != null)
+            if ((player_viewmodel == ViewMode.VIEWMODE_FISHEYE) && (model.image.device == Image.DEVICE_SPHERE360) && (model.image != null)
                     && ((model.image.rz == -90) || Math.abs(model.image.rz) == 180)
                     && (model.fov == ViewData.fov)) {
                 if (model.image.rz == -90) {

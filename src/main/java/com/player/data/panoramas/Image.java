@@ -152,7 +152,7 @@ public class Image {
                     originheight = height;
                 }
                 break;
-            case 360:
+            case DEVICE_SPHERE360:
                 sphere360device();
                 CircleStruct c = glImageInfo.getDeviceImageInfo(bitmap, this);
                 lenParam.get(0).centerx = (int) c.cx;
@@ -214,7 +214,7 @@ public class Image {
                     originheight = height;
                 }
                 break;
-            case 360:
+            case DEVICE_SPHERE360:
                 sphere360device();
                 lenParam.get(0).centerx = (int) cs.cx;
                 lenParam.get(0).centery = (int) cs.cy;
@@ -392,7 +392,7 @@ public class Image {
             mSphere = new FisheyeModel();
         } else if (device > 2000 || (lenParam.size() > 1 && lenParam.get(1).centerx > 0)) { // 双鱼眼
             mSphere = new DistortionRenderer();
-        } else if (degree > 0 || this.device == 1 || this.device == 360 || this.device == 11) { // 单鱼眼
+        } else if (degree > 0 || this.device == 1 || this.device == DEVICE_SPHERE360 || this.device == 11) { // 单鱼眼
             mSphere = new GLSphereDistortion();
         } else if (rectdata != null && !rectdata.equals("")) { // 图片映射
             mSphere = new GLSphereTexture();
