@@ -676,8 +676,8 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
                     model.pitch = 0.0f;
                     this.gesture.pitch = 0.0f;
                 } else if (Math.abs(model.image.rz) == 180) {
-                    model.pitch = -1.5707964f;
-                    this.gesture.pitch = -1.5707964f;
+                    model.pitch = -M_PI_2;
+                    this.gesture.pitch = -M_PI_2;
                 }
                 // In fisheye mode, gesture yaw and model yaw are both reset to the configured
                 // hlookat every frame, so user yaw has no effect here.
