@@ -106,12 +106,12 @@ public class GLGesture implements View.OnTouchListener {
         // Any change in pointer count resets state, so the first MOVE after it only records a
         // baseline and does not jump.
         if (cnt == 1 && touchMode != TOUCHMODE_MOVE) {
-            reseTouchState();
+            resetTouchState();
             lastX = event.getX();
             lastY = event.getY();
 
         } else if (cnt > 1 && touchMode != TOUCHMODE_SCALE) {
-            reseTouchState();
+            resetTouchState();
         }
 
         switch (event.getAction()) {
@@ -148,7 +148,7 @@ public class GLGesture implements View.OnTouchListener {
                 }
 
                 if (this.gestureEnable)
-                    reseTouchState();
+                    resetTouchState();
                 break;
             }
             case MotionEvent.ACTION_MOVE:
@@ -247,7 +247,7 @@ public class GLGesture implements View.OnTouchListener {
      * Called on pointer-count changes and on release, so the next gesture starts from
      * TOUCHMODE_INIT.
      */
-    private void reseTouchState() {
+    private void resetTouchState() {
         lastDist = 0;
         lastX = 0;
         lastY = 0;
