@@ -222,12 +222,12 @@ public class HotspotManager implements HotspotListener {
      * and the UI state still changes.
      */
     @Override
-    public void onPlay(AbsHotspotView hotViw) {
+    public void onPlay(AbsHotspotView hotView) {
         Set<AbsHotspotView> pointSet = hotspotViewsL.keySet();
         for (AbsHotspotView hp : pointSet) {
             String id = getMusicPlayerFactory().getHotMusicPlayerId(hp.hotspot);
             AbsMusicPlayer player = getMusicPlayerById(id);
-            if (hotViw.hotspot.name.equals(id)) {
+            if (hotView.hotspot.name.equals(id)) {
                 hp.onStateChange(AbsHotspotView.UIState.Start);
                 if (player != null)
                     player.startBackgroundMusic();
@@ -242,7 +242,7 @@ public class HotspotManager implements HotspotListener {
         for (AbsHotspotView hp : pointSet) {
             // Right views are matched by hotspot name, so hotspots with the same name start or
             // stop together.
-            if (hotViw.hotspot.name.equals(hp.hotspot.name)) {
+            if (hotView.hotspot.name.equals(hp.hotspot.name)) {
                 hp.onStateChange(AbsHotspotView.UIState.Start);
             } else {
                 hp.onStateChange(AbsHotspotView.UIState.Stop);
@@ -255,12 +255,12 @@ public class HotspotManager implements HotspotListener {
      * player id, so a duplicate name leaves later copies unchanged.
      */
     @Override
-    public void onStop(AbsHotspotView hotViw) {
-        String id = getMusicPlayerFactory().getHotMusicPlayerId(hotViw.hotspot);
+    public void onStop(AbsHotspotView hotView) {
+        String id = getMusicPlayerFactory().getHotMusicPlayerId(hotView.hotspot);
         AbsMusicPlayer player = getMusicPlayerById(id);
         if (player != null)
             player.stopBackgroundMusic();
-        hotViw.onStateChange(AbsHotspotView.UIState.Stop);
+        hotView.onStateChange(AbsHotspotView.UIState.Stop);
 
         Set<AbsHotspotView> pointSet = hotspotViewsR.keySet();
         for (AbsHotspotView hp : pointSet) {
@@ -276,25 +276,25 @@ public class HotspotManager implements HotspotListener {
      * copy untouched.
      */
     @Override
-    public void onPause(AbsHotspotView hotViw) {
-        hotViw.onStateChange(AbsHotspotView.UIState.Pause);
+    public void onPause(AbsHotspotView hotView) {
+        hotView.onStateChange(AbsHotspotView.UIState.Pause);
 
-        AbsMusicPlayer player = getMusicPlayerById(hotViw.hotspot.name);
+        AbsMusicPlayer player = getMusicPlayerById(hotView.hotspot.name);
         if (player != null)
             player.pauseBackgroundMusic();
     }
 
     @Override
-    public void onResume(AbsHotspotView hotViw) {
-        hotViw.onStateChange(AbsHotspotView.UIState.Resume);
-        AbsMusicPlayer player = getMusicPlayerById(hotViw.hotspot.name);
+    public void onResume(AbsHotspotView hotView) {
+        hotView.onStateChange(AbsHotspotView.UIState.Resume);
+        AbsMusicPlayer player = getMusicPlayerById(hotView.hotspot.name);
         if (player != null)
             player.resumeBackgroundMusic();
     }
 
     @Override
-    public void onRelease(AbsHotspotView hotViw) {
-        hotViw.release();
+    public void onRelease(AbsHotspotView hotView) {
+        hotView.release();
     }
 
 
