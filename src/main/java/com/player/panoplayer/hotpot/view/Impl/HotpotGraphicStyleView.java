@@ -45,7 +45,7 @@ public class HotpotGraphicStyleView extends AbsHotspotView implements
 	float vectorPoint[];
 	int vectorPointCount;
 	FloatBuffer planePoint;
-	FloatBuffer planeTexcoods;
+	FloatBuffer planeTexcoords;
 
 	String path;
 	String type;
@@ -83,14 +83,14 @@ public class HotpotGraphicStyleView extends AbsHotspotView implements
 
 		// The location is "yaw,pitch|yaw,pitch|..." in degrees; without a "|" nothing is built,
 		// planePoint stays null and drawPlane draws nothing.
-		String strLocaion = hotspot.locdata;
-		if (TextUtils.isEmpty(strLocaion) || !strLocaion.contains("|")) {
-			Log.e(TAG, "String " + strLocaion + " does not contain |");
+		String strLocation = hotspot.locdata;
+		if (TextUtils.isEmpty(strLocation) || !strLocation.contains("|")) {
+			Log.e(TAG, "String " + strLocation + " does not contain |");
 			return;
 		}
 
 		String[] ss;
-		ss = strLocaion.split("\\|");
+		ss = strLocation.split("\\|");
 		// One vertex per "|" segment; four segments give the four corners that the four texture
 		// coordinates in bindEvents pair with.
 		vectorPointCount = ss.length;
@@ -156,7 +156,7 @@ public class HotpotGraphicStyleView extends AbsHotspotView implements
 		textureCoordinates[6] = 1.0f;
 		textureCoordinates[7] = 1.0f;
 
-		this.planeTexcoods = bufferUtil(textureCoordinates);
+		this.planeTexcoords = bufferUtil(textureCoordinates);
 
 	}
 
@@ -173,7 +173,7 @@ public class HotpotGraphicStyleView extends AbsHotspotView implements
 					GLES20.GL_FLOAT, false, 0, planePoint);
 
 			GLES20.glVertexAttribPointer(mpanoplayer.model.getTexCoordHandle(), 2,
-					GLES20.GL_FLOAT, false, 0, planeTexcoods);
+					GLES20.GL_FLOAT, false, 0, planeTexcoords);
 
 			// Draws at most four vertices, as only four texture coordinates exist.
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, Math.min(vectorPointCount, 4));
@@ -206,7 +206,7 @@ public class HotpotGraphicStyleView extends AbsHotspotView implements
 	}
 
 	@Override
-	public void HotRender(GLPlayerView.ViewModeType ViewModeType) {
+	public void HotRender(GLPlayerView.ViewModeType type) {
 		drawPlane();
 	}
 
