@@ -69,7 +69,7 @@ public class HotpotDefaultStyleView extends AbsHotspotView implements
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (inflata != null) {
 			int resid = ResourceUtil.getLayoutId(mcontext, "hotspotview");
-			view = (View) inflata.inflate(resid, this, true);
+			view = inflata.inflate(resid, this, true);
 			scrollview = (HorizontalScrollView) view.findViewById(ResourceUtil
 					.getId(mcontext, "scrolldef"));
 			contentview1 = (RelativeLayout) view.findViewById(ResourceUtil
@@ -429,7 +429,7 @@ public class HotpotDefaultStyleView extends AbsHotspotView implements
 
 		if (hotspot.yoffset != 0) {
 			// Offset is half the total height plus the hotspot's own offset in density units.
-			yoffset = (int) (sh / 2) + hotspot.yoffset * density;
+			yoffset = sh / 2 + hotspot.yoffset * density;
 		}
 	}
 }
