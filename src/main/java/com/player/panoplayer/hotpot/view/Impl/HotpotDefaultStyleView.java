@@ -65,11 +65,11 @@ public class HotpotDefaultStyleView extends AbsHotspotView implements
 		// 1.5.
 		density = (int) mcontext.getResources().getDisplayMetrics().density;
 
-		LayoutInflater inflata = (LayoutInflater) mcontext
+		LayoutInflater inflater = (LayoutInflater) mcontext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		if (inflata != null) {
+		if (inflater != null) {
 			int resid = ResourceUtil.getLayoutId(mcontext, "hotspotview");
-			view = inflata.inflate(resid, this, true);
+			view = inflater.inflate(resid, this, true);
 			scrollview = (HorizontalScrollView) view.findViewById(ResourceUtil
 					.getId(mcontext, "scrolldef"));
 			contentview1 = (RelativeLayout) view.findViewById(ResourceUtil
