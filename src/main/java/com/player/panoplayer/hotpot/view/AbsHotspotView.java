@@ -171,10 +171,10 @@ public abstract class AbsHotspotView extends HotspotView {
                 pyaw += 90;
             pyaw = (pyaw + 360) % 360;
             pyaw = (float) Math.toRadians(pyaw);
-            float ppatch = (float) Math.toRadians(hotspot.atv);
+            float ppitch = (float) Math.toRadians(hotspot.atv);
             VrEventObject vrobj = new VrEventObject(this);
             vrobj.yaw = pyaw;
-            vrobj.pitch = ppatch;
+            vrobj.pitch = ppitch;
             mpanoplayer.getTriggerDetector().addVrEvent(vrobj);
         }
     }
