@@ -64,9 +64,7 @@ public class TriggerDetector{
         }
         if (modetype == GLPlayerView.ViewModeType.GLPLAYERRENDERMODELTYPE_LEFTEYE) {
             PointF point = mpanoplayer.getCenterYawAndPitchPoint(modetype,centerY);
-            float profloat = point.x;
-            float tiltlloat = point.y;
-            if (Math.abs(profloat - yaw) < 0.1f && Math.abs(tiltlloat - pitch) < 0.1f) {
+            if (Math.abs(point.x - yaw) < 0.1f && Math.abs(point.y - pitch) < 0.1f) {
                 return true;
             } else {
                 return false;
