@@ -24,7 +24,7 @@ public class VideoPlugin extends Plugin {
 	private IjkPlayerPlane mpPlane;
 	private PanoRenderer model;
 	TextureES texture;
-	private boolean isInitProViedo = false;
+	private boolean isInitProVideo = false;
 	private Bitmap rebitmap = null;
 	private boolean isfirst=false;
 
@@ -50,7 +50,7 @@ public class VideoPlugin extends Plugin {
 	@Override
 	synchronized public void SetPanoData(PanoramaData pData) {
 		super.SetPanoData(pData);
-		isInitProViedo = false;
+		isInitProVideo = false;
 		isfirst=false;
 		model = pData.image.getGLSphereModel();
 		mpPlane = new IjkPlayerPlane(panoplayer,context, pData);
@@ -214,7 +214,7 @@ public class VideoPlugin extends Plugin {
 	
 	
 	/**
-	 * Video init runs once per setup, guarded by isInitProViedo; the frame is uploaded only while
+	 * Video init runs once per setup, guarded by isInitProVideo; the frame is uploaded only while
 	 * playing.
 	 */
 	synchronized
@@ -222,10 +222,10 @@ public class VideoPlugin extends Plugin {
 		boolean isUpdate = false;
 		if (mpPlane != null&& mpPlane.hasFrame()&&
 				model != null&&mpPlane != null) {
-			if(!isInitProViedo)
+			if(!isInitProVideo)
 			{
 				model.initProgramWithShaders(context);
-				isInitProViedo = true;
+				isInitProVideo = true;
 			}
 			if(mpPlane != null &&mpPlane.isPlaying()){
 				isUpdate = true;
@@ -252,7 +252,7 @@ public class VideoPlugin extends Plugin {
 		// video init runs again on the next played frame.
 		if (texture != null && rebitmap != null && !isUpdate) {
 			texture.bind();
-			isInitProViedo = false;
+			isInitProVideo = false;
 
 		}
 		
