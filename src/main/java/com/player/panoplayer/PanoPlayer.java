@@ -26,7 +26,7 @@ import com.player.panoplayer.plugin.Sphere4Plugin;
 import com.player.panoplayer.plugin.SpherePlugin;
 import com.player.panoplayer.plugin.VideoPlugin;
 import com.player.panoplayer.plugin.WVideoPlugin;
-import com.player.panoplayer.plugin.WideAngleImgPLugin;
+import com.player.panoplayer.plugin.WideAngleImgPlugin;
 import com.player.renderer.PanoPlayerSurfaceView;
 import com.player.util.DLog;
 import com.player.util.PLImageLoaderQueue;
@@ -117,7 +117,7 @@ public class PanoPlayer extends GLPlayerView {
         plugindic.put("cube", new CubePlugin(this));
         plugindic.put("sphere", new SpherePlugin(this));
         plugindic.put("sphere4", new Sphere4Plugin(this));
-        plugindic.put("wangle", new WideAngleImgPLugin(this));
+        plugindic.put("wangle", new WideAngleImgPlugin(this));
         plugindic.put("wvideo", new WVideoPlugin(this));
         mcontext = context;
         triggerDetector = new TriggerDetector(this);

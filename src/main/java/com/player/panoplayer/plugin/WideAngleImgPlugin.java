@@ -17,11 +17,11 @@ import com.player.util.QueueImageLoadingListener;
  * Plugin that shows a single image on a sphere, loaded through a queue; GL work is posted as
  * events to the player.
  */
-public class WideAngleImgPLugin extends Plugin  implements QueueImageLoadingListener {
+public class WideAngleImgPlugin extends Plugin  implements QueueImageLoadingListener {
 	private boolean isinit = false;
 	private SphereRenderer model;
 	
-	public WideAngleImgPLugin(PanoPlayer panoplayer) {
+	public WideAngleImgPlugin(PanoPlayer panoplayer) {
 		super(panoplayer);
 	}
 
