@@ -235,7 +235,7 @@ public class GLConvertImage {
 		imagedata.isfixed = false;
 		// This call must come before the size and radius fields are read below. The pixels are
 		// read using imagedata's width and height after it.
-		imagedata.deviveFilterWithBitmap(bitmap);
+		imagedata.deviceFilterWithBitmap(bitmap);
 		fisherPixel = new int[imagedata.width * imagedata.height];
 		bitmap.getPixels(fisherPixel, 0, imagedata.width, 0, 0, imagedata.width,
 				imagedata.height);
@@ -317,7 +317,7 @@ public class GLConvertImage {
 		imagedata.device = device;
 		imagedata.type = "sphere";
 		imagedata.isfixed = false;
-		imagedata.deviveFilterWithBitmap(mBitmap);
+		imagedata.deviceFilterWithBitmap(mBitmap);
 
 		int outputHeight = imagedata.dr * 2;
 		int outputWidth = imagedata.dr * 2;
@@ -448,7 +448,7 @@ public class GLConvertImage {
 		long start = System.currentTimeMillis();
 		// initial parameters
 		image.isfixed = false;
-		image.deviveFilterWithBitmap(mBitmap);
+		image.deviceFilterWithBitmap(mBitmap);
 		imagedata = image;
 		int imgeWidth = imagedata.width;
 		int imgeHeight = imagedata.height;
@@ -552,8 +552,8 @@ public class GLConvertImage {
 		// The second image is yawed by pi, so it covers the opposite half of the sphere.
 		// rotateSpherePoint passes this angle to Rotation unconverted.
 		Image image2 =createImageFromBitmap(mBitmap2,degree,(float)Math.PI,0,0);
-		image1.deviveFilterWithBitmap(mBitmap1);
-		image2.deviveFilterWithBitmap(mBitmap2);
+		image1.deviceFilterWithBitmap(mBitmap1);
+		image2.deviceFilterWithBitmap(mBitmap2);
 		
 		// scale the larger image down so both circles have the same radius
 		if(image1.dr>image2.dr){
@@ -775,7 +775,7 @@ public class GLConvertImage {
 		// initial parameters
 		Image image = new Image();
 		image.devicename = devicename;
-		image.deviveFilterWithBitmap(mBitmap);
+		image.deviceFilterWithBitmap(mBitmap);
 
 		float theta =(float)(image.degree * Math.PI / 180.0);
 		float dr = image.dr;
@@ -1014,7 +1014,7 @@ public class GLConvertImage {
 		image.devicename = devicename;
 		image.width = mBitmap.getWidth();
 		image.height = mBitmap.getHeight();
-		image.deviveFilterWithBitmap(mBitmap);
+		image.deviceFilterWithBitmap(mBitmap);
 		
 		disStruct = new DistortiondataStruct(image);
 		

@@ -312,7 +312,7 @@ public class GLProjectiveImage {
 		imagedata = img;
 		long tempstart=System.currentTimeMillis();
 		disStruct = new DistortiondataStruct(imagedata);
-		imagedata.deviveFilterWithBitmap(bitmap);
+		imagedata.deviceFilterWithBitmap(bitmap);
 
 		fisherPixel = new int[imagedata.width * imagedata.height];
 		bitmap.getPixels(fisherPixel,0,imagedata.width,0,0,imagedata.width,imagedata.height);
@@ -401,7 +401,7 @@ public class GLProjectiveImage {
 		imagedata.height = bitmap.getHeight();
 		imagedata.device = deviceid;
 		imagedata.type = "sphere";
-		imagedata.deviveFilterWithBitmap(bitmap);
+		imagedata.deviceFilterWithBitmap(bitmap);
 		
 		int nh=0;
 		int nw=0;
@@ -526,7 +526,7 @@ public class GLProjectiveImage {
 
 		Bitmap input=null;
 		long tempstart=System.currentTimeMillis();
-		img.deviveFilterWithBitmap(bitmap);
+		img.deviceFilterWithBitmap(bitmap);
 
 		this.imagedata=img;
 		int width = imagedata.width;
@@ -603,8 +603,8 @@ public class GLProjectiveImage {
 		// The second lens is rotated by pi about the yaw axis; computeSphereVector passes this
 		// value to Rotation unchanged, without degree conversion.
 		Image img2 = createImageWith(bitmap2, validAngle, (float)Math.PI, 0.f, 0.f);
-		img1.deviveFilterWithBitmap(bitmap1);
-		img2.deviveFilterWithBitmap(bitmap2);
+		img1.deviceFilterWithBitmap(bitmap1);
+		img2.deviceFilterWithBitmap(bitmap2);
 
 		// Scales the image with the larger lens radius down so both share one dr; the projection
 		// below uses a single cameradis for both images. Centre and size are scaled by the same
@@ -797,7 +797,7 @@ public class GLProjectiveImage {
 		Bitmap input=null;
 		Image img1 = new Image();
 		img1.devicename = doubletype;
-		img1.deviveFilterWithBitmap(bitmap);
+		img1.deviceFilterWithBitmap(bitmap);
 
 		float cameradis=img1.lenParam.get(0).dr;  			//获取镜头距离
 		float meratescope=(float) (img1.degree*Math.PI/180.0); //视野范围
@@ -1003,7 +1003,7 @@ public class GLProjectiveImage {
 
 		img.width=bitmap.getWidth();
 		img.height=bitmap.getHeight();
-		img.deviveFilterWithBitmap(bitmap);
+		img.deviceFilterWithBitmap(bitmap);
 		this.disStruct = new DistortiondataStruct(img);
 
 		LenParam lpd0 = img.lenParam.get(0);

@@ -40,7 +40,7 @@ public class CalibratedModelTest {
         player.setImageViewData(new ImageViewData());
         image.width = width;
         image.height = height;
-        image.deviveFilterWithBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        image.deviceFilterWithBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
         model.initialize(image);
         FloatBuffer coords = model instanceof DistortionRenderer2
                 ? ((DistortionRenderer2) model).texCoordBuffer0 : model.texCoords;
@@ -90,7 +90,7 @@ public class CalibratedModelTest {
         image.width = 64;
         image.height = 32;
         // no calibration string: nothing parsed, so no lens to adjust
-        image.deviveFilterWithBitmap(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
+        image.deviceFilterWithBitmap(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
         assertTrue(image.lenParam.isEmpty());
         PanoRenderer model = image.getGLSphereModel();
         GLPlayerView player = new GLPlayerView(new PanoPlayerSurfaceView(context), context);

@@ -119,7 +119,7 @@ public class Image {
     /**
      * @param bitmap image used to locate the lens circle where the device needs it
      */
-    public void deviveFilterWithBitmap(Bitmap bitmap) {
+    public void deviceFilterWithBitmap(Bitmap bitmap) {
         // Device 0 returns before any parsing, so no lens data is added.
         if (device == 0) {
             return;
@@ -194,7 +194,7 @@ public class Image {
     /**
      * @param cs lens circle used where the device needs it
      */
-    public void deviveFilterWithCircleStruct(CircleStruct cs) {
+    public void deviceFilterWithCircleStruct(CircleStruct cs) {
         boolean parsed = Parser(biaoding);
         switch (device) {
             case 1:

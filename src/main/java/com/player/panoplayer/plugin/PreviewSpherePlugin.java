@@ -65,7 +65,7 @@ public class PreviewSpherePlugin extends Plugin implements QueueImageLoadingList
 		        	panoramaData.image.height = bmp.getHeight();
 					panoramaData.image.isfixed = false;
 					isthetasinit = true;
-					panoramaData.image.deviveFilterWithBitmap(bmp);
+					panoramaData.image.deviceFilterWithBitmap(bmp);
 					model.setScale(Scale3K);
 					model.setTexture(bmp);
 					model.setImage(panoramaData.image);
@@ -118,7 +118,7 @@ public class PreviewSpherePlugin extends Plugin implements QueueImageLoadingList
 				    if(panoramaData.image.device>2000||panoramaData.image.device==11){
 				        panoramaData.image.Parser(GetBmpExif(imageUri));
 				    }
-					panoramaData.image.deviveFilterWithBitmap(loadedImage);
+					panoramaData.image.deviceFilterWithBitmap(loadedImage);
 				}else if(imageUri.equals(panoramaData.image.url)){
 					panoramaData.image.width = loadedImage.getWidth();
 					panoramaData.image.height = loadedImage.getHeight();	
@@ -126,7 +126,7 @@ public class PreviewSpherePlugin extends Plugin implements QueueImageLoadingList
 			        if(panoramaData.image.device>2000||panoramaData.image.device==11){
 			            panoramaData.image.Parser(GetBmpExif(imageUri));
 			        }
-				    panoramaData.image.deviveFilterWithBitmap(loadedImage);	
+				    panoramaData.image.deviceFilterWithBitmap(loadedImage);	
 				}	
 				// Both the preview and the full image run the complete setup, so the full image
 				// replaces the preview texture.

@@ -171,7 +171,7 @@ public class Sphere4Plugin extends Plugin implements QueueImageLoadingListener {
 						if (!imageUri.isEmpty() && imageUri.equals(Sphereurl3)) {
 							
 
-							panoramaData.image.deviveFilterWithBitmap(loadedImage);
+							panoramaData.image.deviceFilterWithBitmap(loadedImage);
 							// Each factor is average brightness over that image's sum, so a darker
 							// image gets a factor above 1; a zero sum gives infinity.
 							RGBvalue = (RGBvalue0 + RGBvalue1 + RGBvalue2 + RGBvalue3) / 4.0;

@@ -81,7 +81,7 @@ public class SpherePlugin extends Plugin implements QueueImageLoadingListener {
 					panoramaData.image.height = bmp.getHeight();
 					isfirstinit = true;
 
-					panoramaData.image.deviveFilterWithBitmap(bmp);
+					panoramaData.image.deviceFilterWithBitmap(bmp);
 
 					model.setScaleToFit(Scale3K);
 					model.setBitmap(bmp);
@@ -162,7 +162,7 @@ public class SpherePlugin extends Plugin implements QueueImageLoadingListener {
 				panoramaData.image.width = loadedImage.getWidth();
 				panoramaData.image.height = loadedImage.getHeight();
 
-				panoramaData.image.deviveFilterWithBitmap(loadedImage);
+				panoramaData.image.deviceFilterWithBitmap(loadedImage);
 
 				model.setScaleToFit(Scale3K);
 				boolean load = model.setBitmap(loadedImage);

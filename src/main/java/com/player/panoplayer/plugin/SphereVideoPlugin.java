@@ -236,7 +236,7 @@ public class SphereVideoPlugin extends Plugin {
 						panoramaData.image.width = mBitmap.getWidth();
 						panoramaData.image.height = mBitmap.getHeight();
 						panoramaData.image.isfixed = false;
-						panoramaData.image.deviveFilterWithBitmap(mBitmap);
+						panoramaData.image.deviceFilterWithBitmap(mBitmap);
 						model.setAspectRatio(mBitmap.getWidth()*1.0f/mBitmap.getHeight());
 						model.setImage(panoramaData.image);
 						Log.d(TAG, "width = " + mBitmap.getWidth() + ",height" + mBitmap.getHeight());	

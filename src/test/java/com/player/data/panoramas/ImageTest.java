@@ -120,7 +120,7 @@ public class ImageTest {
         canvas.drawCircle(410, 395, 380, paint);
 
         Image image = image(Image.DEVICE_SPHERE360, 800, 800);
-        image.deviveFilterWithBitmap(bitmap);
+        image.deviceFilterWithBitmap(bitmap);
 
         LenParam lens = image.lenParam.get(0);
         assertEquals(410, lens.centerx, 3);
