@@ -160,15 +160,15 @@ public class Image {
                 lenParam.get(0).dr = (int) c.dr;
                 break;
             case 2002:
-                shpereDetutwinsdevice();
+                sphereDetutwinsdevice();
                 break;
             case 2003:
                 // This overload reads width and height from the bitmap itself before choosing the
                 // calibration table.
-                shpereThetasdevice(bitmap);
+                sphereThetasdevice(bitmap);
                 break;
             case 2004:
-                if (parsed) shpereInsta360device();
+                if (parsed) sphereInsta360device();
                 break;
             default:
                 // Unknown devices get a circle inscribed in the image height, centered in the
@@ -221,13 +221,13 @@ public class Image {
                 lenParam.get(0).dr = (int) cs.dr;
                 break;
             case 2002:
-                shpereDetutwinsdevice();
+                sphereDetutwinsdevice();
                 break;
             case 2003:
-                shpereThetasdevice();
+                sphereThetasdevice();
                 break;
             case 2004:
-                if (parsed) shpereInsta360device();
+                if (parsed) sphereInsta360device();
                 break;
             default:
                 LenParam lenParam = new LenParam();
@@ -243,7 +243,7 @@ public class Image {
     /**
      * Fixed lens parameters for the Theta S device.
      */
-    public void shpereThetasdevice() {
+    public void sphereThetasdevice() {
         this.devicename = "thetas";
         LenParam mLenl = new LenParam(), mLenr = new LenParam();
         rz = -90;
@@ -302,7 +302,7 @@ public class Image {
         lenParam.add(mLenr);
     }
 
-    public void shpereThetasdevice(Bitmap mbitmap) {
+    public void sphereThetasdevice(Bitmap mbitmap) {
         this.devicename = "thetas";
         LenParam mLenl = new LenParam(), mLenr = new LenParam();
         rz = -90;
@@ -364,7 +364,7 @@ public class Image {
     /**
      * Adjusts the two lens entries that parsing already added; fewer than two entries throws.
      */
-    public void shpereInsta360device() {
+    public void sphereInsta360device() {
         this.devicename = "insta360";
         {
             lenParam.get(0).yaw = lenParam.get(0).yaw + 180;
@@ -375,7 +375,7 @@ public class Image {
         }
     }
 
-    public void shpereDetutwinsdevice() {
+    public void sphereDetutwinsdevice() {
         this.devicename = "detutwins";
     }
 
