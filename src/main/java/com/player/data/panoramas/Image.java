@@ -66,7 +66,7 @@ public class Image {
     public int public_errand = 100;
     /** Set when an F4 recording is replayed. */
     public boolean isreplay_f4 = false;
-    /** The lens data flattened per lens, as the older renderers read it (lens 1 to 4). */
+    /** The lens data flattened per lens (lens 1 to 4), as GLConvertImage and some renderers read it. */
     public int centerx, centery, dr, centerx2, centery2, dr2, centerx3, centery3, dr3, centerx4, centery4, dr4;
     public float yaw, pitch, roll, yaw2, pitch2, roll2, yaw3, pitch3, roll3, yaw4, pitch4, roll4;
     public float a, b, c, d;
