@@ -23,7 +23,7 @@ import aurelienribon.tweenengine.equations.Circ;
 
 import com.player.base.RenderEvent;
 import com.player.base.RenderModeCallback;
-import com.player.base.MathUtil;
+import com.player.ijkplane.MathUtil;
 import com.player.render.FlatModel;
 import com.player.render.PanoModel;
 import com.player.render.PanoRenderer;
