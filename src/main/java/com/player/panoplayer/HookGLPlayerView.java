@@ -21,7 +21,7 @@ import aurelienribon.tweenengine.TweenCallback;
 import aurelienribon.tweenengine.TweenEquation;
 import aurelienribon.tweenengine.equations.Circ;
 
-import com.player.base.RenderEvent;
+import com.player.ijkplane.PanoEvent;
 import com.player.base.RenderModeCallback;
 import com.player.ijkplane.MathUtil;
 import com.player.render.FlatModel;
@@ -66,7 +66,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 	 * π/2, used for the yaw offset in projection and for the straight-down little planet pitch.
 	 */
 	private static float M_PI_2 = (float) (Math.PI * 0.5);
-	public List<RenderEvent> events = Collections.synchronizedList(new ArrayList<RenderEvent>());
+	public List<PanoEvent> events = Collections.synchronizedList(new ArrayList<PanoEvent>());
 	public PanoModel model;
 	public HookGLGesture gesture;
 	public HookGradAnimation animation = null;
@@ -393,7 +393,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 	public void getScreenShot(IScreenShot cb) {
 		// Queued events run in onDrawFrame after draw(), so the pixels read here are the frame
 		// just drawn and the GL context is current.
-		events.add(new RenderEvent() {
+		events.add(new PanoEvent() {
 			@Override
 			public void run() {
 				long start = System.currentTimeMillis();
