@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import com.player.gl.GeoMath;
+import com.player.ijkplane.MathUtil;
 import com.player.ijkplane.YuvFrame;
 import com.player.data.panoramas.Image;
 import com.player.panoplayer.ViewMode;
@@ -98,7 +98,7 @@ public abstract class PanoBaseRenderer extends PanoModel {
                 // relation. Each column writes 6 floats, which are two xyz vertices.
                 textureIndex = (row * (rows * 2 + 1) + col) * 6;
                 for (float[] uv : textureMap) {
-                    float[] xyz = GeoMath.lonLatToXyz(uv);
+                    float[] xyz = MathUtil.anglesToVector(uv);
                     textureCoords[textureIndex++] = xyz[0];
                     textureCoords[textureIndex++] = xyz[1];
                     textureCoords[textureIndex++] = xyz[2];
