@@ -7,7 +7,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.player.gl.ShaderUtil;
-import com.player.gl.Vector3;
+import com.player.ijkplane.Vector3;
 import com.player.data.panoramas.Image;
 import com.player.data.panoramas.LenParam;
 import com.player.panoplayer.ViewMode;
