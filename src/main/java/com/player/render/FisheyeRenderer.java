@@ -358,9 +358,9 @@ public class FisheyeRenderer extends PanoBaseRenderer {
 
     @Override
     public void initProgram(Context context) {
-        String vss = ShaderUtil.vertexSource(context);
+        String vss = ShaderUtil.getVertexShaderStitch(context);
 
-        String fss = ShaderUtil.fragmentSource(context);
+        String fss = ShaderUtil.getFragShaderStitch(context);
 
         int vs = ShaderUtil.compileShader(GLES20.GL_VERTEX_SHADER, vss);
         int fs = ShaderUtil.compileShader(GLES20.GL_FRAGMENT_SHADER, fss);
@@ -396,9 +396,9 @@ public class FisheyeRenderer extends PanoBaseRenderer {
     @Override
     public void initProgramWithShaders(Context context) {
 
-        String vss = ShaderUtil.vertexSource(context);
+        String vss = ShaderUtil.getVertexShaderStitch(context);
         // Same vertex shader as initProgram, with a different fragment shader.
-        String fss = ShaderUtil.fragmentSourceAlt(context);
+        String fss = ShaderUtil.getFragShaderStitchVideo(context);
 
         int vs = ShaderUtil.compileShader(GLES20.GL_VERTEX_SHADER, vss);
         int fs = ShaderUtil.compileShader(GLES20.GL_FRAGMENT_SHADER, fss);

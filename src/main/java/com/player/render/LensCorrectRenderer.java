@@ -401,7 +401,7 @@ public class LensCorrectRenderer extends PanoBaseRenderer {
 		String fragShader = ShaderUtil.getFourLensFragmentShader(context);
 		// The attribute names are bound in this order, so they must match those used in the
 		// four-lens shaders.
-		this.program = ShaderUtil.createProgram(ShaderUtil.compileShader(GLES20.GL_VERTEX_SHADER, vertexShader),
+		this.program = ShaderUtil.linkProgram(ShaderUtil.compileShader(GLES20.GL_VERTEX_SHADER, vertexShader),
 				ShaderUtil.compileShader(GLES20.GL_FRAGMENT_SHADER, fragShader), new String[] { "a_Position", "a_TexCoordinate0",
 						"a_TexCoordinate1", "a_TexCoordinate2", "a_TexCoordinate3", "aw_TexCoordinate0",
 						"aw_TexCoordinate1", "aw_TexCoordinate2", "aw_TexCoordinate3" });
