@@ -97,7 +97,7 @@ public class FisheyeRenderer extends PanoBaseRenderer {
                 Point febTwo = new Point(0, 0);
                 Point fetTwo = new Point(0, 0);
                 // Column order alternates per row to match the serpentine strip built in
-                // PanoRenderer.
+                // PanoBaseRenderer.
                 if (leftSide) {
                     febOne = projectPoint(col, row, lp0);
                     fetOne = projectPoint(col, row + 1, lp0);

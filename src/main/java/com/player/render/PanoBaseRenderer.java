@@ -314,7 +314,7 @@ public abstract class PanoBaseRenderer extends PanoModel {
     }
 
 
-    /** PanoModel draws each eye through draw; the 001 renderers implement drawFrame. */
+    /** PanoModel draws each eye through draw; this renderer and its subclasses draw in drawFrame. */
     @Override
     protected void draw(float[] om) {
         drawFrame(om);

@@ -37,7 +37,7 @@ public class DetuTwinsDescriptorParse implements IDeviceParse {
 			return false;
 		}
 
-		// The label is read as a float here but as an int on line 299, so "2.0" passes this check
+		// The label is read as a float here but as an int below, so "2.0" passes this check
 		// yet may give a different imgdata.label.
 		int labelnum = (int) PLMath.string2Float(str[0]);
 		if (labelnum < 2) {
