@@ -24,7 +24,7 @@ import org.opencv.core.Point;
  * lenParam 0 and B from lenParam 1, and the shader blends the two.
  */
 public class FisheyeRenderer extends PanoBaseRenderer {
-    private static final String TAG2 = FisheyeRenderer.class.getSimpleName();
+    private static final String TAG = FisheyeRenderer.class.getSimpleName();
 
     float zoom;
     Vector3 axisZ = new Vector3(0.0f, 0.0f, -1.0f);// yaw旋转轴
@@ -61,7 +61,7 @@ public class FisheyeRenderer extends PanoBaseRenderer {
         // Both lenParam entries 0 and 1 are read below, so at least two are required. When there
         // are fewer, initialized stays false and no coordinates are built.
         if (image.lenParam.size() < 2) {
-            DLog.w(TAG2, "标注信息未获取到,初始化失败  !!!");
+            DLog.w(TAG, "标注信息未获取到,初始化失败  !!!");
             initialized = false;
             return;
         }
@@ -132,7 +132,7 @@ public class FisheyeRenderer extends PanoBaseRenderer {
         texCoords = toFloatBuffer(textureCoords0);
         texCoordsBack = toFloatBuffer(textureCoords1);
 
-        DLog.w(TAG2, "初始化完成...");
+        DLog.w(TAG, "初始化完成...");
 
         // Lens yaw is shifted by 270 degrees and wrapped once. Yaw 100 gives 370, then 10. Exactly
         // 360 is not wrapped.

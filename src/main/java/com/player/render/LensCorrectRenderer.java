@@ -22,7 +22,7 @@ import org.opencv.core.Point;
  */
 public class LensCorrectRenderer extends PanoBaseRenderer {
 	SphereUtil sphereUtil;
-	private static final String TAG3 = LensCorrectRenderer.class.getSimpleName();
+	private static final String TAG = LensCorrectRenderer.class.getSimpleName();
 
 	Vector3	yawAxis;
 	Vector3 pitchAxis;
@@ -79,7 +79,7 @@ public class LensCorrectRenderer extends PanoBaseRenderer {
 		// A call without four lenses of calibration keeps only the flat grid built above and leaves
 		// the renderer uninitialized, as calls below read entries 0 to 3.
 		if (this.image.lenParam.size() < 4) {
-			DLog.w(TAG3, "标注信息未获取到,初始化失败  !!!");
+			DLog.w(TAG, "标注信息未获取到,初始化失败  !!!");
 			this.initialized = false;
 			return;
 		}
@@ -207,7 +207,7 @@ public class LensCorrectRenderer extends PanoBaseRenderer {
 		this.meshTexCoordBuffers[1] = toFloatBuffer(tmp);
 		this.meshTexCoordBuffers[2] = toFloatBuffer(lens1);
 		this.meshTexCoordBuffers[3] = toFloatBuffer(lens1_2);
-		DLog.w(TAG3, "初始化完成！！！！");
+		DLog.w(TAG, "初始化完成！！！！");
 		this.initialized = true;
 	}
 

@@ -20,7 +20,7 @@ import org.opencv.core.Point;
  * corrected through DistortiondataStruct.
  */
 public class RingDistortionRenderer extends PanoBaseRenderer {
-	private static final String TAG4 = DistortionRenderer.class.getSimpleName();
+	private static final String TAG = DistortionRenderer.class.getSimpleName();
 	SphereUtil sphereUtil;
 	DistortiondataStruct distortionData;
 	int frontIndex;
@@ -38,7 +38,7 @@ public class RingDistortionRenderer extends PanoBaseRenderer {
 		super.setImage(img);
 		
 		if (this.image.lenParam.isEmpty()) {
-			DLog.w(TAG4, "标注信息未获取到,初始化失败  !!!");
+			DLog.w(TAG, "标注信息未获取到,初始化失败  !!!");
 			this.initialized = false;
 			return;
 		}
@@ -52,7 +52,7 @@ public class RingDistortionRenderer extends PanoBaseRenderer {
 			lenparam.centerx *= factor;
 			lenparam.centery *= factor;
 		}else{
-			DLog.w(TAG4, "img.originwidth ==0 ， not scale   !!!");
+			DLog.w(TAG, "img.originwidth ==0 ， not scale   !!!");
 		}
         resetParam = 0;
 		distortionData = new DistortiondataStruct(img);
@@ -163,7 +163,7 @@ public class RingDistortionRenderer extends PanoBaseRenderer {
 			imgx = this.image.width * px / this.image.originwidth;
 			imgy = this.image.height * py / this.image.originheight;
 		} else {
-			Log.w(TAG4, "GetimgXY () --> imgdata.originwidth==0");
+			Log.w(TAG, "GetimgXY () --> imgdata.originwidth==0");
 		}
 
 		return new Point(imgx, imgy);
