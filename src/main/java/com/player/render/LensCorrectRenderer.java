@@ -1,6 +1,7 @@
 package com.player.render;
 
 import android.content.Context;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
@@ -342,14 +343,13 @@ public class LensCorrectRenderer extends PanoBaseRenderer {
 			// takes effect at once.
 			if (this.buildFrameGeometry()) {
 				for (int i = 0; i < 4; ++i) {
-					GLES20.glActiveTexture(33984 + i);
+					GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i);
 					GLES20.glUniform1i(this.sphereOffsets[i], i);
-					GLES20.glBindTexture(36197, this.sphereScales[i]);
+					GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.sphereScales[i]);
 					GLES20.glEnableVertexAttribArray(this.texCoordLocations[i]);
-					GLES20.glVertexAttribPointer(this.texCoordLocations[i], 2, 5126, false, 0, this.frameTexCoords);
-					GLES20.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.textureCoordBuffers[i]);
-					// Mode 5 is GL_TRIANGLE_STRIP, 5126 is GL_FLOAT, and 33984 is GL_TEXTURE0.
-					GLES20.glDrawArrays(5, 0, 4);
+					GLES20.glVertexAttribPointer(this.texCoordLocations[i], 2, GLES20.GL_FLOAT, false, 0, this.frameTexCoords);
+					GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, this.textureCoordBuffers[i]);
+					GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 				}
 			}
 		} else if (this.viewMode != ViewMode.VIEWMODE_PLANE) {
@@ -361,27 +361,27 @@ public class LensCorrectRenderer extends PanoBaseRenderer {
 			GLES20.glUniform1i(this.modeLocation, 1);
 
 			for (int i = 0; i < 4; ++i) {
-				GLES20.glActiveTexture(33984 + i);
+				GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i);
 				GLES20.glUniform1i(sphereOffsets[i], i);
-				GLES20.glBindTexture(36197, this.sphereScales[i]);	
+				GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.sphereScales[i]);	
 				GLES20.glEnableVertexAttribArray(this.texCoordLocations[i]);
-				GLES20.glVertexAttribPointer(this.texCoordLocations[i], 2, 5126, false, 0, this.lensMeshBuffers[i]);
+				GLES20.glVertexAttribPointer(this.texCoordLocations[i], 2, GLES20.GL_FLOAT, false, 0, this.lensMeshBuffers[i]);
 			}
 
 			for (int i = 0; i < 4; ++i) {
-				GLES20.glActiveTexture(33988);
+				GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
 				GLES20.glUniform1i(this.deviceType, 4);
-				GLES20.glBindTexture(3553, this.lensType);
+				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.lensType);
 				GLES20.glEnableVertexAttribArray(this.extraTexCoordLocations[i]);
-				GLES20.glVertexAttribPointer(this.extraTexCoordLocations[i], 2, 5126, false, 0, this.meshTexCoordBuffers[i]);
+				GLES20.glVertexAttribPointer(this.extraTexCoordLocations[i], 2, GLES20.GL_FLOAT, false, 0, this.meshTexCoordBuffers[i]);
 			}
 
             if (this.viewMode == ViewMode.VIEWMODEL_LINEFLAT) {
-                GLES20.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.planeVertices);
-                GLES20.glDrawArrays(5, 0, this.vertexCount);
+                GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, this.planeVertices);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, this.vertexCount);
             } else {
-                GLES20.glVertexAttribPointer(this.positionHandle, 3, 5126, false, 0, this.sphereVertices);
-                GLES20.glDrawArrays(5, 0, this.vertexCount);
+                GLES20.glVertexAttribPointer(this.positionHandle, 3, GLES20.GL_FLOAT, false, 0, this.sphereVertices);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, this.vertexCount);
             }
 		}
 	}

@@ -190,12 +190,12 @@ public class RingDistortionRenderer extends PanoBaseRenderer {
 			// covers halfVertexCount vertices.
 			if (this.texCoords == null) return;
 			if (this.texCoordsAlt == null) return;
-			GLES20.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 0, this.texCoords);
-			GLES20.glVertexAttribPointer(this.positionHandle, 3, 5126, false, 0, this.sphereVertices);
-			GLES20.glDrawArrays(5, 0, this.halfVertexCount);
-			GLES20.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 0, this.texCoordsAlt);
-			GLES20.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.backTexCoords);
-			GLES20.glDrawArrays(5, 0, this.halfVertexCount);
+			GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.texCoords);
+			GLES20.glVertexAttribPointer(this.positionHandle, 3, GLES20.GL_FLOAT, false, 0, this.sphereVertices);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, this.halfVertexCount);
+			GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.texCoordsAlt);
+			GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, this.backTexCoords);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, this.halfVertexCount);
 		}
 	}
 }
