@@ -317,10 +317,10 @@ public class LensCorrectRenderer extends PanoBaseRenderer {
 		
 		frameTexCoords = toFloatBuffer(scratchFrameTexCoords);
 
-		this.textureCoordBuffers[0] = toFloatBuffer(tmp);
-		this.textureCoordBuffers[1] = toFloatBuffer(tmp2);
-		this.textureCoordBuffers[2] = toFloatBuffer(tmp3);
-		this.textureCoordBuffers[3] = toFloatBuffer(tmp4);
+		this.lensQuadVertices[0] = toFloatBuffer(tmp);
+		this.lensQuadVertices[1] = toFloatBuffer(tmp2);
+		this.lensQuadVertices[2] = toFloatBuffer(tmp3);
+		this.lensQuadVertices[3] = toFloatBuffer(tmp4);
 
 		return true;
 	}
@@ -344,11 +344,11 @@ public class LensCorrectRenderer extends PanoBaseRenderer {
 			if (this.buildFrameGeometry()) {
 				for (int i = 0; i < 4; ++i) {
 					GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i);
-					GLES20.glUniform1i(this.sphereOffsets[i], i);
-					GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.sphereScales[i]);
+					GLES20.glUniform1i(this.lensSamplerHandles[i], i);
+					GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.lensTextureIds[i]);
 					GLES20.glEnableVertexAttribArray(this.texCoordLocations[i]);
 					GLES20.glVertexAttribPointer(this.texCoordLocations[i], 2, GLES20.GL_FLOAT, false, 0, this.frameTexCoords);
-					GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, this.textureCoordBuffers[i]);
+					GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, this.lensQuadVertices[i]);
 					GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 				}
 			}
@@ -362,16 +362,16 @@ public class LensCorrectRenderer extends PanoBaseRenderer {
 
 			for (int i = 0; i < 4; ++i) {
 				GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i);
-				GLES20.glUniform1i(sphereOffsets[i], i);
-				GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.sphereScales[i]);	
+				GLES20.glUniform1i(lensSamplerHandles[i], i);
+				GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.lensTextureIds[i]);	
 				GLES20.glEnableVertexAttribArray(this.texCoordLocations[i]);
 				GLES20.glVertexAttribPointer(this.texCoordLocations[i], 2, GLES20.GL_FLOAT, false, 0, this.lensMeshBuffers[i]);
 			}
 
 			for (int i = 0; i < 4; ++i) {
 				GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
-				GLES20.glUniform1i(this.deviceType, 4);
-				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.lensType);
+				GLES20.glUniform1i(this.blendSamplerHandle, 4);
+				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.blendTextureId);
 				GLES20.glEnableVertexAttribArray(this.extraTexCoordLocations[i]);
 				GLES20.glVertexAttribPointer(this.extraTexCoordLocations[i], 2, GLES20.GL_FLOAT, false, 0, this.meshTexCoordBuffers[i]);
 			}
@@ -409,12 +409,12 @@ public class LensCorrectRenderer extends PanoBaseRenderer {
 
 		this.modeLocation = GLES20.glGetUniformLocation(this.program, "modetype");
 		this.xLimitLocation = GLES20.glGetUniformLocation(this.program, "xlimt");
-		this.sphereOffsets[0] = GLES20.glGetUniformLocation(this.program, "u_Texture0");
-		this.sphereOffsets[1] = GLES20.glGetUniformLocation(this.program, "u_Texture1");
-		this.sphereOffsets[2] = GLES20.glGetUniformLocation(this.program, "u_Texture2");
-		this.sphereOffsets[3] = GLES20.glGetUniformLocation(this.program, "u_Texture3");
+		this.lensSamplerHandles[0] = GLES20.glGetUniformLocation(this.program, "u_Texture0");
+		this.lensSamplerHandles[1] = GLES20.glGetUniformLocation(this.program, "u_Texture1");
+		this.lensSamplerHandles[2] = GLES20.glGetUniformLocation(this.program, "u_Texture2");
+		this.lensSamplerHandles[3] = GLES20.glGetUniformLocation(this.program, "u_Texture3");
 
-		this.deviceType = GLES20.glGetUniformLocation(this.program, "uw_Texture");
+		this.blendSamplerHandle = GLES20.glGetUniformLocation(this.program, "uw_Texture");
 
 		this.positionHandle = GLES20.glGetAttribLocation(this.program, "a_Position");
 		this.texCoordLocations[0] = GLES20.glGetAttribLocation(this.program, "a_TexCoordinate0");
@@ -429,7 +429,7 @@ public class LensCorrectRenderer extends PanoBaseRenderer {
 	}
 	
 	FloatBuffer[] lensMeshBuffers = new FloatBuffer[4];
-	FloatBuffer[] textureCoordBuffers = new FloatBuffer[4];
+	FloatBuffer[] lensQuadVertices = new FloatBuffer[4];
 
 	protected int[] texCoordLocations = new int[4];
 	protected int[] extraTexCoordLocations = new int[4];

@@ -52,12 +52,12 @@ public abstract class PanoBaseRenderer extends PanoModel {
     protected float fovX = 1.0f;
     protected float fovY = 1.0f;
 
-    public int lensType = 0;
-    public int deviceType;
+    public int blendTextureId = 0;
+    public int blendSamplerHandle;
 
-    public int[] sphereOffsets = new int[4];
+    public int[] lensSamplerHandles = new int[4];
 
-    public int[] sphereScales = new int[4];
+    public int[] lensTextureIds = new int[4];
 
     // YUV颜色格式转换矩阵
     static float[] colorMatrix = {1.164f, 1.164f, 1.164f, 0.0f, -0.213f, 2.112f, 1.793f, -0.533f, 0.0f};
