@@ -59,8 +59,8 @@ public class RingDistortionRenderer extends PanoBaseRenderer {
 		
 		// This is the number of rings needed to cover the lens field of view. With degree 180 and
 		// rows 64, it gives ceil(32) = 32.
-		final int startRaius = (int) Math.ceil(img.degree * this.rows / 360.0f);
-		this.vertexCount = (this.cols + 1) * startRaius * 2;
+		final int ringCount = (int) Math.ceil(img.degree * this.rows / 360.0f);
+		this.vertexCount = (this.cols + 1) * ringCount * 2;
 		int lensrs = 0;
 		int offsetx = this.image.lenParam.get(0).centerx - this.image.lenParam.get(0).dr;
         int centerx = this.image.lenParam.get(0).centerx;
@@ -88,14 +88,14 @@ public class RingDistortionRenderer extends PanoBaseRenderer {
             extraParam = 1;
         }
 
-		// The radial step is chosen so that startRaius rings of angleStep span the corrected
+		// The radial step is chosen so that ringCount rings of angleStep span the corrected
 		// radius lensrs.
 		final float step = (float)(lensrs * this.angleStep / (img.degree * Math.PI / 360));
 		boolean flag = true;
 		float tmp[] = new float[this.vertexCount * 2];
-		for (int w_index = 0; w_index < startRaius; ++w_index) {//圆环个数
-			float raidus1 = step * w_index;
-			float radius2 = step + raidus1;
+		for (int w_index = 0; w_index < ringCount; ++w_index) {//圆环个数
+			float radius1 = step * w_index;
+			float radius2 = step + radius1;
 			for (int l_index = 0; l_index <= this.cols; ++l_index) {
 				int vi = (w_index * (this.cols + 1) + l_index) * 4;
 				float angle = 0;
@@ -108,7 +108,7 @@ public class RingDistortionRenderer extends PanoBaseRenderer {
 				float offset_x = (float) Math.sin(angle);
 				float offset_y = (float) Math.cos(angle);
 
-				PointF xy1 = this.toImageXY(img.lenParam.get(0).centerx + offset_x * raidus1, img.lenParam.get(0).centery + offset_y * raidus1);
+				PointF xy1 = this.toImageXY(img.lenParam.get(0).centerx + offset_x * radius1, img.lenParam.get(0).centery + offset_y * radius1);
 				PointF xy2 = this.toImageXY(img.lenParam.get(0).centerx + offset_x * radius2, img.lenParam.get(0).centery + offset_y * radius2);
 
 				// For a line-flat view with rz of -180, rings and columns are written in reverse
@@ -120,7 +120,7 @@ public class RingDistortionRenderer extends PanoBaseRenderer {
 					tmp[vi + 2] = xy2.x / img.width * this.image.texturerange.x;
 					tmp[vi + 3] = xy2.y / img.height * this.image.texturerange.y;
 				} else {
-					final int tempw = (startRaius - 1 - w_index) * (this.cols + 1);
+					final int tempw = (ringCount - 1 - w_index) * (this.cols + 1);
 					final int templ = this.cols - l_index;
 					vi = (tempw + templ) * 4;
 
