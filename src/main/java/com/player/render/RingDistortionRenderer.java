@@ -78,8 +78,7 @@ public class RingDistortionRenderer extends PanoBaseRenderer {
             if (centerx < 0) {
                 lensrs = img.lenParam.get(0).dr;
             } else {
-                int dtmp = this.image.lenParam.get(0).centerx - centerx;
-                lensrs = dtmp;
+                lensrs = this.image.lenParam.get(0).centerx - centerx;
             }
         }
         Log.d("PanoPlayer", "dstr " + lensrs + " : img.dr" + img.lenParam.get(0).dr);
