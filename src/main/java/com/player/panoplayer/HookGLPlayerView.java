@@ -1004,8 +1004,8 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 		// An active gyro counts as movement, so auto-rotation never runs while the gyro is on.
 		if (gesture.gyroEnable) {
 			isgestureMove = true;
-		} else if (gesture.touchMode == 1
-				|| gesture.touchMode == 2) {
+		} else if (gesture.touchMode == gesture.TOUCHMODE_MOVE
+				|| gesture.touchMode == gesture.TOUCHMODE_SCALE) {
 			// 手势操作中
 			isgestureMove = true;
 		} else {
@@ -1054,9 +1054,9 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 			return;
 		}
 		switch (type) {
-		// Type 8 is the tween engine's COMPLETE event. It releases all animation flags and allows
-		// the next out-of-range correction.
-		case 8:// 动画完成
+		// The tween engine's COMPLETE event releases all animation flags and allows the next
+		// out-of-range correction.
+		case TweenCallback.COMPLETE:// 动画完成
 			this.model.animating = false;
 			IsgesturemoveAnima = false;
 			IsgesturefovAnima = false;
