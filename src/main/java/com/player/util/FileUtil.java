@@ -32,7 +32,7 @@ public class FileUtil {
     private static final String PATH_TEMP = "temp/";
     private static final String PATH_LOG = "log/";
     private static final String PATH_SCREENCAP = "screencap/";
-    private static final String PATH_TRANSCOE = "transcode/";
+    private static final String PATH_TRANSCODE = "transcode/";
     /* offline cache */
     private static final String PATH_ROAMCACHE = "offline";
     private static final String PATH_USER = "user/";
@@ -363,7 +363,7 @@ public class FileUtil {
      * @param filename 文件名
      * @return 文件对象
      */
-    public static File saveBitmapToScreenShort (Bitmap bitmap, String path, String filename) {
+    public static File saveBitmapToScreenShot (Bitmap bitmap, String path, String filename) {
         FileOutputStream out = null;
         try {
             // A null or recycled bitmap or an empty name is rejected before any file is touched.
@@ -566,7 +566,7 @@ public class FileUtil {
      * @param fileS
      * @return
      */
-    public static String formetFileSize (long fileS) {
+    public static String formatFileSize (long fileS) {
         // "#.00" drops the leading zero below one unit, e.g. 512 bytes gives "512.00B" while 0.5 K
         // would show ".50K".
         DecimalFormat df = new DecimalFormat("#.00");
@@ -595,7 +595,7 @@ public class FileUtil {
      */
     public static String getCacheFileSize () {
         try {
-            return formetFileSize(getFileSize(getCacheDir()));
+            return formatFileSize(getFileSize(getCacheDir()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -656,7 +656,7 @@ public class FileUtil {
 
 
     public static File saveBitmap (Bitmap bitmap, String directory, String filename,
-                                   Bitmap.CompressFormat format, int quantity) {
+                                   Bitmap.CompressFormat format, int quality) {
         FileOutputStream fos = null;
         BufferedOutputStream bos = null;
 
@@ -674,7 +674,7 @@ public class FileUtil {
 
             bos = new BufferedOutputStream(fos);
 
-            bitmap.compress(format, quantity, bos);
+            bitmap.compress(format, quality, bos);
 
             bos.flush();
 

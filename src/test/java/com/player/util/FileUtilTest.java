@@ -37,7 +37,7 @@ public class FileUtilTest {
 
         File photo = dir.newFile("photo.jpg");
         assertTrue(FileUtil.save2SystemAlbum(photo));
-        File shot = FileUtil.saveBitmapToScreenShort(bitmap, dir.getRoot().getPath(), "shot.png");
+        File shot = FileUtil.saveBitmapToScreenShot(bitmap, dir.getRoot().getPath(), "shot.png");
         assertNotNull(shot);
         List<Intent> scans = shadowOf(app).getBroadcastIntents();
         assertEquals(2, scans.size());
