@@ -44,12 +44,12 @@ class PLImageDecoder extends BaseImageDecoder {
     /**
      * 最大图片加载的宽度
      */
-    private static final int MAX_BITMAP_CUT_WITH = 4096;
+    private static final int MAX_BITMAP_CUT_WIDTH = 4096;
 
     /**
      * 最小图片加载宽度
      */
-    private static final int MIN_BITMAP_CUT_WITH = 4096;
+    private static final int MIN_BITMAP_CUT_WIDTH = 4096;
 
     /**
      * 安全内存默认系数
@@ -215,7 +215,7 @@ class PLImageDecoder extends BaseImageDecoder {
                 logInfo(TAG, "剩余内存不够处理图片");
                 // Images up to 4096 px wide are sampled down. Wider ones are cut into horizontal
                 // strips with a region decoder.
-                if (w <= MAX_BITMAP_CUT_WITH) {
+                if (w <= MAX_BITMAP_CUT_WIDTH) {
                     BitmapFactory.Options resizeBpmOpt = prepareDecodingOptions(targetSize, info);
                     resizeBpmOpt.inJustDecodeBounds = true;
                     BitmapFactory.decodeStream(getImageStream(info), null, resizeBpmOpt);
@@ -224,21 +224,21 @@ class PLImageDecoder extends BaseImageDecoder {
                         resizeBpmOpt.inJustDecodeBounds = false;
                         bitmap = BitmapFactory.decodeStream(getImageStream(info), null, resizeBpmOpt);
                     } else {
-                        int retryNeedWith = resizeBpmOpt.outWidth;
+                        int retryNeedWidth = resizeBpmOpt.outWidth;
                         int retryNeedHeight = resizeBpmOpt.outHeight;
                         // The loop stops once the width falls to a quarter of the already sampled
                         // width. Example: w=3000 with inSampleSize 2 gives a floor of 375.
                         int retryBitmapMaxSafe = w / resizeBpmOpt.inSampleSize / 4;
                         // If the loop ends without memory ever being enough, bitmap stays null and
                         // the method returns null.
-                        while (retryNeedWith > retryBitmapMaxSafe) {
+                        while (retryNeedWidth > retryBitmapMaxSafe) {
                             // The value is incremented, then rounded up by normalizeSampleSize.
                             // From 2 this gives 4, and from 4 it gives 8.
                             resizeBpmOpt.inSampleSize = normalizeSampleSize(++resizeBpmOpt.inSampleSize);
                             logInfo(TAG, "当前采样率 %d ", resizeBpmOpt.inSampleSize);
-                            retryNeedWith = w / resizeBpmOpt.inSampleSize;
+                            retryNeedWidth = w / resizeBpmOpt.inSampleSize;
                             retryNeedHeight = h / resizeBpmOpt.inSampleSize;
-                            if (PLUtil.memoryEnough(retryNeedWith, retryNeedHeight, resizeBpmOpt.inPreferredConfig, SAFE_MEMORY_DEFAULT_2)) {
+                            if (PLUtil.memoryEnough(retryNeedWidth, retryNeedHeight, resizeBpmOpt.inPreferredConfig, SAFE_MEMORY_DEFAULT_2)) {
                                 logInfo(TAG, "内存够加载图片");
                                 resizeBpmOpt.inJustDecodeBounds = false;
                                 bitmap = BitmapFactory.decodeStream(getImageStream(info), null, resizeBpmOpt);
@@ -398,7 +398,7 @@ class PLImageDecoder extends BaseImageDecoder {
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         ImageSize originalSize = new ImageSize(width, height);
-        ImageSize maxSliceSize = new ImageSize(MAX_BITMAP_CUT_WITH, MAX_BITMAP_CUT_WITH);
+        ImageSize maxSliceSize = new ImageSize(MAX_BITMAP_CUT_WIDTH, MAX_BITMAP_CUT_WIDTH);
         int sampleSize = computeInSampleSize(originalSize, maxSliceSize);
         options.inSampleSize = sampleSize;
         logInfo(TAG, " BitmapFactory.Options.inSampleSize : %d", sampleSize);
@@ -448,15 +448,15 @@ class PLImageDecoder extends BaseImageDecoder {
                         // slice count as its factor, but the retry loop uses
                         // SAFE_MEMORY_DEFAULT_2.
                         if (!PLUtil.memoryEnough(w, h, options.inPreferredConfig, number)) {
-                            int retryNeedWith = options.outWidth;
+                            int retryNeedWidth = options.outWidth;
                             int retryNeedHeight = options.outHeight;
                             int retryBitmapMaxSafe = w / options.inSampleSize / 4;
-                            while (retryNeedWith > retryBitmapMaxSafe) {
+                            while (retryNeedWidth > retryBitmapMaxSafe) {
                                 options.inSampleSize = normalizeSampleSize(++options.inSampleSize);
                                 logInfo(TAG, "当前采样率 %d ", options.inSampleSize);
-                                retryNeedWith = width / options.inSampleSize;
+                                retryNeedWidth = width / options.inSampleSize;
                                 retryNeedHeight = sliceHeight / options.inSampleSize;
-                                if (PLUtil.memoryEnough(retryNeedWith, retryNeedHeight, options.inPreferredConfig, SAFE_MEMORY_DEFAULT_2)) {
+                                if (PLUtil.memoryEnough(retryNeedWidth, retryNeedHeight, options.inPreferredConfig, SAFE_MEMORY_DEFAULT_2)) {
                                     logInfo(TAG, "内存够加载图片");
                                     break;
                                 } else {
@@ -565,7 +565,7 @@ class PLImageDecoder extends BaseImageDecoder {
                 logInfo(TAG, "原图的宽 : %d  -- 高: %d", picWidth, picHeight);
 
                 logInfo(TAG, "当前压缩 压缩比例 : %f , 图片宽度: %d", rate, bitmapWidth);
-                if (PLUtil.memoryEnough(bitmapWidth, bitmapHeight, config, slices) && bitmapWidth <= MAX_BITMAP_CUT_WITH) {
+                if (PLUtil.memoryEnough(bitmapWidth, bitmapHeight, config, slices) && bitmapWidth <= MAX_BITMAP_CUT_WIDTH) {
                     logInfo(TAG, "压缩比例 %f ", rate);
                     return new ComputeCompressResult(quality, rate);
                 }
@@ -642,7 +642,7 @@ class PLImageDecoder extends BaseImageDecoder {
         ImageSize targetSize = info.getTargetSize();
         // A missing or non-positive target falls back to 4096 by 4096.
         if (targetSize == null || targetSize.getHeight() <= 0 || targetSize.getWidth() <= 0) {
-            targetSize = new ImageSize(MAX_BITMAP_CUT_WITH, MAX_BITMAP_CUT_WITH);
+            targetSize = new ImageSize(MAX_BITMAP_CUT_WIDTH, MAX_BITMAP_CUT_WIDTH);
         }
         return targetSize;
     }
