@@ -104,8 +104,6 @@ class PLImageDecoder extends BaseImageDecoder {
 
     @Override
     public Bitmap decode(ImageDecodingInfo decodingInfo) throws IOException {
-        Bitmap decodedBitmap;
-
         // This stream is used only as a presence check. decodeBitmap opens its own streams.
         InputStream imageStream = getImageStream(decodingInfo);
         if (imageStream == null) {
@@ -113,8 +111,7 @@ class PLImageDecoder extends BaseImageDecoder {
             return null;
         }
         IoUtils.closeSilently(imageStream);
-        decodedBitmap = decodeBitmap(decodingInfo);
-        return decodedBitmap;
+        return decodeBitmap(decodingInfo);
     }
 
     /**
@@ -499,9 +496,8 @@ class PLImageDecoder extends BaseImageDecoder {
                         slice = Bitmap.createBitmap(slice, 0, 0, slice.getWidth(), slice.getHeight(), matrix, true);
                     }
 
-                    final Bitmap bitmap = slice;
                     slices[i] = slice;
-                    logInfo(TAG, "第 %d / %d 张裁剪缩放完成 : 宽: %d , 高: %d ", i, number, bitmap.getWidth(), bitmap.getHeight());
+                    logInfo(TAG, "第 %d / %d 张裁剪缩放完成 : 宽: %d , 高: %d ", i, number, slice.getWidth(), slice.getHeight());
                     //每片裁切缩放完后释放一次
                     PLUtil.appMemoryRelease();
                 } else {
