@@ -32,8 +32,7 @@ public class MusicPlayerFactory {
     public AbsMusicPlayer createScenesBgPlayer(final Context mcontext, final BackMusic backmp3) {
         // All scene-wide background players share one fixed id, so creating another replaces the
         // previous entry in the manager.
-        AbsMusicPlayer player = createMusicPlayer(mcontext, backmp3, ID_MAIN_BACKGROUNDMUSIC, true);
-        return player;
+        return createMusicPlayer(mcontext, backmp3, ID_MAIN_BACKGROUNDMUSIC, true);
     }
 
     public AbsMusicPlayer createSceneMusicPlayer(final Context mcontext, @NonNull final PanoramaData panoramaData) {
