@@ -172,7 +172,7 @@ public class FisheyeRenderer extends PanoBaseRenderer {
         // r is the angle from the +y axis, the lens axis. theta divides it by half the lens field
         // of view, so 0 is the centre and 1 the rim.
         float r = (float) Math.atan2(Math.sqrt(dv3.x * dv3.x + dv3.z * dv3.z), dv3.y);
-        float theta = (float) ((float) (r / Math.PI * 180.0f) / (image.degree / 2.0f));
+        float theta = (float) (r / Math.PI * 180.0f) / (image.degree / 2.0f);
         float phi = (float) Math.atan2(dv3.z, dv3.x);
         //畸变校正
 
@@ -208,8 +208,8 @@ public class FisheyeRenderer extends PanoBaseRenderer {
      */
     PointF mapForward(float srcX, float srcY,
                       float coeffX, float coeffY) {
-        return new PointF((float) (srcX + (srcY * coeffX)),
-                (float) (srcY + (srcX * coeffY)));
+        return new PointF(srcX + (srcY * coeffX),
+                srcY + (srcX * coeffY));
     }
 
     /**
@@ -218,9 +218,9 @@ public class FisheyeRenderer extends PanoBaseRenderer {
     PointF mapInverse(float srcX, float srcY,
                       float coeffX, float coeffY) {
         // The y denominator is zero when coeffX * coeffY == 1.
-        return new PointF((float) (srcX - (srcY * coeffX)),
-                (float) ((srcY - (coeffY * srcX))
-                        / (1 - (coeffX * coeffY))));
+        return new PointF(srcX - (srcY * coeffX),
+                (srcY - (coeffY * srcX))
+                        / (1 - (coeffX * coeffY)));
     }
 
     @Override

@@ -45,7 +45,7 @@ public abstract class PanoBaseRenderer extends PanoModel {
      * -1 means "no aspect known yet". buildFrameGeometry refuses to build the flat frame until
      * setBitmap, setBitmapFlipped or setAspectRatio replaces it.
      */
-    public float aspect = (float) -1.0;
+    public float aspect = -1.0f;
 
     protected boolean ready = false;
     boolean scale = false; // 纹理自动缩小
@@ -126,8 +126,8 @@ public abstract class PanoBaseRenderer extends PanoModel {
 
         // Each row covers 2 * fovY of height and each column 2 * fovX of width, so the grid fills
         // [-fovX, fovX] x [-fovY, fovY].
-        float sh = (float) fovY * 2 / rows;
-        float sw = (float) fovX * 2 / cols;
+        float sh = fovY * 2 / rows;
+        float sw = fovX * 2 / cols;
 
         boolean u = true;
         for (int row = 0; row < rows; row++) {

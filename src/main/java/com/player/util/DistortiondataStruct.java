@@ -104,8 +104,8 @@ public class DistortiondataStruct {
 		double xi = lenParm.centerx;
 		double yi = lenParm.centery;
 		
-		// dr is truncated to an int, and a value of zero makes xw and yw non-finite.
-		int r=(int)(float) lenParm.dr;
+		// A dr of zero makes xw and yw non-finite.
+		int r=lenParm.dr;
 		
 		double xw = (xu-xi)/r;
 		double yw = (yu-yi)/r;

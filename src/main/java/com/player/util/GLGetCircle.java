@@ -188,13 +188,13 @@ public class GLGetCircle {
   		
   		CircleStruct tmp_scr = new CircleStruct();
 
-  		rr = (float)(min_cs.dr * scale);
+  		rr = min_cs.dr * scale;
 
-  		errand = (float)(public_errand  * scale);
+  		errand = public_errand  * scale;
 
-  		tmp_scr.cx = (float)(min_cs.cx * scale);
-  		tmp_scr.cy  = (float)(min_cs.cy * scale);
-  		tmp_scr.dr  = (float)(min_cs.dr * scale);
+  		tmp_scr.cx = min_cs.cx * scale;
+  		tmp_scr.cy  = min_cs.cy * scale;
+  		tmp_scr.dr  = min_cs.dr * scale;
   		
   		
 
@@ -247,7 +247,7 @@ public class GLGetCircle {
        {
 
     	   Point pt = new Point();
-    	   float[] pr = {(float) 0}; 
+    	   float[] pr = {0}; 
     	   MatOfPoint2f mat2f = new MatOfPoint2f();
     	   contours.get(i).convertTo(mat2f, CvType.CV_32FC2);
     	
@@ -377,13 +377,13 @@ public class GLGetCircle {
  		
  		CircleStruct tmp_scr = new CircleStruct();
 
- 		rr = (float)(min_cs.dr * scale);
+ 		rr = min_cs.dr * scale;
 
- 		errand = (float)(public_errand  * scale);
+ 		errand = public_errand  * scale;
 
- 		tmp_scr.cx = (float)(min_cs.cx * scale);
- 		tmp_scr.cy  = (float)(min_cs.cy * scale);
- 		tmp_scr.dr  = (float)(min_cs.dr * scale);
+ 		tmp_scr.cx = min_cs.cx * scale;
+ 		tmp_scr.cy  = min_cs.cy * scale;
+ 		tmp_scr.dr  = min_cs.dr * scale;
 
  		height = resized.height();
  		
@@ -424,7 +424,7 @@ public class GLGetCircle {
      {
 
   	   Point pt = new Point();
-       float[] pr = {(float) 0}; 
+       float[] pr = {0}; 
        MatOfPoint2f mat2f = new MatOfPoint2f();
        contours.get(i).convertTo(mat2f, CvType.CV_32FC2);
        Imgproc.minEnclosingCircle(mat2f, pt, pr); 
@@ -561,15 +561,15 @@ public class GLGetCircle {
 			
 			float errand,rr;
 
-			rr = (float)(init_cs.dr * scale);
+			rr = init_cs.dr * scale;
 
-			errand = (float)(public_errand  * scale);
+			errand = public_errand  * scale;
 			
 			CircleStruct tmp_scr = new CircleStruct();
 
-			tmp_scr.cx = (float)(init_cs.cx * scale);
-			tmp_scr.cy  = (float)(init_cs.cy * scale);
-			tmp_scr.dr  = (float)(init_cs.dr * scale);
+			tmp_scr.cx = init_cs.cx * scale;
+			tmp_scr.cy  = init_cs.cy * scale;
+			tmp_scr.dr  = init_cs.dr * scale;
 			
 			height = resized.height();
 			
@@ -619,7 +619,7 @@ public class GLGetCircle {
        {
 
     	   Point pt = new Point();
-    	   float[] pr = {(float) 0}; 
+    	   float[] pr = {0}; 
     	   MatOfPoint2f mat2f = new MatOfPoint2f();
     	   contours.get(i).convertTo(mat2f, CvType.CV_32FC2);
     	   Imgproc.minEnclosingCircle(mat2f, pt, pr); 
@@ -761,15 +761,15 @@ public class GLGetCircle {
 			
 			float errand,rr;
 			
-			rr = (float)(init_cs.dr  * scale);
+			rr = init_cs.dr  * scale;
 
-			errand = (float)(public_errand  * scale);
+			errand = public_errand  * scale;
 			
 			CircleStruct tmp_scr = new CircleStruct();
 
-			tmp_scr.cx = (float)(init_cs.cx * scale);
-			tmp_scr.cy  = (float)(init_cs.cy * scale);
-			tmp_scr.dr  = (float)(init_cs.dr * scale);
+			tmp_scr.cx = init_cs.cx * scale;
+			tmp_scr.cy  = init_cs.cy * scale;
+			tmp_scr.dr  = init_cs.dr * scale;
 
 			
 			height = resized.height();
@@ -813,7 +813,7 @@ public class GLGetCircle {
        {
 
     	   Point pt = new Point();
-    	   float[] pr = {(float) 0}; 
+    	   float[] pr = {0}; 
     	   MatOfPoint2f mat2f = new MatOfPoint2f();
     	   contours.get(i).convertTo(mat2f, CvType.CV_32FC2);
     	   Imgproc.minEnclosingCircle(mat2f, pt, pr); 
