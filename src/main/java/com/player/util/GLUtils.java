@@ -523,12 +523,11 @@ public class GLUtils {
 	}
 
 	/**
-	 * Rect takes x, y, width and height, so central_x and central_y are the top-left corner and
-	 * errand is the width. The returned Mat shares data with mat.
+	 * The region's top-left corner is (x, y). The returned Mat shares data with mat.
 	 */
-	public static Mat GetRoi(Mat mat, int central_x, int central_y, int errand,
+	public static Mat GetRoi(Mat mat, int x, int y, int width,
 			int height) {
-		Rect trueRect = new Rect(central_x, central_y, errand, height);
+		Rect trueRect = new Rect(x, y, width, height);
 		Mat trueRectMat = new Mat(mat, trueRect);
 		return trueRectMat;
 
