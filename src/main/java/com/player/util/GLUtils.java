@@ -528,8 +528,7 @@ public class GLUtils {
 	public static Mat GetRoi(Mat mat, int x, int y, int width,
 			int height) {
 		Rect trueRect = new Rect(x, y, width, height);
-		Mat trueRectMat = new Mat(mat, trueRect);
-		return trueRectMat;
+		return new Mat(mat, trueRect);
 
 	}
 
