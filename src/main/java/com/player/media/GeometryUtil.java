@@ -4,8 +4,8 @@ import com.player.ijkplane.MathUtil;
 import com.player.ijkplane.Vector3;
 
 /**
- * The angle and rotation helpers of {@link MathUtil} under the names the 003 renderers and image
- * tools call them by. Directions are {longitude, latitude} in radians, as in MathUtil.
+ * The angle and rotation helpers of {@link MathUtil} under the names the renderers, hotspot views
+ * and image tools call them by. Directions are {longitude, latitude} in radians, as in MathUtil.
  */
 public class GeometryUtil extends MathUtil {
 

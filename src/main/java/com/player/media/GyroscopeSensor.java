@@ -3,8 +3,8 @@ package com.player.media;
 import com.player.ijkplane.SensorHelper;
 
 /**
- * The device orientation of {@link SensorHelper} as the 003 touch handler reads it: for the
- * display's rotation, and zero angles until the first reading.
+ * The device orientation of {@link SensorHelper} as {@link PanoramaTouchHandler} reads it: for
+ * the display's rotation, and zero angles until the first reading.
  */
 public class GyroscopeSensor extends SensorHelper {
 

@@ -3,8 +3,8 @@ package com.player.render;
 import android.graphics.Bitmap;
 
 /**
- * The cube panorama under the name the 001 and 003 players give it: a {@link CubeMapRenderer}
- * whose faces are set by their side (front, back, left, right, up, down).
+ * The cube panorama of the cube-faces plugin: a {@link CubeMapRenderer} whose faces are set by
+ * their side (front, back, left, right, up, down).
  */
 public class FlatModel extends CubeMapRenderer {
 
