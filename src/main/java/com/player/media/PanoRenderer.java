@@ -552,7 +552,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer,TweenCallback,Render
 		if(project == null || modelmatrix == null)return new PointF(-2.1474836E09F,-2.1474836E09F);
 
 		// Yaw is offset by pi/2 before conversion. Degree input therefore lines up with the yaw
-		// convention expected by toCartesian.
+		// convention expected by anglesToVector.
 		yaw = M_PI_2 + (float)Math.toRadians(xdeg);
 		pitch = (float)Math.toRadians(ydeg);
 
@@ -604,7 +604,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer,TweenCallback,Render
 
 		
 		final float[] P ={yaw,pitch};
-		float[] T = GeometryUtil.toCartesian(P);
+		float[] T = GeometryUtil.anglesToVector(P);
 		// The point is scaled onto a radius of 3, the same length as the fov field.
 		float V = 3.0F / (float)Math.sqrt(T[0] * T[0] + T[1] * T[1] + T[2] * T[2]);
 		float objx = T[0] * V;
@@ -631,7 +631,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer,TweenCallback,Render
 	public PointF calWinPoint(float yaw,float pitch,float modelmatrix[],
 							  float project[],int viewport[],int screenwidth,int screenheight) {
 		final float[] P ={yaw,pitch};
-		float[] T = GeometryUtil.toCartesian(P);
+		float[] T = GeometryUtil.anglesToVector(P);
 		float V = 3.0F / (float)Math.sqrt(T[0] * T[0] + T[1] * T[1] + T[2] * T[2]);
 		float objx = T[0] * V;
 		float objy = T[1] * V;
@@ -681,7 +681,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer,TweenCallback,Render
 
 		float winPos[] = new float[4];
 		GLU.gluUnProject(x, viewM[3]-1 - y, 0.7f, modelmatrix, 0, project, 0, viewM, 0, winPos,0);
-		float[] deg = GeometryUtil.vectorToDegrees(winPos);
+		float[] deg = GeometryUtil.toAngles(winPos);
 		return new PointF(deg[0],deg[1]);
 	}
 

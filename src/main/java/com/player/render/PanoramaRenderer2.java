@@ -157,7 +157,7 @@ public abstract class PanoramaRenderer2 extends PanoramaRenderer {
 					// 80).
 					int idx = ((x * (latSegments * 2 + 1)) + y) * 6;
 					for (float[] sc : sphereCoords) {
-						float[] xyz = GeometryUtil.toCartesian(sc);
+						float[] xyz = GeometryUtil.anglesToVector(sc);
 						v[idx + 0] = xyz[0];
 						v[idx + 1] = xyz[1];
 						v[idx + 2] = xyz[2];

@@ -126,7 +126,7 @@ public class TiledSphereRenderer extends PanoramaRenderer2 {
 
 					for (int i=0;i<pointeps.length;++i) 
 					{
-						float[] p = GeometryUtil.sphericalToCartesian(pointeps[i]);
+						float[] p = GeometryUtil.anglesToVector(pointeps[i]);
 						temp[ir++] = p[0];
 						temp[ir++] = p[1];
 						temp[ir++] = p[2];

@@ -391,7 +391,7 @@ public class GLConvertImage {
 				float u = (float) (1.0f * x / imgeWidth * h * 2.0);
 				float v = (float) ((2.0f * y / imgeHeight - 1) * h / 2.0);
 				float[] polar = { u, v };
-				float[] eulerCoord = GeometryUtil.polarToCartesian(polar);
+				float[] eulerCoord = GeometryUtil.anglesToVector(polar);
 
 				Vector3 v2 = GeometryUtil.rotate(
 						q2,
@@ -400,7 +400,7 @@ public class GLConvertImage {
 				float[] Coord = new float[] { v2.x, v2.y,
 						v2.z };
 
-				float[] polarCoord = GeometryUtil.cartesianToPolar(Coord);
+				float[] polarCoord = GeometryUtil.toAngles(Coord);
 				
 				// The rotated direction maps back to source coordinates with the inverse of the u
 				// and v formulas above.

@@ -93,7 +93,7 @@ public class HotpotGraphicStyleView extends HotspotView implements
 				float relongtitude = oangle_h;
 				float relatitude = oangle_v;
 				float va[] = { relongtitude, relatitude };
-				va = GeometryUtil.sphericalToCartesian(va);
+				va = GeometryUtil.anglesToVector(va);
 				vectorPoint[i * 3 + 0] = va[0];
 				vectorPoint[i * 3 + 1] = va[1];
 				vectorPoint[i * 3 + 2] = va[2];
