@@ -111,7 +111,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer,TweenCallback,Render
 		if(model != null) {
 			GLES20.glUseProgram(model.getProgram());
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-			model.draw();
+			model.render();
 		}
 	}
 	
@@ -547,7 +547,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer,TweenCallback,Render
 		float yaw,pitch;
 		float modelmatrix[] = null;
 		float project[] = null;
-		modelmatrix = model.getModelMatrix();
+		modelmatrix = model.getViewMatrix();
 		project = model.getProjectionMatrix();
 		if(project == null || modelmatrix == null)return new PointF(-2.1474836E09F,-2.1474836E09F);
 
@@ -567,7 +567,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer,TweenCallback,Render
 		float yaw,pitch;
 		float modelmatrix[] = null;
 		float project[] = null;
-		modelmatrix = model.getLeftEyeModelMatrix();
+		modelmatrix = model.getLeftEyeMatrix();
 		project = model.getProjectionMatrix();
 		if(project == null || modelmatrix == null)return new PointF(-2.1474836E09F,-2.1474836E09F);
 
@@ -590,7 +590,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer,TweenCallback,Render
 		float yaw,pitch;
 		float modelmatrix[] = null;
 		float project[] = null;
-		modelmatrix = model.getRightEyeModelMatrix();
+		modelmatrix = model.getRightEyeMatrix();
 		project = model.getProjectionMatrix();
 		if(project == null || modelmatrix == null)return new PointF(-2.1474836E09F,-2.1474836E09F);
 
@@ -655,20 +655,20 @@ public class PanoRenderer implements GLSurfaceView.Renderer,TweenCallback,Render
 		if(model == null) return new PointF(0,0);
 		int[] viewM = new int[]{0,0,width,height};
 
-		return calDegByWinPoint(x,y,viewM,model.getModelMatrix());
+		return calDegByWinPoint(x,y,viewM,model.getViewMatrix());
 	}
 	public PointF calDegByWinPointXLeft(float x,float y) {
 		
 		if(model == null) return new PointF(0,0);
 
 		int[] viewM = new int[]{0,0,width/2,height};
-		return calDegByWinPoint(x,y,viewM,model.getLeftEyeModelMatrix());
+		return calDegByWinPoint(x,y,viewM,model.getLeftEyeMatrix());
 	}
 	public PointF calDegByWinPointXRight(float x,float y) {
 		
 		if(model == null) return new PointF(0,0);
 		int[] viewM = new int[]{width/2,0,width/2,height};
-		return calDegByWinPoint(x,y,viewM,model.getRightEyeModelMatrix());
+		return calDegByWinPoint(x,y,viewM,model.getRightEyeMatrix());
 	}	
 	/**
 	 * Unprojects at a fixed depth of 0.7 to get a direction, which is then converted to degrees.

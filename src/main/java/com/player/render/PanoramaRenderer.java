@@ -238,11 +238,6 @@ public abstract class PanoramaRenderer {
     }
 
 
-    /** Same as {@link #render()}. */
-    public void draw() {
-        render();
-    }
-
     protected void applyRotation(float[] matrix) {
 
     }
@@ -274,21 +269,6 @@ public abstract class PanoramaRenderer {
     }
     public float[] getProjectionMatrix() {
         return projectionMatrix;
-    }
-
-    /** Same as {@link #getViewMatrix()}. */
-    public float[] getModelMatrix() {
-        return getViewMatrix();
-    }
-
-    /** Same as {@link #getLeftEyeMatrix()}. */
-    public float[] getLeftEyeModelMatrix() {
-        return getLeftEyeMatrix();
-    }
-
-    /** Same as {@link #getRightEyeMatrix()}. */
-    public float[] getRightEyeModelMatrix() {
-        return getRightEyeMatrix();
     }
 
     public void initDefaultShader(Context context) {
