@@ -322,7 +322,7 @@ public abstract class PanoramaRenderer {
 
     }
 
-    public void setUnused(float yaw){
+    public void setAspectRatio(float aspect){
 
     }
 

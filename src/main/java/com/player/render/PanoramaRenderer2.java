@@ -191,7 +191,7 @@ public abstract class PanoramaRenderer2 extends PanoramaRenderer {
 	public void setTextureWithIndex(Bitmap bit, int index) {}
 
 	@Override
-	public void setUnused(float aspect) {
+	public void setAspectRatio(float aspect) {
 		this.aspect = aspect;
 	}
 
