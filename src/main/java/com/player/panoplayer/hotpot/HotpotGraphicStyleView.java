@@ -101,7 +101,7 @@ public class HotpotGraphicStyleView extends HotspotView implements
 
 			planePoint = bufferUtil(vectorPoint);
 
-			handleLinkEvent();
+			initTexCoords();
 			
 			// type comes from stylearg; if it is missing nothing is loaded.
 			if("video".equals(type)){
@@ -118,14 +118,14 @@ public class HotpotGraphicStyleView extends HotspotView implements
 	}
 
 	// 纹理坐标初始化
-	private void handleLinkEvent() {
+	private void initTexCoords() {
 		// Four texture corners in triangle-strip order, so the polygon is expected to have four
 		// points in matching order.
 		float[] planeTex = { 0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f };
 		planeTexcoods = bufferUtil(planeTex);
 	}
 
-	private void handleImageEvent() {
+	private void drawPlane() {
 		if (planePoint == null)
 			return;
 
@@ -164,7 +164,7 @@ public class HotpotGraphicStyleView extends HotspotView implements
 
 	@Override
 	public void HotRender(PanoRenderer.RenderModelType renderstyle) {
-		handleImageEvent();
+		drawPlane();
 	}
 
 	@Override
