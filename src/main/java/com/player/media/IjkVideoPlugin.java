@@ -3,7 +3,9 @@ package com.player.media;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -292,7 +294,7 @@ public class IjkVideoPlugin implements IMediaPlayer.OnBufferingUpdateListener,
         return status;
     }
 
-    public static final int GL_TEXTURE_EXTERNAL_OES = 0x8D65;
+    public static final int GL_TEXTURE_EXTERNAL_OES = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
     /**
      * Must run on the GL thread with a current context, which is why onPrepared queues it as an
      * event.
@@ -599,8 +601,8 @@ public class IjkVideoPlugin implements IMediaPlayer.OnBufferingUpdateListener,
                 }
                 break;
             // Both codes are reported as network errors.
-            case -110:
-            case -1004:
+            case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
+            case MediaPlayer.MEDIA_ERROR_IO:
                 if (pluginListener != null) {
                     pluginListener.PluginVideOnPlayerError(PanoPlayer.PanoPlayerErrorStatus.ERRORSTATUS_NERWORK, "网络异常");
                 }
@@ -616,7 +618,7 @@ public class IjkVideoPlugin implements IMediaPlayer.OnBufferingUpdateListener,
                 }
                 break;
             // Reported as a format error.
-            case -1010: //UNSUPPORTED   不支持的媒体格式
+            case MediaPlayer.MEDIA_ERROR_UNSUPPORTED: //UNSUPPORTED   不支持的媒体格式
                 if (pluginListener != null) {
                     pluginListener.PluginVideOnPlayerError(PanoPlayer.PanoPlayerErrorStatus.ERRORSTATUS_FORMAT, "视频格式错误");
                 }

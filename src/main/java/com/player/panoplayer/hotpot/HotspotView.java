@@ -203,7 +203,7 @@ public class HotspotView extends RelativeLayout {
                 // Integer.MIN_VALUE marks a point that could not be projected. A left-eye view
                 // that crosses the middle of the screen is cut to the width left before the
                 // halfway point; if none is left it is hidden.
-                if(point.x!=-2147483648&&(point.x+sw>=mpanoplayer.model.viewWidth/2)) {
+                if(point.x!=Integer.MIN_VALUE&&(point.x+sw>=mpanoplayer.model.viewWidth/2)) {
                     int w= mpanoplayer.model.viewWidth/2+sw/2 - (int)point.x;
                     if(w>=0) {
                         RelativeLayout.LayoutParams tparam1 = new RelativeLayout.LayoutParams(w, sh);
@@ -233,7 +233,7 @@ public class HotspotView extends RelativeLayout {
                 // The right-eye view shows only the part right of the middle: w is how far its
                 // centre is past it. A partial view scrolls to the last w pixels; when not past
                 // the middle it is hidden.
-                if(point.x!=-2147483648&&(point.x+sw/2>=mpanoplayer.model.viewWidth/2)) {
+                if(point.x!=Integer.MIN_VALUE&&(point.x+sw/2>=mpanoplayer.model.viewWidth/2)) {
                     int w=(int) (point.x+sw/2 -mpanoplayer.model.viewWidth/2);
                     if(w>=sw){
                         RelativeLayout.LayoutParams tparam1 = new RelativeLayout.LayoutParams(sw, sh);
@@ -266,7 +266,7 @@ public class HotspotView extends RelativeLayout {
             this.setVisibility(View.GONE);
             return;
         }
-        if (point.x == -2147483648 && point.y == -2147483648){
+        if (point.x == Integer.MIN_VALUE && point.y == Integer.MIN_VALUE){
             this.setVisibility(View.GONE);
         }else{
             // Position is the top-left corner, so half the size is subtracted to centre the view

@@ -96,7 +96,7 @@ public class PreviewSpherePlugin extends Plugin implements QueueImageLoadingList
 		String exifinfo = null;
 		try {
 			ExifInterface exifInterface = new ExifInterface();
-			exifInterface.readExif(file.getAbsolutePath(), 63);
+			exifInterface.readExif(file.getAbsolutePath(), ExifInterface.Options.OPTION_ALL);
 			String infodata = exifInterface.getTagStringValue(ExifInterface.TAG_MODEL);
 			exifinfo = infodata;
 		} catch (IOException e) {
