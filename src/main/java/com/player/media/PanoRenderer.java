@@ -622,8 +622,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer,TweenCallback,Render
 
 		// GL window y grows upward, so it is flipped to screen y with viewport height minus 1
 		// minus y.
-		PointF result = new PointF(winPos[0],tmp[3]-1-winPos[1]);
-		return result;
+		return new PointF(winPos[0],tmp[3]-1-winPos[1]);
 
 	}
 
@@ -647,8 +646,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer,TweenCallback,Render
 		if(winPos[0] < (-screenwidth) || winPos[0] >= (viewport[2]+screenwidth))return new PointF(-2.1474836E09F,-2.1474836E09F);
 		if(winPos[1] < (-screenheight) || winPos[1] >= (viewport[3]+screenheight))return new PointF(-2.1474836E09F,-2.1474836E09F);
 
-		PointF result = new PointF(winPos[0],viewport[3]-1-winPos[1]);
-		return result;
+		return new PointF(winPos[0],viewport[3]-1-winPos[1]);
 	}
 	public PointF calDegByWinPointX(float x,float y) {
 		

@@ -265,8 +265,7 @@ public class DistortionSphereRenderer extends PanoramaRenderer2 {
         y = 0.5 * (1 + theta * Math.sin(phi));
         fpX = (float) (x * dr * 2.0 + (centerX - dr));
         fpY = (float) (y * dr * 2.0 + (centerY - dr));
-        Point point = new Point((double)fpX, (double)fpY);
-        return point;
+        return new Point(fpX, fpY);
     }
 
     @Override

@@ -261,8 +261,7 @@ public class MultiTextureSphereRenderer extends PanoramaRenderer2 {
                 break;
         }
         // Returned in image pixels; callers divide by width and height.
-        Point point = new Point((double)fpX, (double)fpY);
-        return point;
+        return new Point(fpX, fpY);
     }
     // Override the drawFrame method to bind all four textures
     @Override

@@ -1226,8 +1226,7 @@ public class GLConvertImage {
 	 * t = 0 returns a and t = 1 returns b. t is not clamped.
 	 */
 	private float lerp(int a, int b, float t) {
-		float c = (1.0f - t) * a + t * b;
-		return c;
+		return (1.0f - t) * a + t * b;
 	}
 	
 	/**

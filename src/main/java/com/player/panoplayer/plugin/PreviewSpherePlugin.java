@@ -97,8 +97,7 @@ public class PreviewSpherePlugin extends Plugin implements QueueImageLoadingList
 		try {
 			ExifInterface exifInterface = new ExifInterface();
 			exifInterface.readExif(file.getAbsolutePath(), ExifInterface.Options.OPTION_ALL);
-			String infodata = exifInterface.getTagStringValue(ExifInterface.TAG_MODEL);
-			exifinfo = infodata;
+			exifinfo = exifInterface.getTagStringValue(ExifInterface.TAG_MODEL);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
