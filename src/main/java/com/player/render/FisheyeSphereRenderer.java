@@ -78,10 +78,10 @@ public class FisheyeSphereRenderer extends PanoramaRenderer2 {
         }else{
             texCoords = null;
             frontBackTexBuffer = null;
-            sphereUtil.setHeight((int) (latSegments));
+            sphereUtil.setHeight(latSegments);
             textureCoordsA = new float[vertexCount * 2];
             textureCoordsB = new float[vertexCount * 2];
-            height = (int) (latSegments);
+            height = latSegments;
         }
         // the column direction alternates from row to row
         int forwardRow = 1;

@@ -695,9 +695,9 @@ public class GLConvertImage {
 						int rgb2 = sampleBilinear(xF2, yF2, source2, image2);
 						// index2 counts columns from the start of the current overlap band, which
 						// is 2 * OverLap wide.
-						int index2 = (int) (x - (outputWidth * 1 / 4 - OverLap));
+						int index2 = x - (outputWidth * 1 / 4 - OverLap);
 						if (x > outputWidth / 2) {
-							index2 = (int) (x - (outputWidth * 3 / 4 - OverLap));
+							index2 = x - (outputWidth * 3 / 4 - OverLap);
 						}
 						// blend factor across the overlap
 						float distanceFactor = index2 * 1.0f / (OverLap * 2);
@@ -931,9 +931,9 @@ public class GLConvertImage {
 						} else if (distance < dr && x2 == -1 && y2 == -1) {
 							temp2 = sampleFisherPixelAt(x, y, image);
 						} else if (distance < dr && distance2 < dr) {
-							int index2 = (int) (x2d - (outputWidth * 1 / 4 - OverLap));
+							int index2 = x2d - (outputWidth * 1 / 4 - OverLap);
 							if (x2d > outputWidth / 2) {
-								index2 = (int) (x2d - (outputWidth * 3 / 4 - OverLap));
+								index2 = x2d - (outputWidth * 3 / 4 - OverLap);
 							}
 							// blend factor across the overlap
 							float distanceFactor = index2 * 1.0f / (OverLap * 2);
@@ -1098,13 +1098,13 @@ public class GLConvertImage {
 						} else if (d1 < dr && point2.x == -1 && point2.y == -1) {
 							temp2 = sampleFisherPixelAt(point1.x, point1.y, image);
 						} else if (d1 < dr && d2<dr2) {
-							int index2 = (int) (x2d - (outputWidth * 1 / 4 - OverLap));
+							int index2 = x2d - (outputWidth * 1 / 4 - OverLap);
 							// The factor runs from 0 at the left edge of a band to 1 at its right
 							// edge. In the right band it is inverted.
 							distanceFactor = index2 * 1.0f / (OverLap * 2);
 
 							if (x2d > outputWidth / 2) {
-								index2 = (int) (x2d - (outputWidth * 3 / 4 - OverLap));
+								index2 = x2d - (outputWidth * 3 / 4 - OverLap);
 								distanceFactor = (index2 * 1.0f / (OverLap * 2));
 								distanceFactor = 1 - distanceFactor;
 							}
