@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.player.data.panoramas.Image;
 import com.player.media.GeometryUtil;
-import com.player.media.Quaternion;
+import com.player.ijkplane.Matrix4;
 import com.player.ijkplane.Vector3;
 
 /**
@@ -380,7 +380,7 @@ public class GLConvertImage {
 		mBitmap.recycle();
 		mBitmap = null;
 		
-		Quaternion q2 = GeometryUtil.quaternionFromAxisAngle(new Vector3(1, 1, 1), (float) (239.5));
+		Matrix4 q2 = GeometryUtil.AxisAngleToMatrix(new Vector3(1, 1, 1), (float) (239.5));
 		
 		int[] pixels = new int[imgeWidth*imgeHeight];
 		
@@ -393,7 +393,7 @@ public class GLConvertImage {
 				float[] polar = { u, v };
 				float[] eulerCoord = GeometryUtil.anglesToVector(polar);
 
-				Vector3 v2 = GeometryUtil.rotate(
+				Vector3 v2 = GeometryUtil.TransformPoint(
 						q2,
 						new Vector3(eulerCoord[0], eulerCoord[1],
 								eulerCoord[2]));
