@@ -13,7 +13,7 @@ import com.player.panoplayer.ViewMode;
 public class PanoramaTouchHandler implements View.OnLongClickListener , View.OnTouchListener{
 
 	public interface OnPanoramaLongPressListener{
-		void onLongPress2(float x, float y);
+		void onLongPress(float x, float y);
 	}	
 
 	Context context;
@@ -44,7 +44,7 @@ public class PanoramaTouchHandler implements View.OnLongClickListener , View.OnT
 			// distance) of the last recorded point.
 			if (Math.abs(e.getX() - PanoramaTouchHandler.this.lastX) + Math.abs(e.getY() - PanoramaTouchHandler.this.lastY) < 80)
 			{
-				longPressListener.onLongPress2(e.getX(), e.getY());
+				longPressListener.onLongPress(e.getX(), e.getY());
 			}
 
 			Log.e("", "onLongPress");
@@ -237,7 +237,7 @@ public class PanoramaTouchHandler implements View.OnLongClickListener , View.OnT
 	@Override
 	public boolean onLongClick(View v) {
 		// Assumes a listener has been set; this calls it without a null check.
-		longPressListener.onLongPress2(lastX, lastY);
+		longPressListener.onLongPress(lastX, lastY);
 		return false;
 	}
 
