@@ -17,7 +17,7 @@ import org.opencv.core.Point;
  * Renders a single fisheye circle by sampling the image through a lens distortion table, as one
  * sphere, a flat strip or a front-back pair.
  */
-public class DistortionSphereRenderer extends PanoramaRenderer2 {
+public class DistortionSphereRenderer extends PanoramaMeshRenderer {
     SphereUtil sphere;
     DistortiondataStruct distortionData;
     Vector3 tempVector = new Vector3();

@@ -19,7 +19,7 @@ import org.opencv.core.Point;
  * Draws fisheye images mapped onto a sphere. The A texture coordinates use the image's first lens
  * parameters, and the B set uses the second ones (yaw2, dr2, centerx2...).
  */
-public class FisheyeSphereRenderer extends PanoramaRenderer2 {
+public class FisheyeSphereRenderer extends PanoramaMeshRenderer {
     protected int isRightLocation;
     protected int modeTypeLocation;
 

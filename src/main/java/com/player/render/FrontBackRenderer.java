@@ -10,7 +10,7 @@ import com.player.panoplayer.ViewMode;
  * Besides the default sphere, builds special texture layouts for device 101 and for the front/back
  * view, where each half of the image maps onto its own mesh.
  */
-public class FrontBackRenderer extends PanoramaRenderer2 {
+public class FrontBackRenderer extends PanoramaMeshRenderer {
     int vertexCount3;
     int frontBackVertexCount;
 

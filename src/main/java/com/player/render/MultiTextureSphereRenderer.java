@@ -20,7 +20,7 @@ import org.opencv.core.Point;
  * Renders one sphere sampled from four fisheye circles in one image, each with its own rotation,
  * centre and radius, blended through four texture units.
  */
-public class MultiTextureSphereRenderer extends PanoramaRenderer2 {
+public class MultiTextureSphereRenderer extends PanoramaMeshRenderer {
     /**
      * The four buffers are parallel: entry k of each holds the texture coordinate of vertex k for
      * lens 0 to 3.

@@ -19,7 +19,7 @@ import org.opencv.core.Point;
  * 显示普通球形全景
  * 
  */
-public class SpherePanoRenderer extends PanoramaRenderer2 {
+public class SpherePanoRenderer extends PanoramaMeshRenderer {
 
 	SphereUtil sphere;
 	// 绕任意轴旋转

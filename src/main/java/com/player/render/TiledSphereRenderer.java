@@ -18,7 +18,7 @@ import org.opencv.core.Rect;
  * Renders a partial sphere split into tileCount vertical strips, each textured from its own crop
  * of the bitmap, so no single texture has to be as wide as the whole panorama.
  */
-public class TiledSphereRenderer extends PanoramaRenderer2 {
+public class TiledSphereRenderer extends PanoramaMeshRenderer {
 
 	final int gridSize = 20;
 	final float angleStep2 = 0.15707964f;

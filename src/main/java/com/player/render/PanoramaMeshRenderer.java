@@ -15,7 +15,7 @@ import java.nio.FloatBuffer;
  * 纯平面或360全景渲染
  * 
  */
-public abstract class PanoramaRenderer2 extends PanoramaRenderer {
+public abstract class PanoramaMeshRenderer extends PanoramaRenderer {
 
 	int latSegments = 80;
 	int lonSegments = 160;
