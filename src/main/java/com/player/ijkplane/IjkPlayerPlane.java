@@ -58,11 +58,11 @@ public class IjkPlayerPlane implements
 
     private static final int STATE_PAUSED_SLOT = 4;
 
-    private static final int STATE_SLOT_FIVE = 5;
+    private static final int STATE_COMPLETED = 5;
 
     private static final int STATE_SLOT_SIX = 6;
 
-    private static final int STATE_SLOT_EIGHT = 8;
+    private static final int STATE_SUSPENDED = 8;
 
     private int playState;
 
@@ -368,7 +368,7 @@ public class IjkPlayerPlane implements
         // Only a prepared player is released; one still loading stays untouched.
         if (hasPlayer()) {
             releasePlayer(false);
-            playState = STATE_SLOT_EIGHT;
+            playState = STATE_SUSPENDED;
         }
     }
 
@@ -377,9 +377,9 @@ public class IjkPlayerPlane implements
         // frame callback.
         onFrameAvailable(surfaceTexture);
 
-        // Reopens only a player that suspend released, as marked by STATE_SLOT_EIGHT; with that
+        // Reopens only a player that suspend released, as marked by STATE_SUSPENDED; with that
         // state the first part of the condition always holds.
-        if ((surfaceHolder != null || playState != STATE_SLOT_SIX) && playState == STATE_SLOT_EIGHT) {
+        if ((surfaceHolder != null || playState != STATE_SLOT_SIX) && playState == STATE_SUSPENDED) {
             openVideo();
         }
     }
@@ -453,7 +453,7 @@ public class IjkPlayerPlane implements
 
 
     public synchronized int getCurrentPosition() {
-        if (hasPlayer() && playState != STATE_SLOT_FIVE) {
+        if (hasPlayer() && playState != STATE_COMPLETED) {
             long curPosition = mediaPlayer.getCurrentPosition();
             // The position is reduced to whole seconds for a monotonic check: 3,725,400 ms gives
             // min 62, sec 5, so 3725; a later value of 3,601,000 ms gives 3601 and is rejected.
@@ -474,7 +474,7 @@ public class IjkPlayerPlane implements
                         + "\tpositon:" + positon);
                 DLog.e(LOG_TAG, "Diff: " + (lastReportedPosition - positon));
             }
-        } else if (playState == STATE_SLOT_FIVE) {
+        } else if (playState == STATE_COMPLETED) {
             // After completion the duration stands in for the position so progress shows the end;
             // this branch does not check hasPlayer, so it relies on mediaPlayer still being set.
             return (int) mediaPlayer.getDuration();
@@ -738,7 +738,7 @@ public class IjkPlayerPlane implements
     @Override
     synchronized public void onCompletion(IMediaPlayer mp) {
         Log.d(LOG_TAG, "onCompletion");
-        playState = STATE_SLOT_FIVE;
+        playState = STATE_COMPLETED;
         if (pluginListener != null) {
             if(pluginStatus != PanoPlayer.PanoVideoPluginStatus.VIDEO_STATUS_FINISH){
                 pluginStatus = PanoPlayer.PanoVideoPluginStatus.VIDEO_STATUS_FINISH;
