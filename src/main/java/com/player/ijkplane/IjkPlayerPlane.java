@@ -605,13 +605,11 @@ public class IjkPlayerPlane implements
         // The float is cast to int before the multiply, so 42.7 percent of a 60,000 ms duration
         // gives 42 * 60000 / 100 = 25,200 ms; the product can overflow int for durations longer
         // than about 5.9 hours at 100 percent.
-        int bufferedTime = ((int) bufferPercent * getDuration()) / 100;
-        return bufferedTime;
+        return ((int) bufferPercent * getDuration()) / 100;
     }
 
     public synchronized int getBufferPercent() {
-        int bufferPersent = (int) bufferPercent;
-        return bufferPersent;
+        return (int) bufferPercent;
     }
 
     public synchronized void destroy() {
