@@ -129,7 +129,7 @@ public class IjkPlayerPlane implements
 
     public void init(PanoPlayer panoPlayer, Context context, PanoramaData panoramaData) {
         this.playState = MODE_IDLE;
-        this.lastReportedPosition = -1;
+        this.lastReportedPosition = UNSET_POSITION;
         this.panoPlayer = panoPlayer;
         this.context = context;
         this.panoramaData = panoramaData;
