@@ -137,11 +137,11 @@ public class ShaderLoader {
         if (shaderId != 0) {
             GLES20.glShaderSource(shaderId, shaderCode);
             GLES20.glCompileShader(shaderId);
-            final int[] complieStatus = new int[1];
-            GLES20.glGetShaderiv(shaderId, GLES20.GL_COMPILE_STATUS, complieStatus, 0);
+            final int[] compileStatus = new int[1];
+            GLES20.glGetShaderiv(shaderId, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
             // On a failed compile, the info log is written before the shader is deleted, because
             // deleting it first would lose the log.
-            if (complieStatus[0] == 0) {
+            if (compileStatus[0] == 0) {
                 Log.e("TAG", "Error compiling shader: " + GLES20.glGetShaderInfoLog(shaderId));
                 GLES20.glDeleteShader(shaderId);
                 shaderId = 0;
@@ -170,9 +170,9 @@ public class ShaderLoader {
             GLES20.glLinkProgram(programId);
 
             // 检查成功与否
-            final int[] complieStatus = new int[1];
-            GLES20.glGetProgramiv(programId, GLES20.GL_LINK_STATUS, complieStatus, 0);
-            if (complieStatus[0] == 0) {
+            final int[] linkStatus = new int[1];
+            GLES20.glGetProgramiv(programId, GLES20.GL_LINK_STATUS, linkStatus, 0);
+            if (linkStatus[0] == 0) {
                 Log.e("TAG", "Error compiling program: " + GLES20.glGetProgramInfoLog(programId));
                 // A failed program is deleted; the attached shaders are left for the caller to
                 // manage.
