@@ -1127,7 +1127,7 @@ public class GLProjectiveImage {
 	 */
 	private PointF getDistortedPoint(SphereUtil sphere, Image image,LenParam lenParam,DistortiondataStruct disstruct){
 		PointF getpoint = new PointF(0.0f,0.0f);
-		float distireeeee =0.0f;
+		float distortedRadius =0.0f;
 		float tempx=0;
 		float tempy=0;
 		float temph=0.0f;		//每个点的相对的视角范围，根据实际圆的距离来算
@@ -1151,13 +1151,13 @@ public class GLProjectiveImage {
 		// gives 1.0. GetDistortValue takes this normalised value, not an angle.
 		temph = (float) (((float)Math.atan2(Math.sqrt(tempvec3.x*tempvec3.x + tempvec3.z*tempvec3.z),tempvec3.y)/Math.PI)*180);
 		temph =temph/(image.degree/2f);
-		distireeeee= disstruct.GetDistortValue(temph,image.device,lenParam);
+		distortedRadius= disstruct.GetDistortValue(temph,image.device,lenParam);
 		float angle=(float) Math.atan2(tempvec3.z,tempvec3.x);
 		// Maps the normalised radius onto the lens circle: radius 0 lands on (centerx, centery)
 		// and radius 1 lands dr pixels away along angle. With dr 500 and centerx 960, radius 1 at
 		// angle 0 gives x = 1460.
-		tempx = (float) (0.5*(1+distireeeee*Math.cos(angle) )*lenParam.dr*2 + (lenParam.centerx - lenParam.dr));
-		tempy = (float) (0.5*(1+distireeeee*Math.sin(angle) )*lenParam.dr*2 + (lenParam.centery - lenParam.dr));
+		tempx = (float) (0.5*(1+distortedRadius*Math.cos(angle) )*lenParam.dr*2 + (lenParam.centerx - lenParam.dr));
+		tempy = (float) (0.5*(1+distortedRadius*Math.sin(angle) )*lenParam.dr*2 + (lenParam.centery - lenParam.dr));
 
 		// Clamped to [1, origin size - 1] in source-pixel units, so the caller still has to
 		// rescale by width/originwidth before sampling.
