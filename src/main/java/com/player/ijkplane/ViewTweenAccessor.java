@@ -10,11 +10,11 @@ import com.player.panoplayer.GLPlayerView;
  */
 public class ViewTweenAccessor implements TweenAccessor<GLPlayerView> {
   public static final int TYPE_FOVY = 1;
-  //zoom and F
-  public static final int TYPE_FOVY_F = 2;
-  //pitch and F
-    public static final int TYPE_PITCH_F = 3;
-    public static final int TYPE_FOVY_PITCH_YAW_F = 4;
+  //zoom and eye offset
+  public static final int TYPE_FOVY_EYE_OFFSET = 2;
+  //pitch and eye offset
+    public static final int TYPE_PITCH_EYE_OFFSET = 3;
+    public static final int TYPE_FOVY_PITCH_YAW_EYE_OFFSET = 4;
     public static final int TYPE_RESERVED = 5;
     public static final int TYPE_FULL_ORIENTATION = 6;
     public static final int TYPE_POSITION = 7;
@@ -36,16 +36,16 @@ public class ViewTweenAccessor implements TweenAccessor<GLPlayerView> {
         case TYPE_FOVY:
           returnValues[0] = target.gesture.getFovy();
           return 1;
-        case TYPE_FOVY_F:
+        case TYPE_FOVY_EYE_OFFSET:
           returnValues[0] = target.gesture.getFovy();
           returnValues[1] = target.model.eyeOffsetZ;
           return 2;
-        case TYPE_PITCH_F:
+        case TYPE_PITCH_EYE_OFFSET:
           returnValues[0] = target.gesture.getEuler()[1];
           returnValues[1] = target.model.eyeOffsetZ;
           return 2;
         // Order is fovy, pitch (euler[1]), yaw (euler[2]), eyeOffsetZ; writeValues expects the same order.
-        case TYPE_FOVY_PITCH_YAW_F:
+        case TYPE_FOVY_PITCH_YAW_EYE_OFFSET:
           returnValues[0] = target.gesture.getFovy();
           returnValues[1] = target.gesture.getEuler()[1];
           returnValues[2] = target.gesture.getEuler()[2];
@@ -90,17 +90,17 @@ public class ViewTweenAccessor implements TweenAccessor<GLPlayerView> {
         case TYPE_FOVY:
           target.gesture.setFovy(newValues[0]);
           break;
-        case TYPE_FOVY_F:
+        case TYPE_FOVY_EYE_OFFSET:
           target.gesture.setFovy(newValues[0]);
           target.model.eyeOffsetZ = newValues[1];
           break;
-        case TYPE_PITCH_F:
+        case TYPE_PITCH_EYE_OFFSET:
           target.gesture.setPitch(newValues[0]);
           target.model.eyeOffsetZ = newValues[1];
           break;
         // Pitch and yaw go to both the gesture and the model's pitch and yaw fields, keeping the two in
         // step.
-        case TYPE_FOVY_PITCH_YAW_F:
+        case TYPE_FOVY_PITCH_YAW_EYE_OFFSET:
           target.gesture.setFovy(newValues[0]);
           target.gesture.setPitch(newValues[1]);
           target.model.pitch = newValues[1];

@@ -64,7 +64,7 @@ public class GradAnimation {
         Tween mMoveTimeline = null;
         float comput = (float) (MathUtil.complementToRadians(ath) % (Math.PI * 2));
 
-            mMoveTimeline = Tween.to(glPlayerView, ViewTweenAccessor.TYPE_FOVY_PITCH_YAW_F, duration)
+            mMoveTimeline = Tween.to(glPlayerView, ViewTweenAccessor.TYPE_FOVY_PITCH_YAW_EYE_OFFSET, duration)
                     .target(fov,(float) Math.toRadians(atv), comput,alpha)
                     .ease(Quart.INOUT)
                     .start(manager);
