@@ -23,7 +23,7 @@ import org.opencv.core.Point;
  * coordinate in each lens image, so the shader can blend both.
  */
 public class DistortionRenderer extends PanoRenderer {
-    private static final String logTag2 = DistortionRenderer.class.getSimpleName();
+    private static final String TAG = DistortionRenderer.class.getSimpleName();
     protected int deviceTypeHandle;
     float isRight = 0;;
     protected int isRightHandle;
@@ -46,7 +46,7 @@ public class DistortionRenderer extends PanoRenderer {
         // This check runs after the base mesh is built. get(1) below also needs at least two lens
         // entries.
         if(this.image.lenParam.size() < 2) {
-            DLog.w(logTag2, "标注信息未获取到,初始化失败  !!!");
+            DLog.w(TAG, "标注信息未获取到,初始化失败  !!!");
             initialized = false;
             return ;
         }
@@ -149,7 +149,7 @@ public class DistortionRenderer extends PanoRenderer {
         }
         texCoords = toFloatBuffer(vt1);
         texCoordsLens2 = toFloatBuffer(vt2);
-        DLog.w(logTag2, "初始化完成...");
+        DLog.w(TAG, "初始化完成...");
 
         // Turns each lens yaw into the value the shader expects. Only one 360 is subtracted, so a
         // yaw of 100 becomes 370 and then 10. A negative result is left as it is.
