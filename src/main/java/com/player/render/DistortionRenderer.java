@@ -107,7 +107,7 @@ public class DistortionRenderer extends PanoRenderer {
         } else {
             texCoords = null;
             texCoordsLens2 = null;
-            sphere.setHeight((int) (heightSegments));
+            sphere.setHeight(heightSegments);
             vt1 = new float[vertexCount * 2];
             vt2 = new float[vertexCount * 2];
             boolean firstSlice = true;
@@ -153,11 +153,11 @@ public class DistortionRenderer extends PanoRenderer {
 
         // Turns each lens yaw into the value the shader expects. Only one 360 is subtracted, so a
         // yaw of 100 becomes 370 and then 10. A negative result is left as it is.
-        yaw0 = (float) (lenParam1.yaw + 180 + 90);
+        yaw0 = lenParam1.yaw + 180 + 90;
         if(yaw0 > 360) {
             yaw0 = yaw0 - 360;
         }
-        yaw1 = (float) (lenParam2.yaw + 180 + 90);
+        yaw1 = lenParam2.yaw + 180 + 90;
         if(yaw1 > 360) {
             yaw1 = yaw1 - 360;
         }

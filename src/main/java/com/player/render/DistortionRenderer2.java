@@ -248,7 +248,7 @@ public class DistortionRenderer2 extends PanoRenderer {
         lon = (float) Math.atan2(pos.z, pos.x);
         // Latitude is normalised by half the lens field of view; e.g. degree 200 and lat 100 give
         // nlat 1, the lens rim.
-        nlat = lat / ((float) image.degree / 2);
+        nlat = lat / (image.degree / 2);
         //  fisheye picture [0, 1]
         float dn = distortionData.GetDetuF4DistortValue(nlat, lenParam);
 
