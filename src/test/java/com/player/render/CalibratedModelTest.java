@@ -42,8 +42,8 @@ public class CalibratedModelTest {
         image.height = height;
         image.deviceFilterWithBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
         model.initialize(image);
-        FloatBuffer coords = model instanceof DistortionRenderer2
-                ? ((DistortionRenderer2) model).texCoordBuffer0 : model.texCoords;
+        FloatBuffer coords = model instanceof FourLensDistortionRenderer
+                ? ((FourLensDistortionRenderer) model).texCoordBuffer0 : model.texCoords;
         float[] values = new float[coords.capacity()];
         coords.get(values);
         return values;

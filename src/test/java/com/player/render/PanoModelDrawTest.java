@@ -28,7 +28,7 @@ public class PanoModelDrawTest {
     public void everyModelTheImageChoosesDrawsThroughItsOwnHook() {
         Context context = RuntimeEnvironment.getApplication();
         Object[][] cases = {
-                {4001, "", DistortionRenderer2.class},
+                {4001, "", FourLensDistortionRenderer.class},
                 {2005, "", FisheyeModel.class},
                 {2002, "", DistortionRenderer.class},
                 {360, "", GLSphereDistortion.class},

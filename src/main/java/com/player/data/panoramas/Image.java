@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 
 import com.player.render.DistortionRenderer;
-import com.player.render.DistortionRenderer2;
+import com.player.render.FourLensDistortionRenderer;
 import com.player.render.FisheyeModel;
 import com.player.render.GLSphereDistortion;
 import com.player.render.GLSphereStandard;
@@ -387,7 +387,7 @@ public class Image {
 
         // Order matters: devices 4001 and 2005 are caught before the general over-2000 rule.
         if (device == 4001) {
-            mSphere = new DistortionRenderer2();
+            mSphere = new FourLensDistortionRenderer();
         } else if (device == 2005) {// 鱼眼相机
             mSphere = new FisheyeModel();
         } else if (device > 2000 || (lenParam.size() > 1 && lenParam.get(1).centerx > 0)) { // 双鱼眼

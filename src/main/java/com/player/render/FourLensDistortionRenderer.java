@@ -23,8 +23,8 @@ import org.opencv.core.Point;
  * 4画面拼接渲染类
  */
 
-public class DistortionRenderer2 extends PanoRenderer {
-    private static final String TAG = DistortionRenderer2.class.getSimpleName();
+public class FourLensDistortionRenderer extends PanoRenderer {
+    private static final String TAG = FourLensDistortionRenderer.class.getSimpleName();
 
     SphereUtil sphere;
 
@@ -83,7 +83,7 @@ public class DistortionRenderer2 extends PanoRenderer {
 
     DistortiondataStruct distortionData;
 
-    public DistortionRenderer2() {
+    public FourLensDistortionRenderer() {
         super();
         // The sphere uses the same segment counts as the mesh so grid indices x, y match vertex
         // positions.
