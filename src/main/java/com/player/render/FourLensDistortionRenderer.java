@@ -265,14 +265,14 @@ public class FourLensDistortionRenderer extends PanoRenderer {
         if (texCoordBuffer0 != null && texCoordBuffer1 != null && texCoordBuffer2 != null && texCoordBuffer3 != null) {
             // The parent mesh is rebuilt only when switching to or from line flat, never into
             // plane mode, and only with an image url.
-            if (!viewMode.equals(viewMode2)) {
+            if (!viewMode.equals(builtViewMode)) {
                 if (!viewMode.equals(ViewMode.VIEWMODE_PLANE)) {
                     if (image.url != null) {
-                        if (ViewMode.VIEWMODEL_LINEFLAT.equals(viewMode2) || viewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)) {    // linefalt -- hemisphere
+                        if (ViewMode.VIEWMODEL_LINEFLAT.equals(builtViewMode) || viewMode.equals(ViewMode.VIEWMODEL_LINEFLAT)) {    // linefalt -- hemisphere
                             super.initialize(image);
-                            // viewMode2 is updated only after the rebuild, so other transitions
+                            // builtViewMode is updated only after the rebuild, so other transitions
                             // leave it unchanged and are rechecked every frame.
-                            viewMode2 = viewMode;
+                            builtViewMode = viewMode;
                         }
                     }
                 }

@@ -29,7 +29,7 @@ public abstract class PanoRenderer extends PanoModel {
     int backVertexCount;
     float aspectRatio = -1F;
     protected boolean paused = false;
-    ViewMode viewMode2 = viewMode;
+    ViewMode builtViewMode = viewMode;
     boolean scaleToFit = false;
     /**
      * widthSegments stays twice heightSegments, and the sphere index math in initialize relies on
@@ -329,7 +329,7 @@ public abstract class PanoRenderer extends PanoModel {
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, view, 0);
         GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
         if(viewMode.equals(ViewMode.VIEWMODE_PLANE)){    // 生成平面
-            viewMode2 = viewMode;
+            builtViewMode = viewMode;
             if (updatePlaneVertices()) {
                 GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, planeVertices);
                 GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, planeTexCoords);
