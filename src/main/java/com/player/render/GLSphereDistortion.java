@@ -23,7 +23,7 @@ public class GLSphereDistortion extends PanoRenderer {
     /** The image being displayed, as handed to initialize */
     Image imageInfo;
     private static final String TAG = GLSphereDistortion.class.getSimpleName();
-    int vertexCount2;
+    int frontBackVertexCount;
     int stripCount;
     DistortiondataStruct distortionData;
     SphereUtil sphereUtil;
@@ -165,8 +165,8 @@ public class GLSphereDistortion extends PanoRenderer {
             // Front/back splits each ring into two half circles (angles use angleStep / 2), one
             // per buffer. The radial step is stretched by 1 / 0.75 except when rz is -180.
             float aa1 = aa / 0.75f;
-            vertexCount2 = 2 * ringCount * (widthSegments + 1);
-            float[] texCoordsBuff = new float[vertexCount2 * 2];
+            frontBackVertexCount = 2 * ringCount * (widthSegments + 1);
+            float[] texCoordsBuff = new float[frontBackVertexCount * 2];
             PointF src = null;
             PointF dst = null;
             boolean t = true;
@@ -210,7 +210,7 @@ public class GLSphereDistortion extends PanoRenderer {
             }
             texCoords = toFloatBuffer(texCoordsBuff);
 
-            float[] texCoordsBuff1 = new float[vertexCount2 * 2];
+            float[] texCoordsBuff1 = new float[frontBackVertexCount * 2];
             // Flipping t again makes the second half start in the other column direction, and its
             // angles are negated so it covers the opposite half circle.
             t = !t;

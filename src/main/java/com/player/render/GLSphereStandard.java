@@ -11,7 +11,7 @@ public class GLSphereStandard extends PanoRenderer {
     /** The image being displayed, as handed to initialize */
     Image imageInfo;
 
-    int vertexCount3;
+    int frontBackVertexCount;
 
     @Override
     public void initialize(Image image) {
@@ -45,8 +45,8 @@ public class GLSphereStandard extends PanoRenderer {
                 // first covers 0 to 0.5, the second 0.5 to 1.
                 int hf = (int) (this.heightSegments * 0.5);
                 int wf = this.widthSegments * 2;
-                vertexCount3 = 2 * hf * (widthSegments + 1);
-                texCoordsBuff = new float[vertexCount3 * 2];
+                frontBackVertexCount = 2 * hf * (widthSegments + 1);
+                texCoordsBuff = new float[frontBackVertexCount * 2];
                 boolean t = true;
                 for (int i = 0; i < hf; i++) {
                     for (int j = 0; j <= widthSegments; j++) {
@@ -65,7 +65,7 @@ public class GLSphereStandard extends PanoRenderer {
 
                 texCoords = toFloatBuffer(texCoordsBuff);
 
-                texCoordsBuff = new float[vertexCount3 * 2];
+                texCoordsBuff = new float[frontBackVertexCount * 2];
                 t = true;
 
                 for (int i = 0; i < hf; i++) {
