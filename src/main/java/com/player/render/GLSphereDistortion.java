@@ -121,7 +121,7 @@ public class GLSphereDistortion extends PanoRenderer {
 
         // Radial step per ring in source pixels: dstr spread over the lens half-angle in radians,
         // scaled by angleStep.
-        float aa = (float) (dstr * angleStep / (image.degree * Math.PI / 360.0));
+        float ringStep = (float) (dstr * angleStep / (image.degree * Math.PI / 360.0));
 
 
         // Line-flat with rz -90 maps sphere grid points straight into the fisheye through
@@ -164,7 +164,7 @@ public class GLSphereDistortion extends PanoRenderer {
         } else if (this.viewMode.equals(ViewMode.VIEWMODE_FRONTBACK)) {
             // Front/back splits each ring into two half circles (angles use angleStep / 2), one
             // per buffer. The radial step is stretched by 1 / 0.75 except when rz is -180.
-            float aa1 = aa / 0.75f;
+            float frontBackRingStep = ringStep / 0.75f;
             frontBackVertexCount = 2 * ringCount * (widthSegments + 1);
             float[] texCoordsBuff = new float[frontBackVertexCount * 2];
             PointF src = null;
@@ -175,10 +175,10 @@ public class GLSphereDistortion extends PanoRenderer {
             // The last ring is never filled, so its slots stay zero.
             for (int i = 0; i < ringCount - 1; i++) {
                 if (imageInfo.rz == -180) {
-                    aa1 = aa;
+                    frontBackRingStep = ringStep;
                 }
-                float newDstr = aa1 * i;
-                float newDstr1 = aa1 + newDstr;
+                float newDstr = frontBackRingStep * i;
+                float newDstr1 = frontBackRingStep + newDstr;
 
                 for (int j = 0; j <= widthSegments; j++) {
                     int offset = (i * (widthSegments + 1) + j) * 4;
@@ -216,8 +216,8 @@ public class GLSphereDistortion extends PanoRenderer {
             t = !t;
 
             for (int i = 0; i < ringCount - 1; i++) {
-                float newDstr = aa1 * i;
-                float newDstr1 = aa1 + newDstr;
+                float newDstr = frontBackRingStep * i;
+                float newDstr1 = frontBackRingStep + newDstr;
                 for (int j = 0; j <= widthSegments; j++) {
                     int offset = (i * (widthSegments + 1) + j) * 4;
                     float angle = t ? (-j * angleStep / 2) : (angleStep * (j - widthSegments) / 2);
@@ -249,8 +249,8 @@ public class GLSphereDistortion extends PanoRenderer {
             boolean t = true;
             int wd;
             for (int i = 0; i < (ringCount - 1); i++) {
-                float newDstr = aa * i;
-                float newDstr1 = aa + newDstr;
+                float newDstr = ringStep * i;
+                float newDstr1 = ringStep + newDstr;
                 for (int j = 0; j <= widthSegments; j++) {
                     int offset = (i * (widthSegments + 1) + j) * 4;
                     float angle = t ? (j * angleStep) : (angleStep * (widthSegments - j));
