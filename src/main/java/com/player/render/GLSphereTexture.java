@@ -70,13 +70,13 @@ public class GLSphereTexture extends PanoRenderer {
         float heightRadians = imageInfo.height * PI / range.height;
 
         // 每个弧面占的分割数目 = ceil(分割总长(弧度) / 每个弧面分割的弧长)
-        float liftRadians = widthRadians / this.sliceCount;
+        float sliceRadians = widthRadians / this.sliceCount;
         // Round up so no segment exceeds stepRadians, then shrink the step to split the arc
         // evenly.
-        int mSegmentCount = (int) Math.ceil(liftRadians / stepRadians);
+        int mSegmentCount = (int) Math.ceil(sliceRadians / stepRadians);
         int nSegmentCount = (int) Math.ceil(heightRadians / stepRadians);
 
-        float mStepRadians = liftRadians / mSegmentCount;
+        float mStepRadians = sliceRadians / mSegmentCount;
         float nStepRadians = heightRadians / nSegmentCount;
 
         // 每一个弧面绘制三角形，即一次 TRIANGLES_TRIP 得画 2 * nSeperate * (mSegment + 1) 个顶点
@@ -114,7 +114,7 @@ public class GLSphereTexture extends PanoRenderer {
                 for (int j = 0; j <= mSegmentCount; j++) {
                     float[][] xyz = {new float[2], new float[2]};
                     float latitude = beginSat - i * nStepRadians;
-                    float longitudeTemp = t ? longitude + j * mStepRadians : longitude + liftRadians - j * mStepRadians;
+                    float longitudeTemp = t ? longitude + j * mStepRadians : longitude + sliceRadians - j * mStepRadians;
 
                     xyz[0][1] = latitude;
                     xyz[1][1] = latitude - nStepRadians;
