@@ -260,11 +260,11 @@ public abstract class PanoModel {
 				Matrix.perspectiveM(projectionMatrix, 0, fov, ratio,
 						nearPlane, 100.0f);
 
-				float[] eulerAnles = new float[3];
+				float[] eulerAngles = new float[3];
 
-				eulerAnles[0] = roll;
-				eulerAnles[1] = pitch;
-				eulerAnles[2] = yaw;
+				eulerAngles[0] = roll;
+				eulerAngles[1] = pitch;
+				eulerAngles[2] = yaw;
 
 				//To draw left eye
 				if (viewMode.equals(ViewMode.VIEWMODE_VR_VERTICAL)) {
@@ -278,7 +278,7 @@ public abstract class PanoModel {
 					// The left eye takes the left half of the viewport.
 					GLES20.glViewport(0, 0, viewWidth/2, viewHeight);
 				}
-				leftEyeMatrix = MathUtil.eulerToMatrix(eulerAnles);
+				leftEyeMatrix = MathUtil.eulerToMatrix(eulerAngles);
 				// Index 14 of the column-major 4x4 matrix is the Z translation. It is set before
 				// transformModel, so the subclass rotations are applied to the vertices first and
 				// the eye offset last.
@@ -309,9 +309,9 @@ public abstract class PanoModel {
 
 				// Only the Z angle differs between the eyes; the eye offset and projection are
 				// shared.
-				eulerAnles[2] -= eyeSeparation;
+				eulerAngles[2] -= eyeSeparation;
 
-				rightEyeMatrix = MathUtil.eulerToMatrix(eulerAnles);
+				rightEyeMatrix = MathUtil.eulerToMatrix(eulerAngles);
 				rightEyeMatrix[14] = eyeOffsetZ;
 
 				transformModel(rightEyeMatrix);
@@ -447,14 +447,14 @@ public abstract class PanoModel {
 						ratio, nearPlane, 100.0f);
 
 				//transform rotation point
-				float[] eulerAnles = new float[3];
-				eulerAnles[0] = roll;
-				eulerAnles[1] = pitch;
-				eulerAnles[2] = yaw;
+				float[] eulerAngles = new float[3];
+				eulerAngles[0] = roll;
+				eulerAngles[1] = pitch;
+				eulerAngles[2] = yaw;
 
 				// Rebuilt every frame from the three rotation fields, then pulled back along Z by
 				// eyeOffsetZ.
-				viewMatrix = MathUtil.eulerToMatrix(eulerAnles);
+				viewMatrix = MathUtil.eulerToMatrix(eulerAngles);
 				viewMatrix[14] = eyeOffsetZ;
 
 				transformModel(viewMatrix);
