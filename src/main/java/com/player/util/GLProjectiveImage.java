@@ -318,14 +318,14 @@ public class GLProjectiveImage {
 		bitmap.getPixels(fisherPixel,0,imagedata.width,0,0,imagedata.width,imagedata.height);
 		bitmap=null;
 
-		float meratescope=(float) (imagedata.degree*Math.PI/180.0); //摄像头的广度范围,目前是鱼眼参数
+		float fovRadians=(float) (imagedata.degree*Math.PI/180.0); //摄像头的广度范围,目前是鱼眼参数
 		int width = imagedata.width;
 		int height = imagedata.height;
 
 		int cameradis=imagedata.lenParam.get(0).dr;  	//获取镜头距离
 
 		//计算2：1 比值
-		int panoh=(int)(cameradis*2f/meratescope*Math.PI/2)*2;
+		int panoh=(int)(cameradis*2f/fovRadians*Math.PI/2)*2;
 		int panow=panoh*2;
 		
 		int centrailx=imagedata.lenParam.get(0).centerx;
@@ -532,10 +532,10 @@ public class GLProjectiveImage {
 		int width = imagedata.width;
 		int height = imagedata.height;
 
-		float meratescope=(float) (imagedata.degree*Math.PI/180.0); //视野范围
+		float fovRadians=(float) (imagedata.degree*Math.PI/180.0); //视野范围
 		float cameradis=imagedata.lenParam.get(0).dr;  			//获取镜头距离
 
-		int panoh=(int)(cameradis*2/meratescope*Math.PI/2)*2;
+		int panoh=(int)(cameradis*2/fovRadians*Math.PI/2)*2;
 		int panow=panoh*2;  //panow 2：1 规则
 		if(panow>1024){
 			panow=1024;
@@ -560,7 +560,7 @@ public class GLProjectiveImage {
 				Vector3 vec = computeSphereVector(tempvec3, mysphere, img.lenParam.get(0), j, i, x, y, z);
 				// Ray angle from +y normalised by half the field of view, so 1 reaches the lens
 				// edge at dr pixels from the centre.
-				float tempdis=(float) (Math.atan2(Math.sqrt(vec.x*vec.x + vec.z*vec.z),vec.y)*2.0/meratescope);
+				float tempdis=(float) (Math.atan2(Math.sqrt(vec.x*vec.x + vec.z*vec.z),vec.y)*2.0/fovRadians);
 				float ps=(float) Math.atan2(vec.z,vec.x);
 				float dis1 = (float) (0.5*(1+tempdis*Math.cos(ps))*cameradis*2 + (centrailx - cameradis));
 				float dis2 = (float) (0.5*(1+tempdis*Math.sin(ps))*cameradis*2 + (centraily - cameradis));
@@ -635,13 +635,13 @@ public class GLProjectiveImage {
 		int height2 = img2.height;
 
 
-		float meratescope=(float) (img1.degree*Math.PI/180.0); //视野范围
+		float fovRadians=(float) (img1.degree*Math.PI/180.0); //视野范围
 		float cameradis=img1.lenParam.get(0).dr;  			//获取镜头距离
 
 		// Output height is the lens radius scaled by pi over the field of view, forced even by the
 		// trailing *2 so that panow = 2*panoh. For dr 500 and 190 degrees: 500*2/3.316*pi/2 is
 		// about 473, giving 946 by 1892, capped at 1024 by 512.
-		int panoh=(int)(cameradis*2/meratescope*Math.PI/2)*2;
+		int panoh=(int)(cameradis*2/fovRadians*Math.PI/2)*2;
 		int panow=panoh*2;  //panow 2：1 规则
 		if(panow>1024){
 			panow=1024;
@@ -680,7 +680,7 @@ public class GLProjectiveImage {
 				// bands themselves blend both; everything else uses only the second image.
 				if(j>panow*1/4+seamdegree &&j<panow*3/4-seamdegree){
 					tempvec1=computeSphereVector(tempvec3,mysphere,img1.lenParam.get(0),j,i,x,y,z);
-					float tempdis1=(float) (Math.atan2(Math.sqrt(tempvec1.x*tempvec1.x + tempvec1.z*tempvec1.z),tempvec1.y)*2.0/meratescope);
+					float tempdis1=(float) (Math.atan2(Math.sqrt(tempvec1.x*tempvec1.x + tempvec1.z*tempvec1.z),tempvec1.y)*2.0/fovRadians);
 					float ps1= (float) Math.atan2(tempvec1.z,tempvec1.x);
 					float tempw1 = (float) (0.5*(1+tempdis1*Math.cos(ps1) )*cameradis*2 + (centrailx - cameradis));
 					float temph1 = (float) (0.5*(1+tempdis1*Math.sin(ps1) )*cameradis*2 + (centraily - cameradis));
@@ -700,7 +700,7 @@ public class GLProjectiveImage {
 
 				}else if(j>=panow*1/4-seamdegree && j<=panow*3/4+seamdegree){
 					tempvec1=computeSphereVector(tempvec3,mysphere,img1.lenParam.get(0),j,i,x,y,z);
-					float tempdis1 = (float) (Math.atan2(Math.sqrt(tempvec1.x * tempvec1.x + tempvec1.z * tempvec1.z), tempvec1.y) * 2.0 / meratescope);
+					float tempdis1 = (float) (Math.atan2(Math.sqrt(tempvec1.x * tempvec1.x + tempvec1.z * tempvec1.z), tempvec1.y) * 2.0 / fovRadians);
 					float ps1 = (float) Math.atan2(tempvec1.z, tempvec1.x);
 					float tempw1 = (float) (0.5 * (1 + tempdis1 * Math.cos(ps1)) * cameradis * 2 + (centrailx - cameradis));
 					float temph1 = (float) (0.5 * (1 + tempdis1 * Math.sin(ps1)) * cameradis * 2 + (centraily - cameradis));
@@ -711,7 +711,7 @@ public class GLProjectiveImage {
 					float dis1 = (float) (Math.sqrt(tempxdis * tempxdis + tempydis * tempydis));
 
 					tempvec2=computeSphereVector(tempvec3,mysphere,img2.lenParam.get(0),j,i,x,y,z);
-					float tempdis2 = (float) (Math.atan2(Math.sqrt(tempvec2.x * tempvec2.x + tempvec2.z * tempvec2.z), tempvec2.y) * 2.0 / meratescope);
+					float tempdis2 = (float) (Math.atan2(Math.sqrt(tempvec2.x * tempvec2.x + tempvec2.z * tempvec2.z), tempvec2.y) * 2.0 / fovRadians);
 					float ps2 = (float) Math.atan2(tempvec2.z, tempvec2.x);
 					float tempw2 = (float) (0.5 * (1 + tempdis2 * Math.cos(ps2)) * cameradis * 2 + (centrailx2 - cameradis));
 					float temph2 = (float) (0.5 * (1 + tempdis2 * Math.sin(ps2)) * cameradis * 2 + (centraily2 - cameradis));
@@ -750,7 +750,7 @@ public class GLProjectiveImage {
 
 				}else{
 					tempvec2=computeSphereVector(tempvec3,mysphere,img2.lenParam.get(0),j,i,x,y,z);
-					float tempdis2 = (float) (Math.atan2(Math.sqrt(tempvec2.x * tempvec2.x + tempvec2.z * tempvec2.z), tempvec2.y) * 2.0 / meratescope);
+					float tempdis2 = (float) (Math.atan2(Math.sqrt(tempvec2.x * tempvec2.x + tempvec2.z * tempvec2.z), tempvec2.y) * 2.0 / fovRadians);
 					float ps2 = (float) Math.atan2(tempvec2.z, tempvec2.x);
 					float tempw2 = (float) (0.5 * (1 + tempdis2 * Math.cos(ps2)) * cameradis * 2 + (centrailx2 - cameradis));
 					float temph2 = (float) (0.5 * (1 + tempdis2 * Math.sin(ps2)) * cameradis * 2 + (centraily2 - cameradis));
@@ -800,9 +800,9 @@ public class GLProjectiveImage {
 		img1.deviceFilterWithBitmap(bitmap);
 
 		float cameradis=img1.lenParam.get(0).dr;  			//获取镜头距离
-		float meratescope=(float) (img1.degree*Math.PI/180.0); //视野范围
+		float fovRadians=(float) (img1.degree*Math.PI/180.0); //视野范围
 
-		int panoh=(int)((int)(cameradis*2/meratescope)*Math.PI/2)*2;
+		int panoh=(int)((int)(cameradis*2/fovRadians)*Math.PI/2)*2;
 		int panow=panoh*2;  //panow 2：1 规则
 
 		fisherPixel = new int[img1.width * img1.height];
@@ -844,7 +844,7 @@ public class GLProjectiveImage {
 						if (img1.lenParam.get(1).roll != 0) {
 							mysphere.Rotation(z, (float) Math.toRadians(img1.lenParam.get(1).roll), tempvec2);
 						}
-						float tempdis2 = (float) (Math.atan2(Math.sqrt(tempvec2.x * tempvec2.x + tempvec2.z * tempvec2.z), tempvec2.y) * 2.0 / meratescope);
+						float tempdis2 = (float) (Math.atan2(Math.sqrt(tempvec2.x * tempvec2.x + tempvec2.z * tempvec2.z), tempvec2.y) * 2.0 / fovRadians);
 						float ps2 = (float) Math.atan2(tempvec2.z, tempvec2.x);
 						tempw2 = (float) (0.5 * (1 + tempdis2 * Math.cos(ps2)) * cameradis * 2 + (img1.lenParam.get(1).centerx - cameradis));
 						temph2 = (float) (0.5 * (1 + tempdis2 * Math.sin(ps2)) * cameradis * 2 + (img1.lenParam.get(1).centery - cameradis));
@@ -877,7 +877,7 @@ public class GLProjectiveImage {
 						if (img1.lenParam.get(0).roll != 0) {
 							mysphere.Rotation(z, (float) Math.toRadians(img1.lenParam.get(0).roll), tempvec1);
 						}
-						float tempdis1 = (float) (Math.atan2(Math.sqrt(tempvec1.x * tempvec1.x + tempvec1.z * tempvec1.z), tempvec1.y) * 2.0 / meratescope);
+						float tempdis1 = (float) (Math.atan2(Math.sqrt(tempvec1.x * tempvec1.x + tempvec1.z * tempvec1.z), tempvec1.y) * 2.0 / fovRadians);
 						float ps1 = (float) Math.atan2(tempvec1.z, tempvec1.x);
 						tempw1 = (float) (0.5 * (1 + tempdis1 * Math.cos(ps1)) * cameradis * 2 + (img1.lenParam.get(0).centerx - cameradis));
 						temph1 = (float) (0.5 * (1 + tempdis1 * Math.sin(ps1)) * cameradis * 2 + (img1.lenParam.get(0).centery - cameradis));
@@ -894,7 +894,7 @@ public class GLProjectiveImage {
 						if (img1.lenParam.get(1).roll != 0) {
 							mysphere.Rotation(z, (float) Math.toRadians(img1.lenParam.get(1).roll), tempvec2);
 						}
-						float tempdis2 = (float) (Math.atan2(Math.sqrt(tempvec2.x * tempvec2.x + tempvec2.z * tempvec2.z), tempvec2.y) * 2.0 / meratescope);
+						float tempdis2 = (float) (Math.atan2(Math.sqrt(tempvec2.x * tempvec2.x + tempvec2.z * tempvec2.z), tempvec2.y) * 2.0 / fovRadians);
 						float ps2 = (float) Math.atan2(tempvec2.z, tempvec2.x);
 						tempw2 = (float) (0.5 * (1 + tempdis2 * Math.cos(ps2)) * cameradis * 2 + (img1.lenParam.get(1).centerx - cameradis));
 						temph2 = (float) (0.5 * (1 + tempdis2 * Math.sin(ps2)) * cameradis * 2 + (img1.lenParam.get(1).centery - cameradis));
@@ -955,7 +955,7 @@ public class GLProjectiveImage {
 					if (img1.lenParam.get(0).roll != 0) {
 						mysphere.Rotation(z, (float) Math.toRadians(img1.lenParam.get(0).roll), tempvec1);
 					}
-					float tempdis1 = (float) (Math.atan2(Math.sqrt(tempvec1.x * tempvec1.x + tempvec1.z * tempvec1.z), tempvec1.y) * 2.0 / meratescope);
+					float tempdis1 = (float) (Math.atan2(Math.sqrt(tempvec1.x * tempvec1.x + tempvec1.z * tempvec1.z), tempvec1.y) * 2.0 / fovRadians);
 					float ps1 = (float) Math.atan2(tempvec1.z, tempvec1.x);
 					tempw1 = (float) (0.5 * (1 + tempdis1 * Math.cos(ps1)) * cameradis * 2 + (img1.lenParam.get(0).centerx - cameradis));
 					temph1 = (float) (0.5 * (1 + tempdis1 * Math.sin(ps1)) * cameradis * 2 + (img1.lenParam.get(0).centery - cameradis));
