@@ -1023,8 +1023,8 @@ public class GLProjectiveImage {
 
 		int outpixels[] = new int[panow*panoh]; //目标图的数据
 		PointF tmppoint1,tmppoint2;
-		int imageflipw1=0;
-		int imageflipw2=0;
+		int outsideLens1=0;
+		int outsideLens2=0;
 		// Half-width of the blend band in output columns. With maskdegree 190 and panow 1024 this
 		// is (10/180)*1024 = 56, so the bands span columns 200..312 and 712..824.
 		int distortdegree=(int)((img.maskdegree-180.0f)/180.0f*panow);
@@ -1033,19 +1033,19 @@ public class GLProjectiveImage {
 
 			for(int j=0;j<panoh;j++)
 			{
-				imageflipw1=0;
-				imageflipw2=0;
+				outsideLens1=0;
+				outsideLens2=0;
 				mysphere.cal_sphere_xyz(i,j);
 				tmppoint1 = getDistortedPoint(mysphere,img, lpd0,disStruct);
 				tmppoint2 = getDistortedPoint(mysphere,img, lpd1,disStruct);
 				tmpdis11=(float)Math.sqrt((tmppoint1.x-lpd0.centerx) * (tmppoint1.x-lpd0.centerx)+ (tmppoint1.y-lpd0.centery) * (tmppoint1.y-lpd0.centery));
 				if(tmpdis11>r1){
-					imageflipw1=1;
+					outsideLens1=1;
 				}
 
 				tmpdis22=(float)Math.sqrt((tmppoint2.x-lpd1.centerx) * (tmppoint2.x-lpd1.centerx)+ (tmppoint2.y-lpd1.centery) * (tmppoint2.y-lpd1.centery));
 				if(tmpdis22>r3){
-					imageflipw2=1;
+					outsideLens2=1;
 				}
 
 				// Lens coordinates are measured at the original capture size; scaling by
@@ -1058,7 +1058,7 @@ public class GLProjectiveImage {
 				// Columns outside both seam bands come only from lens 0; the middle span between
 				// the bands comes only from lens 1.
 				if(i<panow*1/4-distortdegree||i>panow*3/4+distortdegree){
-					if(imageflipw1==1){
+					if(outsideLens1==1){
 						// Opaque black in ARGB, used when the point falls outside the lens circle.
 						outpixels[j*panow+i]=0xff<<24;
 					}else{
@@ -1069,9 +1069,9 @@ public class GLProjectiveImage {
 					// Inside a seam band, a point that falls outside one lens circle takes the
 					// other lens; points inside both are blended. The test against r1 for lens 1
 					// assumes both lenses share a radius.
-					if(imageflipw1==1&&tmpdis22<=r1){
+					if(outsideLens1==1&&tmpdis22<=r1){
 							outpixels[j*panow+i]=interpolatePixelOf(tempw2,temph2,img);
-					}else if(tmpdis11<r1 &&imageflipw2==1){
+					}else if(tmpdis11<r1 &&outsideLens2==1){
 						outpixels[j*panow+i] = interpolatePixelOf(tempw1,temph1,img);
 					}else if(tmpdis11<r1 &&tmpdis22<r1){
 						int color1=interpolatePixelOf(tempw1,temph1,img);
@@ -1096,7 +1096,7 @@ public class GLProjectiveImage {
 
 					}
 				}else{
-					if(imageflipw2==1){
+					if(outsideLens2==1){
 						outpixels[j*panow+i]=0xff<<24;
 					}else{
 						outpixels[j*panow+i]=interpolatePixelOf(tempw2,temph2,img);
