@@ -485,8 +485,8 @@ public class GLProjectiveImage {
 
 			for (int h = 0; h < height; ++h) {
 				float ny = (float) ((2f * h / height - 1) * Math.PI / 2);
-				float[] test = MathUtil.anglesToVector(new float[]{nx, ny});
-				Vector3 vector = MathUtil.TransformPoint(m, new Vector3(test[0], test[1], test[2]));
+				float[] direction = MathUtil.anglesToVector(new float[]{nx, ny});
+				Vector3 vector = MathUtil.TransformPoint(m, new Vector3(direction[0], direction[1], direction[2]));
 				float[] newpoints = MathUtil.toAngles(new float[]{vector.x, vector.y, vector.z});
 				// Converts the rotated angles back to source pixel coordinates, then clamps them
 				// so interpolatePixel never indexes outside the buffer.
