@@ -7,9 +7,9 @@ import aurelienribon.tweenengine.TweenAccessor;
  * values read must match the number written, and the order of the values must match too.
  */
 public class ViewTweenAccessor implements TweenAccessor<PanoRenderer> {
-	public static final int TYPE_YAW = 1;
-	public static final int TYPE_YAW_FOV = 2;
-	public static final int TYPE_PITCH_FOV = 3;
+	public static final int TYPE_FOV = 1;
+	public static final int TYPE_FOV_EYE_OFFSET = 2;
+	public static final int TYPE_PITCH_EYE_OFFSET = 3;
 	public static final int TYPE_ORIENTATION = 4;
 	public static final int TYPE_ORIENTATION_EXTRA = 5;
 	public static final int TYPE_ORIENTATION_FOV = 6;
@@ -22,12 +22,11 @@ public class ViewTweenAccessor implements TweenAccessor<PanoRenderer> {
 		// fields read target.model without a null check.
 		if(target == null)return 0;
 		switch (tweenType) {
-			case TYPE_YAW: {
-				// Despite its name, TYPE_YAW tweens fov only.
+			case TYPE_FOV: {
 				returnValues[0] = target.gesture.getFov();
 				return 1;
 			}
-			case TYPE_YAW_FOV: {
+			case TYPE_FOV_EYE_OFFSET: {
 				returnValues[0] = target.gesture.getFov();
 				returnValues[1] = target.model.eyeOffsetZ;
 				return 2;
@@ -52,9 +51,9 @@ public class ViewTweenAccessor implements TweenAccessor<PanoRenderer> {
 				return 5;
 				
 			}
-			// This is the reverse of TYPE_YAW_FOV: it reads and writes pitch together with
+			// This is the reverse of TYPE_FOV_EYE_OFFSET: it reads and writes pitch together with
 			// eyeOffsetZ, and leaves fov alone.
-			case TYPE_PITCH_FOV: {
+			case TYPE_PITCH_EYE_OFFSET: {
 				returnValues[0] = target.gesture.getAngles()[1];
 				returnValues[1] = target.model.eyeOffsetZ;
 				return 2;
@@ -83,11 +82,11 @@ public class ViewTweenAccessor implements TweenAccessor<PanoRenderer> {
 		// Writes are skipped when there is no model, even for the types that only touch gesture.
 		if(target.model == null)return;
 		switch (tweenType) {
-			case TYPE_YAW: {
+			case TYPE_FOV: {
 				target.gesture.setFov(newValues[0]);
 				break;
 			}
-			case TYPE_YAW_FOV: {
+			case TYPE_FOV_EYE_OFFSET: {
 				target.gesture.setFov(newValues[0]);
 				target.model.eyeOffsetZ = newValues[1];
 				break;
@@ -114,7 +113,7 @@ public class ViewTweenAccessor implements TweenAccessor<PanoRenderer> {
 				break;
 				
 			}
-			case TYPE_PITCH_FOV: {
+			case TYPE_PITCH_EYE_OFFSET: {
 				target.gesture.setPitch(newValues[0]);
 				target.model.eyeOffsetZ = newValues[1];
 				break;
