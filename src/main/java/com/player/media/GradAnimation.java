@@ -28,19 +28,19 @@ public class GradAnimation {
     }
 
     /** To the view mode's fov, vertical and horizontal look-at (degrees), eye offset and near plane. */
-    public void SetAnimation(ViewMode viewMode, float fov, float atv, float ath, float alpha, float Offset) {
+    public void SetAnimation(ViewMode viewMode, float fov, float atv, float ath, float zoffset, float znear) {
         if (renderer.model == null)
             return;
         float yaw = (float) (GeometryUtil.toYawRadians(ath) % (Math.PI * 2));
         start(Tween.to(renderer, ViewTweenAccessor.TYPE_ORIENTATION_FOV, duration)
-                .target(fov, (float) Math.toRadians(atv), yaw, alpha, Offset)
+                .target(fov, (float) Math.toRadians(atv), yaw, zoffset, znear)
                 .ease(Quart.INOUT));
     }
 
-    public void SetfisheyeAnimation(float fov, float atv, float ath, float alpha) {
+    public void SetfisheyeAnimation(float fov, float atv, float ath, float zoffset) {
         float yaw = (float) (GeometryUtil.toYawRadians(ath) % (Math.PI * 2));
         start(Tween.to(renderer, ViewTweenAccessor.TYPE_ORIENTATION, duration)
-                .target(fov, (float) Math.toRadians(atv), yaw, alpha)
+                .target(fov, (float) Math.toRadians(atv), yaw, zoffset)
                 .ease(Quart.INOUT));
     }
 
@@ -57,11 +57,11 @@ public class GradAnimation {
     }
 
     /** time is the tween duration, in the unit of DEF_DURATION. */
-    public void SetxyAnimation(float alpha, float off, int time) {
+    public void SetxyAnimation(float xOffset, float yOffset, int time) {
         if (renderer.model == null)
             return;
         start(Tween.to(renderer, ViewTweenAccessor.TYPE_OFFSET, time)
-                .target(alpha, off)
+                .target(xOffset, yOffset)
                 .ease(Quart.INOUT));
     }
 
