@@ -90,9 +90,7 @@ public class HotpotGraphicStyleView extends HotspotView implements
 				oangle_h = (float) (Math.toRadians(oangle_h) + Math.PI / 2);
 				oangle_v = (float) Math.toRadians(oangle_v);
 
-				float relongtitude = oangle_h;
-				float relatitude = oangle_v;
-				float va[] = { relongtitude, relatitude };
+				float va[] = { oangle_h, oangle_v };
 				va = GeometryUtil.anglesToVector(va);
 				vectorPoint[i * 3 + 0] = va[0];
 				vectorPoint[i * 3 + 1] = va[1];
