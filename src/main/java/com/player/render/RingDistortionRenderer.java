@@ -82,7 +82,7 @@ public class RingDistortionRenderer extends PanoBaseRenderer {
             }
         }
         Log.d("PanoPlayer", "dstr " + lensrs + " : img.dr" + img.lenParam.get(0).dr);
-        if (this.image.rz == -90.0f && this.image.device == 360) {
+        if (this.image.rz == -90.0f && this.image.device == Image.DEVICE_SPHERE360) {
             lensrs = img.lenParam.get(0).dr;
             extraParam = 1;
         }

@@ -128,7 +128,7 @@ public class GLGetCircle {
     	  CircleStruct min_cs;
     	  Mat mat = new Mat();
     	   Utils.bitmapToMat(bm, mat);
-    	   if(imgdata.device == 360){
+    	   if(imgdata.device == Image.DEVICE_SPHERE360){
     		   min_cs = findBestCircleFrom360Image( mat,imgdata,Threshold,public_errand);
     	    }
     		else{
@@ -145,7 +145,7 @@ public class GLGetCircle {
     	  CircleStruct min_cs;
     	  Mat mat = new Mat();
     	   Utils.bitmapToMat(bm, mat);
-    	   if(device==360){
+    	   if(device==Image.DEVICE_SPHERE360){
     		   min_cs = findBestCircleFrom360Image( init_cs,mat,bm.getWidth(),bm.getHeight(),Threshold,public_errand);
     	    }
     		else{

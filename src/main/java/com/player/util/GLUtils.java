@@ -100,7 +100,7 @@ public class GLUtils {
 			int Threshold, int public_errand) {
 		Mat mat = new Mat();
 		Utils.bitmapToMat(bmp, mat);
-		if (imgdata.device == 360) {
+		if (imgdata.device == Image.DEVICE_SPHERE360) {
 			return findBestCircleFrom360Image(mat, imgdata, Threshold,
 					public_errand);
 		} else {
