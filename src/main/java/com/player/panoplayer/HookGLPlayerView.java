@@ -412,7 +412,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 
 				Bitmap bitmap = Bitmap.createBitmap(width, height,
 						Bitmap.Config.ARGB_8888);
-				byte[] date = rgba.array();
+				byte[] data = rgba.array();
 				int sum_length = width * 4;
 				byte[] temp = new byte[sum_length];
 				int changeX = 0;
@@ -421,9 +421,9 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 				for (int i = 0; i <= (height - 1) / 2; ++i) {
 					changeX = i * sum_length;
 					changeY = (height - 1 - i) * sum_length;
-					System.arraycopy(date, changeX, temp, 0, sum_length);
-					System.arraycopy(date, changeY, date, changeX, sum_length);
-					System.arraycopy(temp, 0, date, changeY, sum_length);
+					System.arraycopy(data, changeX, temp, 0, sum_length);
+					System.arraycopy(data, changeY, data, changeX, sum_length);
+					System.arraycopy(temp, 0, data, changeY, sum_length);
 				}
 
 				// The flip wrote into rgba's backing array, so copying from the buffer picks up
