@@ -76,9 +76,9 @@ public abstract class PanoBaseRenderer extends PanoModel {
         vertexCount = (cols + 1) * rows * 2;
 
         boolean top = true;
-        float[] textureCoords = new float[vertexCount * 3];
+        float[] vertexCoords = new float[vertexCount * 3];
         float[][] textureMap;
-        int textureIndex = 0;
+        int vertexIndex = 0;
         for (int row = 0; row < rows; row++) {
             float angA = (float) (Math.PI / 2) - row * angleStep;
             float angB = angA - angleStep;
@@ -96,19 +96,19 @@ public abstract class PanoBaseRenderer extends PanoModel {
 
                 // rows * 2 + 1 equals cols + 1 only while cols == rows * 2. setRows keeps that
                 // relation. Each column writes 6 floats, which are two xyz vertices.
-                textureIndex = (row * (rows * 2 + 1) + col) * 6;
+                vertexIndex = (row * (rows * 2 + 1) + col) * 6;
                 for (float[] uv : textureMap) {
                     float[] xyz = MathUtil.anglesToVector(uv);
-                    textureCoords[textureIndex++] = xyz[0];
-                    textureCoords[textureIndex++] = xyz[1];
-                    textureCoords[textureIndex++] = xyz[2];
+                    vertexCoords[vertexIndex++] = xyz[0];
+                    vertexCoords[vertexIndex++] = xyz[1];
+                    vertexCoords[vertexIndex++] = xyz[2];
                 }
             }
             // The direction flips per row. It has to match the alternation in initPlane and in the
             // subclass texture loops, or vertices and texture coordinates fall out of step.
             top = top ? false : true;
         }
-        sphereVertices = toFloatBuffer(textureCoords);
+        sphereVertices = toFloatBuffer(vertexCoords);
 
         // Subclasses can clear this again after calling super, for example when lens data is
         // missing.
