@@ -98,16 +98,16 @@ public class HotpotGraphicStyleView extends AbsHotspotView implements
 		for (int i = 0; i < vectorPointCount; i++) {
 			String l_point = ss[i];
 
-			String[] r_textures;
-			r_textures = l_point.split(",");
+			String[] angles;
+			angles = l_point.split(",");
 
 			float yaw = 0, pitch = 0;
 
 			// A segment that fails to parse keeps 0 for that angle, so the vertex lands at yaw 0,
 			// pitch 0 instead of aborting the whole plane.
 			try {
-				yaw = PLMath.string2Float(r_textures[0].toString());
-				pitch = PLMath.string2Float(r_textures[1].toString());
+				yaw = PLMath.string2Float(angles[0].toString());
+				pitch = PLMath.string2Float(angles[1].toString());
 			} catch (ParseException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
