@@ -41,7 +41,7 @@ public class GLGesture implements View.OnTouchListener {
     protected float[] gyroEuler;
     boolean gyroEnable = false;
     boolean gestureEnable = true;
-    long lasTouchTime;
+    long lastTouchTime;
 
     public GLGesture(Context context, GLPlayerView glPlayerView) {
         this.context = context;
