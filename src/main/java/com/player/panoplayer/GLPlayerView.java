@@ -742,7 +742,7 @@ public class GLPlayerView implements GLSurfaceView.Renderer, TweenCallback,
             isgestureMove = true;
         } else {
             int gesturestate = gesture.touchMode;
-            if (gesturestate == 1 || gesturestate == 2) {
+            if (gesturestate == gesture.TOUCHMODE_MOVE || gesturestate == gesture.TOUCHMODE_SCALE) {
                 isgestureMove = true;
             } else {
                 isgestureMove = false;
