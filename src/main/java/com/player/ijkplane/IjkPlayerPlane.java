@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -108,7 +110,7 @@ public class IjkPlayerPlane implements
 
     private PanoramaData panoramaData;
 
-    public static final int TEXTURE_TARGET_EXTERNAL = 0x8D65;
+    public static final int TEXTURE_TARGET_EXTERNAL = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
 
     public boolean frameDirty = false;
 
@@ -834,20 +836,20 @@ public class IjkPlayerPlane implements
             return false;
         }
         switch (what) {
-            // These codes are reported to the listener as network errors, -1010 as a format error.
-            case -110:
-            case -1004:{
+            // These codes are reported to the listener as network errors, MEDIA_ERROR_UNSUPPORTED as a format error.
+            case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
+            case MediaPlayer.MEDIA_ERROR_IO:{
                 //网络异常
                 if (pluginListener != null) {
                     pluginListener.PluginVideOnPlayerError(PanoPlayer.PanoPlayerErrorStatus.ERRORSTATUS_NERWORK, "网络异常");
                 }
             }break;
-            case -1010:{
+            case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:{
                 if (pluginListener != null) {
                     pluginListener.PluginVideOnPlayerError(PanoPlayer.PanoPlayerErrorStatus.ERRORSTATUS_FORMAT, "视频格式错误");
                 }
             }break;
-            case 3: {
+            case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START: {
                 Log.e(LOG_TAG, "video rendering start");
             }break;
             case IjkMediaPlayer.MEDIA_INFO_BUFFERING_START:{
