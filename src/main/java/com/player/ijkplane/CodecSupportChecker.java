@@ -52,7 +52,7 @@ public class CodecSupportChecker {
         try {
 
             MediaCodec codec = MediaCodec.createDecoderByType(mime);
-            codec.configure(output, null, null, 1);
+            codec.configure(output, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             name = codec.getName();
 
             return TextUtils.isEmpty(name);
