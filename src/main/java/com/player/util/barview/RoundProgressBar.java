@@ -15,8 +15,8 @@ import android.view.View;
 public class RoundProgressBar extends View {
     private Paint paint = new Paint();
     private RectF oval = new RectF();
-    private int cricleColor = Color.GRAY;
-    private int cricleProgressColor = Color.WHITE;
+    private int circleColor = Color.GRAY;
+    private int circleProgressColor = Color.WHITE;
     private float textSize = 15;
     private float roundWidth = 5;
     private int max = 100;
@@ -36,10 +36,10 @@ public class RoundProgressBar extends View {
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(roundWidth);
-        paint.setColor(cricleColor);
+        paint.setColor(circleColor);
         canvas.drawCircle(cx, cy, radius, paint);
 
-        paint.setColor(cricleProgressColor);
+        paint.setColor(circleProgressColor);
         oval.set(cx - radius, cy - radius, cx + radius, cy + radius);
         canvas.drawArc(oval, -90, 360f * progress / max, false, paint);
 
@@ -58,8 +58,8 @@ public class RoundProgressBar extends View {
         invalidate();
     }
 
-    public void setCricleColor(int cricleColor) {
-        this.cricleColor = cricleColor;
+    public void setCircleColor(int circleColor) {
+        this.circleColor = circleColor;
     }
 
     public void setTextSize(float textSize) {

@@ -414,7 +414,7 @@ public class HotpotDefaultStyleView extends AbsHotspotView implements
 		}
 
 		// 设置mask loding
-		progressBar.setCricleColor(Color.DKGRAY);
+		progressBar.setCircleColor(Color.DKGRAY);
 		progressBar.setTextSize(30);
 		progressBar.setRoundWidth(7);
 		progressBar.setLayoutParams(rp3);

@@ -194,7 +194,7 @@ public class HotpotLinkPointStyleView extends AbsHotspotView implements QueueIma
             tparam3 = new RelativeLayout.LayoutParams(32*dp, sh);
             tparam3.topMargin=0;
         }
-        progressBar.setCricleColor(Color.DKGRAY);
+        progressBar.setCircleColor(Color.DKGRAY);
         progressBar.setTextSize(30f);
         progressBar.setRoundWidth(7.0f);
         progressBar.setLayoutParams(tparam3);
