@@ -215,12 +215,12 @@ public class DistortionRenderer extends PanoRenderer {
         return new Point(dx, dy);
     }
 
-    float shiftX(float f, float f2) {
-        return f + f2;
+    float shiftX(float x, float offset) {
+        return x + offset;
     }
 
-    float shiftY(float f, float f2) {
-        return f + f2;
+    float shiftY(float y, float offset) {
+        return y + offset;
     }
     /**
      * Returns (f + f2 * f3, f2 + f * f4).
