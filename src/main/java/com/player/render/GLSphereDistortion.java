@@ -81,16 +81,16 @@ public class GLSphereDistortion extends PanoRenderer {
 
         /////////////////////////////////
         // 第1步： 确定半径的最大值
-        float maxAngle = 0;
+        float correctedX = 0;
         // Left edge of the lens circle in image pixels; the search below walks left from the
         // centre until the corrected x comes within 4 px of this edge.
-        int temp_max_least = imageInfo.lenParam.get(0).centerx - imageInfo.lenParam.get(0).dr;
+        int circleLeftEdge = imageInfo.lenParam.get(0).centerx - imageInfo.lenParam.get(0).dr;
         int temp_cent_x = imageInfo.lenParam.get(0).centerx;
         int temp_cent_y = imageInfo.lenParam.get(0).centery;
         PointF temp_top_xy = toRealXY(temp_cent_x, temp_cent_y);
-        maxAngle = temp_top_xy.x;
-        if (maxAngle > temp_max_least) {
-            while (Math.abs(maxAngle - temp_max_least) > 4) {
+        correctedX = temp_top_xy.x;
+        if (correctedX > circleLeftEdge) {
+            while (Math.abs(correctedX - circleLeftEdge) > 4) {
                 // Stops the walk at the image border; in that case the calibrated radius is used
                 // as is.
                 if (temp_cent_x < 0) {
@@ -98,7 +98,7 @@ public class GLSphereDistortion extends PanoRenderer {
                 }
                 temp_cent_x -= 2;
                 temp_top_xy = toRealXY(temp_cent_x, temp_cent_y);
-                maxAngle = temp_top_xy.x;
+                correctedX = temp_top_xy.x;
             }
 
             // dstr is the uncorrected distance from the centre whose corrected position reaches
