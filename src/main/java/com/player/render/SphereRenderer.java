@@ -122,11 +122,11 @@ public class SphereRenderer extends PanoModel {
     /**
      * Creates the texture lazily on first use and reuses it for later bitmaps.
      */
-    public void setBitmap(Bitmap _direct) {
+    public void setBitmap(Bitmap bitmap) {
         if (texture == null) {
             texture = new TextureES();
         }
-        texture.setPhoto(_direct);
+        texture.setPhoto(bitmap);
     }
 
     @Override
