@@ -461,20 +461,20 @@ public class IjkPlayerPlane implements
             // min 62, sec 5, so 3725; a later value of 3,601,000 ms gives 3601 and is rejected.
             long min = curPosition / (60 * 1000);
             long sec = curPosition % (60 * 1000) / 1000;
-            long positon = sec + min * 60;
+            long positionSeconds = sec + min * 60;
             DLog.i(LOG_TAG, "getCurPosition: " + lastReportedPosition
-                    + "\tpositon:" + positon);
+                    + "\tpositon:" + positionSeconds);
             // A position that moves backward compared with the last reported value is logged and
             // answered with -1, so progress reports never go back; seek, pause, stop and openVideo
             // reset the stored value to allow it.
-            if (lastReportedPosition <= positon) {
-                lastReportedPosition = positon;
+            if (lastReportedPosition <= positionSeconds) {
+                lastReportedPosition = positionSeconds;
                 return (int) curPosition;
             }else{
                 DLog.e(LOG_TAG, "curPosition > positon: ");
                 DLog.e(LOG_TAG, "getCurPosition: " + lastReportedPosition
-                        + "\tpositon:" + positon);
-                DLog.e(LOG_TAG, "Diff: " + (lastReportedPosition - positon));
+                        + "\tpositon:" + positionSeconds);
+                DLog.e(LOG_TAG, "Diff: " + (lastReportedPosition - positionSeconds));
             }
         } else if (playState == STATE_COMPLETED) {
             // After completion the duration stands in for the position so progress shows the end;
