@@ -1168,7 +1168,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 			// it.
 			return new PointF(Integer.MIN_VALUE, Integer.MIN_VALUE);
 		}
-		float[] modelmatrix = model.getModelMatrix();
+		float[] modelmatrix = model.getViewMatrix();
 		float[] projmatrix = model.getProjectionMatrix();
 		if (projmatrix == null || modelmatrix == null)
 			return new PointF(Integer.MIN_VALUE, Integer.MIN_VALUE);
@@ -1195,7 +1195,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 		if (model == null) {
 			return new PointF(Integer.MIN_VALUE, Integer.MIN_VALUE);
 		}
-		float[] modelmatrix = model.getLeftEyeModelMatrix();
+		float[] modelmatrix = model.getLeftEyeMatrix();
 		float[] projmatrix = model.getProjectionMatrix();
 		if (projmatrix == null || modelmatrix == null)
 			return new PointF(Integer.MIN_VALUE, Integer.MIN_VALUE);
@@ -1222,7 +1222,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 		if (model == null) {
 			return new PointF(Integer.MIN_VALUE, Integer.MIN_VALUE);
 		}
-		float[] modelmatrix = model.getRightEyeModelMatrix();
+		float[] modelmatrix = model.getRightEyeMatrix();
 		float[] projmatrix = model.getProjectionMatrix();
 		if (projmatrix == null || modelmatrix == null)
 			return new PointF(Integer.MIN_VALUE, Integer.MIN_VALUE);
@@ -1330,7 +1330,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 		viewMatrix[2] = width;
 		viewMatrix[3] = height;
 		return calDegByWinPoint(within_surface_x, within_surface_y, viewMatrix,
-				model.getModelMatrix());
+				model.getViewMatrix());
 
 	}
 
@@ -1354,7 +1354,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 		viewMatrix[2] = width/2;
 		viewMatrix[3] = height;
 		return calDegByWinPoint(within_surface_x, within_surface_y, viewMatrix,
-				model.getLeftEyeModelMatrix());
+				model.getLeftEyeMatrix());
 
 	}
 
@@ -1378,7 +1378,7 @@ public class HookGLPlayerView implements GLSurfaceView.Renderer, TweenCallback, 
 		viewMatrix[2] = width/2;
 		viewMatrix[3] = height;
 		return calDegByWinPoint(within_surface_x, within_surface_y, viewMatrix,
-				model.getRightEyeModelMatrix());
+				model.getRightEyeMatrix());
 
 	}
 

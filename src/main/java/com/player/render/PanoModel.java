@@ -560,21 +560,6 @@ public abstract class PanoModel {
 		return rightEyeMatrix;
 	}
 
-	/** Same as {@link #getViewMatrix()}. */
-	public float[] getModelMatrix() {
-		return getViewMatrix();
-	}
-
-	/** Same as {@link #getLeftEyeMatrix()}. */
-	public float[] getLeftEyeModelMatrix() {
-		return getLeftEyeMatrix();
-	}
-
-	/** Same as {@link #getRightEyeMatrix()}. */
-	public float[] getRightEyeModelMatrix() {
-		return getRightEyeMatrix();
-	}
-
 	/** Projection matrix access method, which will be used externally when displaying content */
 	public float[] getProjectionMatrix() {
 		return projectionMatrix;

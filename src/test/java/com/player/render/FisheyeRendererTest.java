@@ -49,7 +49,7 @@ public class FisheyeRendererTest {
         // renderer's own hook with projection x view.
         assertEquals(-1f, model.planeVertices.get(0), 1e-5f);
         float[] expected = new float[16];
-        Matrix.multiplyMM(expected, 0, model.getProjectionMatrix(), 0, model.getModelMatrix(), 0);
+        Matrix.multiplyMM(expected, 0, model.getProjectionMatrix(), 0, model.getViewMatrix(), 0);
         assertArrayEquals(expected, model.mvpMatrix, 1e-5f);
     }
 
