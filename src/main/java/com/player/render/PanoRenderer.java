@@ -268,12 +268,12 @@ public abstract class PanoRenderer extends PanoModel {
         };
         // Texture coordinates stop at texturerange rather than 1, so only the used part of the
         // texture is sampled.
-        PointF texturerang = image.texturerange;
+        PointF textureRange = image.texturerange;
         float[] tex = new float[]{
                 0, 0,
-                texturerang.x, 0,
-                0, texturerang.y,
-                texturerang.x, texturerang.y,
+                textureRange.x, 0,
+                0, textureRange.y,
+                textureRange.x, textureRange.y,
         };
         planeVertices = toFloatBuffer(vtx);
         planeTexCoords = toFloatBuffer(tex);
