@@ -283,9 +283,9 @@ public class DistortionSphereRenderer extends PanoramaMeshRenderer {
     protected void drawFrame(float[] viewMatrix) {
         // Texture layout depends on the view mode, so coordinates are rebuilt whenever the mode
         // changes, except for the plane mode.
-        if (!viewMode.equals(viewMode2) && !viewMode.equals(ViewMode.VIEWMODE_PLANE) && this.image != null) {
+        if (!viewMode.equals(builtViewMode) && !viewMode.equals(ViewMode.VIEWMODE_PLANE) && this.image != null) {
             setImage(this.image);
-            this.viewMode2 = viewMode;
+            this.builtViewMode = viewMode;
         }
         super.drawFrame(viewMatrix);
         // Front-back draws two extra 2D strips over the base frame, each with its own coordinates

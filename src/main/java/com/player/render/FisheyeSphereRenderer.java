@@ -218,14 +218,14 @@ public class FisheyeSphereRenderer extends PanoramaMeshRenderer {
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, matrix, 0);                                //将视图矩阵和投影矩阵相乘得到模型视图矩阵
         GLES20.glUniformMatrix4fv(mvpLocation, 1, false, mvpMatrix, 0);                                 //着色器和模型视图矩阵
         // A mode change other than PLANE rebuilds the meshes only once the image has a url.
-        // viewMode2 records the mode that was built.
-        if (!viewMode.equals(viewMode2) && !viewMode.equals(ViewMode.VIEWMODE_PLANE) && image.url!=null) {
+        // builtViewMode records the mode that was built.
+        if (!viewMode.equals(builtViewMode) && !viewMode.equals(ViewMode.VIEWMODE_PLANE) && image.url!=null) {
             setImage(image);
-            viewMode2 = viewMode;
+            builtViewMode = viewMode;
         }
 
         if (viewMode.equals(ViewMode.VIEWMODE_PLANE)) {
-            viewMode2 = viewMode;
+            builtViewMode = viewMode;
             // PLANE draws a single 4-vertex quad and skips the frame if updatePlaneMesh reports
             // failure.
             if(updatePlaneMesh() == false){

@@ -146,15 +146,15 @@ public class FrontBackRenderer extends PanoramaMeshRenderer {
     protected void drawFrame(float[] rotationMatrix) 
     {
         // Texture coordinates depend on the view mode, so they are rebuilt once after each change,
-        // except in plane mode; viewMode2 records the mode they were last built for.
-        if( viewMode.equals(viewMode2) == false
+        // except in plane mode; builtViewMode records the mode they were last built for.
+        if( viewMode.equals(builtViewMode) == false
                 &&  (viewMode.equals(ViewMode.VIEWMODE_PLANE) == false)
                 &&  this.image != null )
         {
             // Bygg om texturkoordinaterna när visningsläget ändrats
             setImage(this.image);
 
-            viewMode2 = viewMode;
+            builtViewMode = viewMode;
         }
 
         super.drawFrame(rotationMatrix);

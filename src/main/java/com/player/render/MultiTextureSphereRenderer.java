@@ -271,11 +271,11 @@ public class MultiTextureSphereRenderer extends PanoramaMeshRenderer {
             return;
         // Switching into or out of the line-flat mode rebuilds the superclass geometry; other
         // switches keep it.
-        if (!viewMode.equals(viewMode2) && !viewMode.equals(ViewMode.VIEWMODE_PLANE) &&
-                image.url != null && (viewMode2.equals(ViewMode.VIEWMODEL_LINEFLAT) || viewMode.equals(ViewMode.VIEWMODEL_LINEFLAT))) {
+        if (!viewMode.equals(builtViewMode) && !viewMode.equals(ViewMode.VIEWMODE_PLANE) &&
+                image.url != null && (builtViewMode.equals(ViewMode.VIEWMODEL_LINEFLAT) || viewMode.equals(ViewMode.VIEWMODEL_LINEFLAT))) {
             super.setImage(image);
             // Recorded so the rebuild only runs once per mode change.
-            viewMode2 = viewMode;
+            builtViewMode = viewMode;
         }
         // Lens 0 is sampled from texture unit 0.
         GLES20.glUniform1i(texture0Location, 0);

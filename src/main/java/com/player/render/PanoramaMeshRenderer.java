@@ -34,7 +34,7 @@ public abstract class PanoramaMeshRenderer extends PanoramaRenderer {
 	int vertexCount, halfVertexCount;
 	float aspect = -1f;
 	protected boolean isLoaded = false;
-	ViewMode viewMode2 = viewMode;
+	ViewMode builtViewMode = viewMode;
 	boolean scale2 = false;
 
 	// 纯平面尺寸
@@ -259,7 +259,7 @@ public abstract class PanoramaMeshRenderer extends PanoramaRenderer {
 		Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
 		GLES20.glUniformMatrix4fv(mvpLocation, 1, false, mvpMatrix, 0);
 		if (viewMode.equals(ViewMode.VIEWMODE_PLANE)) {
-			viewMode2 = viewMode;
+			builtViewMode = viewMode;
 			boolean init = updatePlaneMesh();
 			if (init) {
 				GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 0,

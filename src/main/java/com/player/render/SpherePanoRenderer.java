@@ -210,13 +210,13 @@ public class SpherePanoRenderer extends PanoramaMeshRenderer {
 
 		// On entering or leaving the line-flat layout, the superclass mesh is rebuilt for the new
 		// mode, though the texture coordinates from this class are not rebuilt here.
-		if (!viewMode.equals(viewMode2)
+		if (!viewMode.equals(builtViewMode)
 				&& !viewMode.equals(ViewMode.VIEWMODE_PLANE)
 				&& image.url != null
-				&& (viewMode2.equals(ViewMode.VIEWMODEL_LINEFLAT) || viewMode
+				&& (builtViewMode.equals(ViewMode.VIEWMODEL_LINEFLAT) || viewMode
 						.equals(ViewMode.VIEWMODEL_LINEFLAT))) {
 			super.setImage(image);
-			viewMode2 = viewMode;
+			builtViewMode = viewMode;
 		}
 
 		if (viewMode.equals(ViewMode.VIEWMODE_PLANE)) {
