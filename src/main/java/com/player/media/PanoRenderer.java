@@ -11,6 +11,7 @@ import android.util.Log;
 import aurelienribon.tweenengine.BaseTween;
 import aurelienribon.tweenengine.TweenCallback;
 
+import com.player.data.panoramas.Image;
 import com.player.data.panoramas.ImageViewData;
 import com.player.render.FlatModel;
 import com.player.render.PanoramaRenderer;
@@ -404,7 +405,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer,TweenCallback,Render
 			// For a 360 device image rotated -90 or 180, fisheye mode pins the camera: pitch
 			// becomes 0 or -pi/2, and yaw becomes hlookat. This happens only while model.fov still
 			// equals the configured starting fov.
-			if(player_viewmodel == ViewMode.VIEWMODE_FISHEYE && (model.image != null && model.image.device == 360 && (model.image.rz == -90||Math.abs(model.image.rz) ==180) &&
+			if(player_viewmodel == ViewMode.VIEWMODE_FISHEYE && (model.image != null && model.image.device == Image.DEVICE_SPHERE360 && (model.image.rz == -90||Math.abs(model.image.rz) ==180) &&
 					model.fov == ViewData.fov))
 			{
 				if(model.image.rz == -90)

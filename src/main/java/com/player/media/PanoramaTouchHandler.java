@@ -7,6 +7,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.player.data.panoramas.Image;
 import com.player.panoplayer.ViewMode;
 
 @SuppressWarnings("deprecation")
@@ -155,7 +156,7 @@ public class PanoramaTouchHandler implements View.OnLongClickListener , View.OnT
 					float sin = (float)Math.sin(angle);
 					float cos = (float)Math.cos(angle);
 									
-					if(view.player_viewmodel==ViewMode.VIEWMODE_FISHEYE&&view.model.image.device==360&&(view.model.image.rz==-90||view.model.image.rz==-180)){
+					if(view.player_viewmodel==ViewMode.VIEWMODE_FISHEYE&&view.model.image.device==Image.DEVICE_SPHERE360&&(view.model.image.rz==-90||view.model.image.rz==-180)){
 						float newyaw = (dx * cos + dy * sin);
 						yaw += (newyaw * 0.0015);
 						
@@ -197,7 +198,7 @@ public class PanoramaTouchHandler implements View.OnLongClickListener , View.OnT
 				// degrees per pixel, kept within minFov and maxFov.
 				float spacingDelta = lastSpacing - spacing;
 				lastSpacing = spacing;
-				if(view.player_viewmodel==ViewMode.VIEWMODE_FISHEYE&&view.model.image.device==360&&(view.model.image.rz==-90||view.model.image.rz==-180)){
+				if(view.player_viewmodel==ViewMode.VIEWMODE_FISHEYE&&view.model.image.device==Image.DEVICE_SPHERE360&&(view.model.image.rz==-90||view.model.image.rz==-180)){
 					view.setfisheyeAnimationViewMode(spacingDelta);
 				}else{				
 				fov = fov + spacingDelta * 0.2f;

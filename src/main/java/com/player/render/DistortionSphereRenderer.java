@@ -61,7 +61,7 @@ public class DistortionSphereRenderer extends PanoramaMeshRenderer {
         }
         Log.d("PanoPlayer", "dstr " + dstr + " : img.dr" + img.dr);
         // This device and orientation always use the nominal radius.
-        if (this.image.rz == -90 && this.image.device == 360) {
+        if (this.image.rz == -90 && this.image.device == Image.DEVICE_SPHERE360) {
             dstr = img.dr;
             eyeIndex = 1;
         }

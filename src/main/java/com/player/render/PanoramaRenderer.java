@@ -160,7 +160,7 @@ public abstract class PanoramaRenderer {
                     effectiveFov = fov;
                     // For a 360 device, camera values change only when the rounded fov equals
                     // fisheyeCheckFov; otherwise the previous frame's values remain.
-                    if (image == null || image.device != 360) {
+                    if (image == null || image.device != Image.DEVICE_SPHERE360) {
                         eyeOffsetZ = -1.2f;
                         nearPlane = 0.34f;
                     } else {
@@ -210,7 +210,7 @@ public abstract class PanoramaRenderer {
                 effectiveFov = (float)((2.0 *p0 * 180.0) / Math.PI);
                 // This adds a further 25 degrees for 360-device images rotated -90 about z, and
                 // only in portrait.
-                if(image!=null && image.device == 360 && image.rz == -90)
+                if(image!=null && image.device == Image.DEVICE_SPHERE360 && image.rz == -90)
                     effectiveFov += 25;
             }
             Matrix.perspectiveM(projectionMatrix, 0, effectiveFov, aspectRatio , nearPlane, 100);
