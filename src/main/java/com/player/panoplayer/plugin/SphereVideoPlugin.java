@@ -27,7 +27,7 @@ public class SphereVideoPlugin extends Plugin {
 	private PanoRenderer model;
 	private Bitmap mBitmap = null;
 	private Bitmap rebitmap = null;
-	private boolean isInitProViedo = false;
+	private boolean isInitProVideo = false;
 	TextureES texture;
 	PanoramaData mpanoData;
 	private boolean isfirst = false;
@@ -55,7 +55,7 @@ public class SphereVideoPlugin extends Plugin {
 		mpanoData = panodata;
 		release();
 		mBitmap = null;
-		isInitProViedo = false;
+		isInitProVideo = false;
 		isfirst = false;
 		model = panodata.image.getGLSphereModel();
 		mpPlane = new IjkVideoPlugin(panoplayer, context, panodata);
@@ -218,8 +218,8 @@ public class SphereVideoPlugin extends Plugin {
 	public synchronized void startdraw() {
 		boolean isdraw = false;
 		if (mpPlane != null && mpPlane.isVideoFrameReady() && model != null) {
-			boolean isdeocderplane = (mpanoData.image.mediacodec == 1);
-			if(isdeocderplane){				
+			boolean isdecoderplane = (mpanoData.image.mediacodec == 1);
+			if(isdecoderplane){				
 				if(!model.isReady()){
 					model.setImage(panoramaData.image);
 					model.initProgramWithShaders(context);
@@ -245,10 +245,10 @@ public class SphereVideoPlugin extends Plugin {
 			if(mBitmap != null){
 				GLES20.glEnable(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
 				mpPlane.updateFrame();	
-				if(!isInitProViedo)
+				if(!isInitProVideo)
 				{
 					model.initProgramWithShaders(context);
-					isInitProViedo = true;
+					isInitProVideo = true;
 				}
 				isdraw = true;
 			}
@@ -265,7 +265,7 @@ public class SphereVideoPlugin extends Plugin {
 		// fall back to the saved still frame when no video frame was drawn
 		if(texture != null && rebitmap != null && !isdraw){
 			texture.bind();
-			isInitProViedo = false;
+			isInitProVideo = false;
 		}
 	}
 	
