@@ -31,7 +31,7 @@ public class HotpotGraphicStyleView extends HotspotView implements
 	 */
 	float vectorPoint[];
 	String path, type;
-	FloatBuffer planePoint, planeTexcoods;
+	FloatBuffer planePoint, planeTexcoords;
 	int vectorPointCount;
 	TextureES texture;
 	IjkVideoPlugin mediaPlayer;
@@ -120,7 +120,7 @@ public class HotpotGraphicStyleView extends HotspotView implements
 		// Four texture corners in triangle-strip order, so the polygon is expected to have four
 		// points in matching order.
 		float[] planeTex = { 0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f };
-		planeTexcoods = bufferUtil(planeTex);
+		planeTexcoords = bufferUtil(planeTex);
 	}
 
 	private void drawPlane() {
@@ -133,7 +133,7 @@ public class HotpotGraphicStyleView extends HotspotView implements
 			GLES20.glVertexAttribPointer(mpanoplayer.model.getPositionHandle(), 3,
 					GLES20.GL_FLOAT, false, 0, planePoint);
 			GLES20.glVertexAttribPointer(mpanoplayer.model.getTexCoordHandle(), 2,
-					GLES20.GL_FLOAT, false, 0, planeTexcoods);
+					GLES20.GL_FLOAT, false, 0, planeTexcoords);
 			// Draws the parsed points, up to the four that have texture corners, as one triangle
 			// strip with the current texture.
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, Math.min(vectorPointCount, 4));
