@@ -154,9 +154,9 @@ public class ShaderLoader {
 				}
 			}
 			GLES20.glLinkProgram(programHandle);
-			final int[] compileStatus = new int[1];
-			GLES20.glGetProgramiv(programHandle, GLES20.GL_LINK_STATUS, compileStatus, 0);
-			if (compileStatus[0] == 0) {
+			final int[] linkStatus = new int[1];
+			GLES20.glGetProgramiv(programHandle, GLES20.GL_LINK_STATUS, linkStatus, 0);
+			if (linkStatus[0] == 0) {
 				final String error = "Error compiling program: " + GLES20.glGetProgramInfoLog(programHandle);
 				Log.e("TAG", error);
 				GLES20.glDeleteProgram(programHandle);
