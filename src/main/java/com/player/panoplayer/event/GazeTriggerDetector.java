@@ -56,10 +56,8 @@ public class GazeTriggerDetector {
 		// Only the left-eye pass is tested, so each frame counts once and not once per eye.
 		if (rendertype == RenderModelType.GLPLAYERRENDERMODELTYPE_LEFTEYE) {
 			PointF pf = mpanoplayer.getCenterYawAndPitchPoint(rendertype, centerY);
-			float cy = pf.x;
-			float cp = pf.y;
 			// Both yaw and pitch must be within 0.1 of the view centre.
-			if (Math.abs(cy - yaw) < 0.1F && Math.abs(cp - pitch) < 0.1F) {
+			if (Math.abs(pf.x - yaw) < 0.1F && Math.abs(pf.y - pitch) < 0.1F) {
 				return true;
 			}
 		}
