@@ -328,8 +328,8 @@ public class GLProjectiveImage {
 		int panoh=(int)(cameradis*2f/fovRadians*Math.PI/2)*2;
 		int panow=panoh*2;
 		
-		int centrailx=imagedata.lenParam.get(0).centerx;
-		int centraily=imagedata.lenParam.get(0).centery;
+		int centerX=imagedata.lenParam.get(0).centerx;
+		int centerY=imagedata.lenParam.get(0).centery;
 
 		float deltascope=(float)(Math.PI/panoh); 	//每个点的扫描角度
 
@@ -363,8 +363,8 @@ public class GLProjectiveImage {
 				{
 					disx=pcos*i;
 					disy=ptan*i;
-					tempw = centrailx+disx;
-					temph=centraily+disy;
+					tempw = centerX+disx;
+					temph=centerY+disy;
 
 					if(tempw<0 || temph<0 || tempw>=width || temph>=height)
 					{
@@ -541,8 +541,8 @@ public class GLProjectiveImage {
 			panow=1024;
 			panoh=panow/2;
 		}
-		int centrailx=imagedata.lenParam.get(0).centerx;
-		int centraily=imagedata.lenParam.get(0).centery;
+		int centerX=imagedata.lenParam.get(0).centerx;
+		int centerY=imagedata.lenParam.get(0).centery;
 
 		fisherPixel = new int[width * height];
 		bitmap.getPixels(fisherPixel,0,width,0,0,width,height);
@@ -562,11 +562,11 @@ public class GLProjectiveImage {
 				// edge at dr pixels from the centre.
 				float tempdis=(float) (Math.atan2(Math.sqrt(vec.x*vec.x + vec.z*vec.z),vec.y)*2.0/fovRadians);
 				float ps=(float) Math.atan2(vec.z,vec.x);
-				float dis1 = (float) (0.5*(1+tempdis*Math.cos(ps))*cameradis*2 + (centrailx - cameradis));
-				float dis2 = (float) (0.5*(1+tempdis*Math.sin(ps))*cameradis*2 + (centraily - cameradis));
+				float dis1 = (float) (0.5*(1+tempdis*Math.cos(ps))*cameradis*2 + (centerX - cameradis));
+				float dis2 = (float) (0.5*(1+tempdis*Math.sin(ps))*cameradis*2 + (centerY - cameradis));
 
-				float tempxdis=dis1-centrailx;
-				float tempydis=dis2-centraily;
+				float tempxdis=dis1-centerX;
+				float tempydis=dis2-centerY;
 				if((float) Math.sqrt(tempxdis*tempxdis+tempydis*tempydis)>cameradis) {
 					outpixels[i*panow+j]=Color.BLACK;
 				}else if(dis1>width-2||dis2>height-2) {
@@ -647,11 +647,11 @@ public class GLProjectiveImage {
 			panow=1024;
 			panoh=panow/2;
 		}
-		int centrailx=img1.lenParam.get(0).centerx;
-		int centraily=img1.lenParam.get(0).centery;
+		int centerX=img1.lenParam.get(0).centerx;
+		int centerY=img1.lenParam.get(0).centery;
 
-		int centrailx2=img2.lenParam.get(0).centerx;
-		int centraily2=img2.lenParam.get(0).centery;
+		int centerX2=img2.lenParam.get(0).centerx;
+		int centerY2=img2.lenParam.get(0).centery;
 
 		int [] fisherPixel1 = new int[width * height];
 		bitmap1.getPixels(fisherPixel1,0,width,0,0,width,height);
@@ -682,11 +682,11 @@ public class GLProjectiveImage {
 					tempvec1=computeSphereVector(tempvec3,mysphere,img1.lenParam.get(0),j,i,x,y,z);
 					float tempdis1=(float) (Math.atan2(Math.sqrt(tempvec1.x*tempvec1.x + tempvec1.z*tempvec1.z),tempvec1.y)*2.0/fovRadians);
 					float ps1= (float) Math.atan2(tempvec1.z,tempvec1.x);
-					float tempw1 = (float) (0.5*(1+tempdis1*Math.cos(ps1) )*cameradis*2 + (centrailx - cameradis));
-					float temph1 = (float) (0.5*(1+tempdis1*Math.sin(ps1) )*cameradis*2 + (centraily - cameradis));
+					float tempw1 = (float) (0.5*(1+tempdis1*Math.cos(ps1) )*cameradis*2 + (centerX - cameradis));
+					float temph1 = (float) (0.5*(1+tempdis1*Math.sin(ps1) )*cameradis*2 + (centerY - cameradis));
 
-					float tempxdis=tempw1-centrailx;
-					float tempydis=temph1-centraily;
+					float tempxdis=tempw1-centerX;
+					float tempydis=temph1-centerY;
 					float dis1=(float) (Math.sqrt(tempxdis*tempxdis+tempydis*tempydis));
 					if(dis1>cameradis){
 						outpixels[i*panow+j]= Color.BLACK;
@@ -702,22 +702,22 @@ public class GLProjectiveImage {
 					tempvec1=computeSphereVector(tempvec3,mysphere,img1.lenParam.get(0),j,i,x,y,z);
 					float tempdis1 = (float) (Math.atan2(Math.sqrt(tempvec1.x * tempvec1.x + tempvec1.z * tempvec1.z), tempvec1.y) * 2.0 / fovRadians);
 					float ps1 = (float) Math.atan2(tempvec1.z, tempvec1.x);
-					float tempw1 = (float) (0.5 * (1 + tempdis1 * Math.cos(ps1)) * cameradis * 2 + (centrailx - cameradis));
-					float temph1 = (float) (0.5 * (1 + tempdis1 * Math.sin(ps1)) * cameradis * 2 + (centraily - cameradis));
+					float tempw1 = (float) (0.5 * (1 + tempdis1 * Math.cos(ps1)) * cameradis * 2 + (centerX - cameradis));
+					float temph1 = (float) (0.5 * (1 + tempdis1 * Math.sin(ps1)) * cameradis * 2 + (centerY - cameradis));
 
-					float tempxdis = tempw1 - centrailx;
-					float tempydis = temph1 - centraily;
+					float tempxdis = tempw1 - centerX;
+					float tempydis = temph1 - centerY;
 
 					float dis1 = (float) (Math.sqrt(tempxdis * tempxdis + tempydis * tempydis));
 
 					tempvec2=computeSphereVector(tempvec3,mysphere,img2.lenParam.get(0),j,i,x,y,z);
 					float tempdis2 = (float) (Math.atan2(Math.sqrt(tempvec2.x * tempvec2.x + tempvec2.z * tempvec2.z), tempvec2.y) * 2.0 / fovRadians);
 					float ps2 = (float) Math.atan2(tempvec2.z, tempvec2.x);
-					float tempw2 = (float) (0.5 * (1 + tempdis2 * Math.cos(ps2)) * cameradis * 2 + (centrailx2 - cameradis));
-					float temph2 = (float) (0.5 * (1 + tempdis2 * Math.sin(ps2)) * cameradis * 2 + (centraily2 - cameradis));
+					float tempw2 = (float) (0.5 * (1 + tempdis2 * Math.cos(ps2)) * cameradis * 2 + (centerX2 - cameradis));
+					float temph2 = (float) (0.5 * (1 + tempdis2 * Math.sin(ps2)) * cameradis * 2 + (centerY2 - cameradis));
 
-					tempxdis = tempw2 - centrailx2;
-					tempydis = temph2 - centraily2;
+					tempxdis = tempw2 - centerX2;
+					tempydis = temph2 - centerY2;
 
 					float dis2 = (float) (Math.sqrt(tempxdis * tempxdis + tempydis * tempydis));
 					if(dis1>cameradis &&dis2<cameradis){
@@ -752,11 +752,11 @@ public class GLProjectiveImage {
 					tempvec2=computeSphereVector(tempvec3,mysphere,img2.lenParam.get(0),j,i,x,y,z);
 					float tempdis2 = (float) (Math.atan2(Math.sqrt(tempvec2.x * tempvec2.x + tempvec2.z * tempvec2.z), tempvec2.y) * 2.0 / fovRadians);
 					float ps2 = (float) Math.atan2(tempvec2.z, tempvec2.x);
-					float tempw2 = (float) (0.5 * (1 + tempdis2 * Math.cos(ps2)) * cameradis * 2 + (centrailx2 - cameradis));
-					float temph2 = (float) (0.5 * (1 + tempdis2 * Math.sin(ps2)) * cameradis * 2 + (centraily2 - cameradis));
+					float tempw2 = (float) (0.5 * (1 + tempdis2 * Math.cos(ps2)) * cameradis * 2 + (centerX2 - cameradis));
+					float temph2 = (float) (0.5 * (1 + tempdis2 * Math.sin(ps2)) * cameradis * 2 + (centerY2 - cameradis));
 
-					float tempxdis = tempw2 - centrailx2;
-					float tempydis = temph2 - centraily2;
+					float tempxdis = tempw2 - centerX2;
+					float tempydis = temph2 - centerY2;
 
 					float dis2 = (float) (Math.sqrt(tempxdis * tempxdis + tempydis * tempydis));
 					if(dis2>cameradis){
