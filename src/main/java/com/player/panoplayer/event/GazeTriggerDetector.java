@@ -10,12 +10,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Gaze trigger: fires a hotspot after the VR view centre stays on it for TIIMER_COUNT milliseconds
+ * Gaze trigger: fires a hotspot after the VR view centre stays on it for TIMER_COUNT milliseconds
  * (3000 = 3 s).
  */
 public class GazeTriggerDetector {
 
-	public final int TIIMER_COUNT = 3000;
+	public final int TIMER_COUNT = 3000;
 	
 	public List<VrEventObject> vrEventObjectlist;
 	PanoPlayer mpanoplayer;
@@ -101,7 +101,7 @@ public class GazeTriggerDetector {
 				if (!evo.hsvView.getHotspot().copyhidden && evo.hsvView.getHotspot().checkrange) {
 					evo.process = 0;
 				}
-				if (evo.process >= TIIMER_COUNT) {
+				if (evo.process >= TIMER_COUNT) {
 					evo.process = 0;
 					evo.vrEventTimerCompleteHandler();
 					// After one completion, the rest of the list waits until the next frame.

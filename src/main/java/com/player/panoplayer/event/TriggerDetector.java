@@ -11,12 +11,12 @@ import java.util.List;
 
 /**
  * Detects gaze selection in VR modes. A hotspot completes after the view stays centred on it for
- * TIIMER_COUNT milliseconds of accumulated time.
+ * TIMER_COUNT milliseconds of accumulated time.
  */
 public class TriggerDetector{
 
     PanoPlayer mpanoplayer;
-    public final int TIIMER_COUNT = 3000;
+    public final int TIMER_COUNT = 3000;
 
     public List<VrEventObject> vrEventObjectlist = new ArrayList<VrEventObject>();
 
@@ -127,7 +127,7 @@ public class TriggerDetector{
               
                 // Completing one hotspot stops the loop for this frame. That hotspot's currenttime
                 // is not refreshed below.
-                if (eventobj.process >= TIIMER_COUNT) {
+                if (eventobj.process >= TIMER_COUNT) {
                     eventobj.process = 0;
                     eventobj.vrEventTimerCompleteHandler();
                     break;

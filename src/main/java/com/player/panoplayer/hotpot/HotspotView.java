@@ -28,7 +28,7 @@ public class HotspotView extends RelativeLayout {
     /**
      * Full range of the mask progress passed to SetMaskProcess.
      */
-    public final int TIIMER_COUNT = 3000;
+    public final int TIMER_COUNT = 3000;
 
     public HorizontalScrollView scrollview;
     protected View contentview1;

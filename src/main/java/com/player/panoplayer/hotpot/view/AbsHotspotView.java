@@ -66,7 +66,7 @@ public abstract class AbsHotspotView extends HotspotView {
      */
     protected int ProgressBarRoundWidth_DEF;
 
-    public final static int TIIMER_COUNT = 1500;
+    public final static int TIMER_COUNT = 1500;
 
     public enum UIState {
         Stop,

@@ -159,7 +159,7 @@ public class HotpotLinkPointStyleView extends AbsHotspotView implements QueueIma
 
     @Override
     public void SetMaskProcess(int process) {
-            // The bar's maximum is 3000, matching TIIMER_COUNT in TriggerDetector; 0 or below hides
+            // The bar's maximum is 3000, matching TIMER_COUNT in TriggerDetector; 0 or below hides
             // it.
             if(process>0){
                 progressBar.setVisibility(View.VISIBLE); //显示进度条
