@@ -25,7 +25,7 @@ public class GLConvertImageTest {
 
     @Test
     public void wideAngleCorrectionLeavesBlackWhatMapsOntoTheImageEdge() {
-        // Both copies, this one and the spine's GLProjectiveImage.
+        // Both converters, GLConvertImage and GLProjectiveImage.
         for (Bitmap corrected : new Bitmap[] {
                 new GLConvertImage().convertDistortBitmap(red(), "wangle", 0, 0, 0, 0),
                 new GLProjectiveImage().convertDistortBitmap(red(), "wangle", 0, 0, 0, 0)}) {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import tv.danmaku.ijk.media.player.StatisticsData;
 
-/** The 003 sphere and wide-angle video plugins, which play through IjkVideoPlugin. */
+/** The sphere and wide-angle video plugins that play through IjkVideoPlugin. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SphereVideoPluginTest.ShadowReleasedSurfaceTexture.class)
 public class SphereVideoPluginTest {

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The 003 hotspot keeper and its 003 graphic view, beside the player's own hotspot manager. */
+/** The hotspot keeper and its graphic view, beside the player's own hotspot manager. */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotKeeperTest {
     private static final String SCENES = "<DetuVr><settings init=\"hall\"/><scenes>"
